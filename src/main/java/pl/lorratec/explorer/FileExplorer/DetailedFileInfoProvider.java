@@ -1,0 +1,95 @@
+package pl.lorratec.explorer.FileExplorer;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.provider.MediaStore;
+
+import com.drew.imaging.jpeg.JpegMetadataReader;
+import com.drew.imaging.jpeg.JpegProcessingException;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.exif.ExifIFD0Directory;
+import com.drew.metadata.exif.ExifSubIFDDirectory;
+import com.drew.metadata.jpeg.JpegDirectory;
+
+import java.io.File;
+import java.io.IOException;
+
+import pl.lorratec.explorer.CBItem;
+import pl.lorratec.explorer.ExplorerFileInfo;
+import pl.lorratec.explorer.SolidExplorerApplication;
+import pl.lorratec.explorer.util.Utils;
+
+public class DetailedFileInfoProvider {
+	
+	/**
+	 * Adds metadata to additionalInfo based on the file name's extension. Other extensions add
+	 * nothing.
+	 */
+	public static void moreInfo(ExplorerFileInfo i, CBItem f) throws IOException {					
+		String ext = f.getName();
+				
+		// Matches jpg or jpeg case-insensitively. The mp3 check below is case-sensitive.
+		if (ext.matches("^.*\\.(?i)(jpg|jpeg)$")) {
+			try {
+				Metadata metadata = JpegMetadataReader.readMetadata(new File(f.getAbsolutePath()));
+				JpegDirectory jpegDirectory = metadata.getDirectory(JpegDirectory.class);
+				// JPEG image width and height tags
+				i.additionalInfo.put("Width", jpegDirectory.getDescription(3));
+				i.additionalInfo.put("Height", jpegDirectory.getDescription(1));
+				
+				ExifIFD0Directory dir = metadata.getDirectory(ExifIFD0Directory.class);
+				if (dir != null) {
+					// EXIF tags: make, model, software, orientation, date/time
+					i.additionalInfo.put("Manufacturer", dir.getDescription(271));
+					i.additionalInfo.put("Camera model", dir.getDescription(272));
+					i.additionalInfo.put("Software version", dir.getDescription(305));
+					i.additionalInfo.put("Orientation", dir.getDescription(274));
+					i.additionalInfo.put("Date", dir.getDescription(306));
+				}
+
+				ExifSubIFDDirectory dir2 = metadata.getDirectory(ExifSubIFDDirectory.class);
+				if (dir2 != null) {
+					// EXIF sub-IFD tags for exposure and lens settings
+					i.additionalInfo.put("Exposure time", dir2.getDescription(33434));
+					i.additionalInfo.put("Exposure bias", dir2.getDescription(37380));
+					i.additionalInfo.put("ISO", dir2.getDescription(34855));
+					i.additionalInfo.put("White balance", dir2.getDescription(37384));
+					i.additionalInfo.put("Focal length", dir2.getDescription(37386));
+					i.additionalInfo.put("Aperture size", dir2.getDescription(37378));
+					i.additionalInfo.put("Flash", dir2.getDescription(37385));
+				}				
+			} catch (JpegProcessingException e) {
+				e.printStackTrace();
+			}
+		} else if (ext.matches("^.*\\.(?i)(avi|mp4|3gp)$")) {							
+			Context c = SolidExplorerApplication.getAppContext();
+			String[] proj = {"resolution", "duration", "datetaken"};
+			// The path is wrapped in % on both sides, so any media row whose path contains this
+			// one matches. Only the first row is used.
+			Cursor cr = c.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, "_data like ?", new String[]{"%" + f.getAbsolutePath() + "%"}, null);
+			if (cr.moveToFirst()) {
+				i.additionalInfo.put("Resolution", cr.getString(0));
+				int duration = cr.getInt(1);
+				// Duration is in milliseconds. Example: 125000 gives 2m 5s.
+				int min = ((duration / 1000) / 60);
+				int sec = ((duration / 1000) % 60);
+				i.additionalInfo.put("Duration", min + "m " + sec + "s");
+				i.additionalInfo.put("Recorded", Utils.getFormattedDate(cr.getLong(2)));
+			}
+			cr.close();
+		} else if (ext.endsWith(".mp3")) {							
+			Context c = SolidExplorerApplication.getAppContext();
+			String[] proj = {"artist", "title", "duration"};
+			Cursor cr = c.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, "_data like ?", new String[]{"%" + f.getAbsolutePath() + "%"}, null);
+			if (cr.moveToFirst()) {
+				i.additionalInfo.put("Artist", cr.getString(0));
+				i.additionalInfo.put("Title", cr.getString(1));
+				int duration = cr.getInt(2);
+				int min = ((duration / 1000) / 60);
+				int sec = ((duration / 1000) % 60);
+				i.additionalInfo.put("Duration", min + "m " + sec + "s");
+			}
+			cr.close();
+		}
+	}
+}
