@@ -54,7 +54,7 @@ public class RARArchive extends Archive {
 				entry = null;
 			} else {
 				FileHeader fh = headers.get(currentEntry++);
-				input = archive.getInputStream(fh, 256 * 1024);
+				input = archive.getInputStream(fh);
 				entry = new RAREntry(fh);
 			}
 			return entry;

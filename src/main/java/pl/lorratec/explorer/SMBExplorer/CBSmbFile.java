@@ -31,7 +31,7 @@ public class CBSmbFile implements CBItem {
 		try {
 			// Open failures are rethrown as ExplorerException, so callers handle a single
 			// exception type.
-			return new SmbFileInputStream(file, OPTIMAL_BUFFER_SIZE, 1);
+			return new SmbFileInputStream(file);
 		} catch (SmbException e) {
 			throw new ExplorerException(e);
 		} catch (MalformedURLException e) {

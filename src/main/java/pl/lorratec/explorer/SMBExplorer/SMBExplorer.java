@@ -332,7 +332,7 @@ public class SMBExplorer extends Explorer {
 			try {
 				Streamer streamer = Streamer.getInstance();
 				streamer.setStreamSrc(
-						new SmbFileInputStream(file.getSmbFile(), 2048, 1),
+						new SmbFileInputStream(file.getSmbFile()),
 						file.length());
 
 				// The extension is the text after the last dot. A name with no dot yields the

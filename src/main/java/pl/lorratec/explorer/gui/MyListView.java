@@ -29,7 +29,7 @@ public class MyListView extends ListView implements SolidView {
 
   private boolean dragMode = false;
 
-  private OnDragListener onDragListener;
+  private SolidView.OnDragListener onDragListener;
 
   private MotionEvent downEvent;
 
@@ -442,7 +442,7 @@ public class MyListView extends ListView implements SolidView {
   }
 
   @Override
-  public void setOnDragListener(OnDragListener onDragListener) {
+  public void setOnDragListener(SolidView.OnDragListener onDragListener) {
     this.onDragListener = onDragListener;
   }
 
