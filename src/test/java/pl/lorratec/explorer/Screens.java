@@ -5,12 +5,43 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Test helpers: run the main looper while background threads of the app work, and read the panels. */
+/** Test helpers: the storage folder, running the main looper while the app's threads work, reading the panels. */
 public class Screens {
+
+	private static File sdcard;
+
+	/**
+	 * An empty target/sdcard that stands for the external storage. The app finds storage devices in the output of
+	 * `mount` and keeps them for the whole run, so it is one folder for every test, made a mount point once.
+	 */
+	public static File sdcard() throws Exception {
+		if (sdcard == null) {
+			File dir = new File("target/sdcard").getAbsoluteFile();
+			dir.mkdirs();
+			if (!new String(Files.readAllBytes(Paths.get("/proc/mounts"))).contains(" " + dir + " "))
+				run("mount", "--bind", dir.getPath(), dir.getPath());
+			sdcard = dir;
+		}
+		for (File f : sdcard.listFiles())
+			run("rm", "-rf", f.getPath());
+		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+		return sdcard;
+	}
+
+	public static void run(String... command) throws Exception {
+		Process p = new ProcessBuilder(command).inheritIO().start();
+		if (p.waitFor() != 0)
+			throw new IllegalStateException(String.join(" ", command) + " failed");
+	}
 
 	/** Runs the main looper until the condition holds or the time is up; returns the condition. */
 	public static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
