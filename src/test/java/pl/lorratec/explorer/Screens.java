@@ -28,7 +28,16 @@ public class Screens {
 			File dir = new File("target/sdcard").getAbsoluteFile();
 			dir.mkdirs();
 			if (!new String(Files.readAllBytes(Paths.get("/proc/mounts"))).contains(" " + dir + " "))
+			{
 				run("mount", "--bind", dir.getPath(), dir.getPath());
+				Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+					try {
+						run("umount", dir.getPath());
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}));
+			}
 			sdcard = dir;
 		}
 		for (File f : sdcard.listFiles())
