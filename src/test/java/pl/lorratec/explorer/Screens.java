@@ -4,12 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.AbsListView;
 
+import org.robolectric.Robolectric;
+
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -78,5 +87,48 @@ public class Screens {
 		for (int i = 0; i < e.getAdapter().getCount(); i++)
 			names.add(e.getAdapter().getItem(i).getName());
 		return names;
+	}
+
+	/** Starts the main activity and waits for both panels' first listing and the expiry dialog over them. */
+	public static SolidExplorer start() throws Exception {
+		final SolidExplorer a = Robolectric.buildActivity(SolidExplorer.class).setup().get();
+		if (!waitFor(() -> listing(a, 0) != null && listing(a, 1) != null && ShadowDialog.getLatestDialog() != null, 10000))
+			throw new AssertionError("no listing");
+		return a;
+	}
+
+	private static View row(SolidExplorer a, String name) {
+		AbsListView list = (AbsListView) a.listViews[a.currentView].getView();
+		return list.getChildAt(listing(a, a.currentView).indexOf(name) - list.getFirstVisiblePosition());
+	}
+
+	/** Taps the named row of the current panel. */
+	public static void tap(SolidExplorer a, String name) {
+		AbsListView list = (AbsListView) a.listViews[a.currentView].getView();
+		int pos = listing(a, a.currentView).indexOf(name);
+		list.performItemClick(row(a, name), pos, pos);
+	}
+
+	private static void touch(View v, int action, float x, float y) {
+		v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
+	}
+
+	/** Holds a finger on the named row's label until the long press fires: the context menu. */
+	public static void longPress(SolidExplorer a, String name) {
+		View list = a.listViews[a.currentView].getView(), row = row(a, name);
+		float x = row.getWidth() / 2, y = row.getTop() + row.getHeight() / 2;
+		touch(list, MotionEvent.ACTION_DOWN, x, y);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2));
+		touch(list, MotionEvent.ACTION_UP, x, y);
+	}
+
+	/** Taps the named row's icon, which checks the row. */
+	public static void check(SolidExplorer a, String name) {
+		View list = a.listViews[a.currentView].getView(), row = row(a, name), icon = row.findViewById(R.id.icon);
+		float x = icon.getLeft() + icon.getWidth() / 2, y = row.getTop() + icon.getTop() + icon.getHeight() / 2;
+		touch(list, MotionEvent.ACTION_DOWN, x, y);
+		touch(list, MotionEvent.ACTION_UP, x, y);
+		// The list lays its rows out again before it takes the next touch.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 }

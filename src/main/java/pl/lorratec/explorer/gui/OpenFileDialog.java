@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,7 +117,7 @@ public class OpenFileDialog extends Dialog implements AdapterView.OnItemClickLis
     setTitle(file.getName());
     // A new intent for each file, so no type from an earlier file carries over.
     this.intent = new Intent(Intent.ACTION_VIEW);
-    Uri data = Uri.parse("file://" + file.getAbsolutePath());
+    Uri data = Uri.fromFile(new File(file.getAbsolutePath()));
 
     String mime = MimeTypes.getInstance().getType(file);
 
