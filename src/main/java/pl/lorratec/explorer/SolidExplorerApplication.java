@@ -77,6 +77,8 @@ public class SolidExplorerApplication extends Application {
 		explorerStack = new Stack<Explorer>();
 		// getAppContext returns null until this runs.
 		appContext = getApplicationContext();
+		// A new application object gets its own preferences, not those of an earlier one.
+		preferences = null;
 	}
 	
 	public static Context getAppContext() {
