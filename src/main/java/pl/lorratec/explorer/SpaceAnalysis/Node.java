@@ -47,10 +47,15 @@ public class Node implements Comparable<Node> {
 				continue;
 			}
 			children.add(n);
+			if(n.isFile()) {
+				sum.add(f);
+				top10.add(n);
+			}
 			totalSize += n.getSize();
 			numFiles += n.getFilesCount();
 			numDirs += n.getDirsCount();
 		}
+		Collections.sort(children, Collections.reverseOrder());
 		// files must not be empty; the root takes the first item's parent as both its name and its
 		// path.
 		name = files[0].getParent();
