@@ -1034,6 +1034,8 @@ abstract public class Explorer {
 		ExplorerFileInfo i = new ExplorerFileInfo();
 		i.primaryInfo.put("Location", files[0].getParent());
 		// Space figures come from the volume of the first item only. An empty array fails here.
+		if(!(files[0] instanceof CBFile))
+			return i;
 		StatFs s = new StatFs(files[0].getAbsolutePath());
 		long blockSize = s.getBlockSize();
 		long totalBlocks = s.getBlockCount();
