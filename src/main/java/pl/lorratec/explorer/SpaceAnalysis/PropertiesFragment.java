@@ -364,6 +364,8 @@ public class PropertiesFragment extends Fragment implements FileStatDisplayer {
 
 	@Override
 	public void statProgress(long size, int files, int dirs, String dirName) {
+		this.files = String.valueOf(files);
+		this.dirs = String.valueOf(dirs);
 		if( sizeView != null )
 			sizeView.setText(Utils.getSize(size));
 		if( filesView != null )
