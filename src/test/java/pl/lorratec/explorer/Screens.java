@@ -4,15 +4,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.AbsListView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import pl.lorratec.explorer.SpaceAnalysis.FileStat;
 
 /** Test helpers: the storage folder, running the main looper while the app's threads work, reading the panels. */
 public class Screens {
@@ -78,5 +88,23 @@ public class Screens {
 		for (int i = 0; i < e.getAdapter().getCount(); i++)
 			names.add(e.getAdapter().getItem(i).getName());
 		return names;
+	}
+
+	/** Long-presses the named row of the current panel and picks Properties in its context menu; starts FileStat. */
+	public static FileStat properties(SolidExplorer a, String name) throws Exception {
+		AbsListView list = list(a, a.currentView);
+		View row = list.getChildAt(listing(a, a.currentView).indexOf(name) - list.getFirstVisiblePosition());
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 3));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		ShadowDialog.getLatestDialog().findViewById(R.id.context_menu_props).performClick();
+		return Robolectric.buildActivity(FileStat.class, shadowOf(a).getNextStartedActivity()).setup().get();
+	}
+
+	/** The panel's list (or grid) view. */
+	public static AbsListView list(SolidExplorer activity, int panel) {
+		return (AbsListView) activity.listViews[panel];
 	}
 }
