@@ -11,7 +11,6 @@ import android.view.ViewConfiguration;
 import android.widget.AbsListView;
 
 import org.robolectric.Robolectric;
-
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -22,6 +21,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import pl.lorratec.explorer.SpaceAnalysis.FileStat;
 
 /** Test helpers: the storage folder, running the main looper while the app's threads work, reading the panels. */
 public class Screens {
@@ -41,7 +42,7 @@ public class Screens {
 				run("mount", "--bind", dir.getPath(), dir.getPath());
 				Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 					try {
-						run("umount", dir.getPath());
+						run("umount", "-l", dir.getPath());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -130,5 +131,17 @@ public class Screens {
 		touch(list, MotionEvent.ACTION_UP, x, y);
 		// The list lays its rows out again before it takes the next touch.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** Long-presses the named row of the current panel and picks Properties in its context menu; starts FileStat. */
+	public static FileStat properties(SolidExplorer a, String name) throws Exception {
+		longPress(a, name);
+		ShadowDialog.getLatestDialog().findViewById(R.id.context_menu_props).performClick();
+		return Robolectric.buildActivity(FileStat.class, shadowOf(a).getNextStartedActivity()).setup().get();
+	}
+
+	/** The panel's list (or grid) view. */
+	public static AbsListView list(SolidExplorer activity, int panel) {
+		return (AbsListView) activity.listViews[panel];
 	}
 }
