@@ -200,9 +200,9 @@ public class CBFile extends File implements CBItem {
 				files = new RootFile[out.length - 2];
 
 				for (int i = 2; i < out.length; i++) {
-					files[i - 2] = new RootFile(new LSEntry(
+					files[counter] = new RootFile(new LSEntry(
 							getAbsolutePath(), out[i]));
-					counter++;					
+					if (f.accept(files[counter].getName())) counter++;
 				}
 			} else {				
 				File fls[] = super.listFiles();

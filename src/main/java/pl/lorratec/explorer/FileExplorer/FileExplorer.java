@@ -126,7 +126,7 @@ public class FileExplorer extends Explorer {
 		try {
 			if (Console.getInstance().su()) {
 				Console.getInstance().su();
-				Console.getInstance().execute("ls -l -d -a .* " + shellQuote(dir.getAbsolutePath()) + "/*\n");
+				Console.getInstance().execute("ls -l -d -a " + shellQuote(dir.getAbsolutePath()) + "/.* " + shellQuote(dir.getAbsolutePath()) + "/*\n");
 				s = Console.getInstance().read(2048).split("\n");
 				return s;
 			}
@@ -148,7 +148,7 @@ public class FileExplorer extends Explorer {
 		try {
 			if (Console.getInstance().su()) {
 				Console.getInstance().su();
-				Console.getInstance().execute("ls -d -a .* " + shellQuote(dir.getAbsolutePath()) + "/*\n");
+				Console.getInstance().execute("ls -d -a " + shellQuote(dir.getAbsolutePath()) + "/.* " + shellQuote(dir.getAbsolutePath()) + "/*\n");
 				s = Console.getInstance().read(2048).split("\n");
 				return s;
 			}
@@ -168,7 +168,7 @@ public class FileExplorer extends Explorer {
 	public static String[] getDirListing(CBFile dir) throws ExplorerException {
 		String[] s;
 		try {
-			Console.getInstance().execute("ls -l -d -a .* " + shellQuote(dir.getAbsolutePath()) + "/*\n");
+			Console.getInstance().execute("ls -l -d -a " + shellQuote(dir.getAbsolutePath()) + "/.* " + shellQuote(dir.getAbsolutePath()) + "/*\n");
 			s = Console.getInstance().read(2048).split("\n");
 			return s;
 		} catch (IOException e) {
@@ -185,7 +185,7 @@ public class FileExplorer extends Explorer {
 	public static String[] getDirFilePaths(CBFile dir) throws ExplorerException {
 		String[] s;
 		try {
-			Console.getInstance().execute("ls -d -a .* " + shellQuote(dir.getAbsolutePath()) + "/*\n");
+			Console.getInstance().execute("ls -d -a " + shellQuote(dir.getAbsolutePath()) + "/.* " + shellQuote(dir.getAbsolutePath()) + "/*\n");
 			s = Console.getInstance().read(2048).split("\n");
 			return s;
 		} catch (IOException e) {
