@@ -2428,7 +2428,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 	{
 		boolean z = true;
 		if(code == KeyEvent.KEYCODE_SEARCH ||
-		  (code > KeyEvent.KEYCODE_A && code < KeyEvent.KEYCODE_Z))
+		  (code >= KeyEvent.KEYCODE_A && code <= KeyEvent.KEYCODE_Z))
 		{
 			listFilters[currentView].startFilter(e);
 		}
