@@ -3281,6 +3281,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 					explorerStack.add(explorer[currentView]);
 					explorer[currentView] = e;
 					explorer[currentView].browseTo(dir);
+					explorerIcon[currentView].setImageResource(explorer[currentView].iconResId);
 					return;
 				}
 			}
@@ -3288,6 +3289,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 			explorerStack.add(explorer[currentView]);
 			explorer[currentView] = e;
 			explorer[currentView].browseTo(dir);
+			explorerIcon[currentView].setImageResource(explorer[currentView].iconResId);
 		}
 		else
 		explorer[currentView].browseTo(dir);
