@@ -1329,7 +1329,6 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 			@Override
 			public void run()
 			{
-				dimList(currentView);					
 				String server = data.getStringExtra("server"), user = data.getStringExtra("user");
 				int port = data.getIntExtra("port", 21);
 				FTPExplorer f;
@@ -1357,6 +1356,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 						}
 					}
 				}
+				dimList(currentView);
 				FTPExplorer e = new FTPExplorer(currentView, explorer[currentView].getListItemResId(), browseListener, closeListener);
 				e.connect(server, port, 0, user, data.getStringExtra("pass"), data.getStringExtra("path"), connectionListener);
 			}
@@ -1370,7 +1370,6 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 			@Override
 			public void run()
 			{
-				dimList(currentView);					
 				String server = data.getStringExtra("server"), user = data.getStringExtra("user");
 				int port = data.getIntExtra("port", 22);
 				SFTPExplorer f;
@@ -1398,6 +1397,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 						}
 					}
 				}
+				dimList(currentView);
 				SFTPExplorer e = new SFTPExplorer(currentView, explorer[currentView].getListItemResId(), browseListener, closeListener);
 				e.connect(server, port, user, data.getStringExtra("pass"), data.getStringExtra("path"), connectionListener);
 			}
@@ -1406,7 +1406,6 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 	
 	private void SMBBookmarkManagerResult(Intent data)
 	{
-		dimList(currentView);					
 		String server = data.getStringExtra("server"), user = data.getStringExtra("user"),
 				pass = data.getStringExtra("pass"), share = data.getStringExtra("share");
 		SMBExplorer f;
@@ -1434,13 +1433,13 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 				}
 			}
 		}
+		dimList(currentView);
 		SMBExplorer e = new SMBExplorer(currentView, explorer[currentView].getListItemResId(), browseListener, closeListener);
 		e.connect(server, user, pass, share, connectionListener);
 	}
 	
 	private void  DropboxBookmarkManagerResult(Intent data)
 	{
-		dimList(currentView);
 		String key = data.getStringExtra("tokenKey"), secret = data.getStringExtra("tokenSecret");
 		DropboxExplorer f;
 		for(int i = 0; i < explorer.length; i++)
@@ -1467,6 +1466,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 				}
 			}
 		}
+		dimList(currentView);
 		DropboxExplorer e = new DropboxExplorer(currentView, explorer[currentView].getListItemResId(), browseListener, closeListener);
 		browseListener.browseStarted(e);
 		e.connect(key, secret, connectionListener);		
@@ -1474,7 +1474,6 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 	
 	private void  BoxBookmarkManagerResult(Intent data)
 	{
-		dimList(currentView);
 		String key = data.getStringExtra("tokenKey");
 		BoxExplorer f;
 		for(int i = 0; i < explorer.length; i++)
@@ -1501,6 +1500,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 				}
 			}
 		}
+		dimList(currentView);
 		BoxExplorer e = new BoxExplorer(currentView, explorer[currentView].getListItemResId(), browseListener, closeListener);
 		browseListener.browseStarted(e);
 		e.connect(key, connectionListener);		
