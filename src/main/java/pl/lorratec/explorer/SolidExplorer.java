@@ -1764,7 +1764,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 		}
 		else
 		{
-			bookmarks.add(new LocalBookmark((int) pos, f.getName(), f.getAbsolutePath()));			
+			bookmarks.clear();
 			String msg = getResources().getString(R.string.Added_to_bookmarks);
 			Toast.makeText(this, msg.replace("%", f.getName()), Toast.LENGTH_SHORT).show();
 		}
