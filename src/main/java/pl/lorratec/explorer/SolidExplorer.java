@@ -1739,7 +1739,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 	private void loadBookmarkList()
 	{
 		SQLiteDatabase db = openOrCreateDatabase("bookmarks.db", SQLiteDatabase.OPEN_READWRITE, null);
-		db.execSQL("create table if not exists local_bookmarks (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, path TEXT, position INTEGER)");
+		db.execSQL("create table if not exists local_bookmarks (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, path TEXT UNIQUE, position INTEGER)");
 		Cursor c = db.rawQuery("select * from local_bookmarks order by position asc", null);
 		if(c.moveToFirst())
 		{
