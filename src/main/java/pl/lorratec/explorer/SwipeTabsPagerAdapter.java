@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.HashMap;
@@ -51,6 +52,17 @@ public class SwipeTabsPagerAdapter extends FragmentPagerAdapter implements Tabbe
 		return fragment;
 	}
 	
+	/**
+	 * Caches the page the pager shows, so getItem returns it, also when the fragment manager
+	 * restored it after a rotation without calling getItem.
+	 */
+	@Override
+	public Object instantiateItem(ViewGroup container, int pos) {
+		Object fragment = super.instantiateItem(container, pos);
+		cache.put(pos, (Fragment) fragment);
+		return fragment;
+	}
+
 	@Override
 	public int getItemPosition(Object object) {
 		// POSITION_NONE makes the pager treat every page as gone on each data change, so all pages
