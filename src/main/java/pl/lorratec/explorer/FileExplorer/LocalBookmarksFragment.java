@@ -385,6 +385,7 @@ public class LocalBookmarksFragment extends Fragment implements View.OnClickList
 
 	private void changePositions(int from, int to) {
 		LocalBookmark b1 = adapter.getItem(from);
+		db.execSQL("update local_bookmarks set position=(select position from local_bookmarks where id=?) where id=?", new Object[] { adapter.getItem(to).getId(), b1.getId() });
 		if (from != to && from >= 0 && to >= 0) {
 			if (to > from) {
 				for (int i = from + 1; i <= to; i++) {
@@ -398,7 +399,6 @@ public class LocalBookmarksFragment extends Fragment implements View.OnClickList
 				}
 			}
 		}
-		db.execSQL("update local_bookmarks set position=" + (to + 1) + " where id=" + b1.getId());
 	}
 
 	@Override
