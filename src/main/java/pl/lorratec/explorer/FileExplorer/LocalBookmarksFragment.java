@@ -330,7 +330,7 @@ public class LocalBookmarksFragment extends Fragment implements View.OnClickList
 		v.put("path", path);
 
 		openDB(c);
-		long res = db.update(LocalBookmarksFragment.TABLE, v, "id=" + old.getId(), null);
+		long res = db.updateWithOnConflict(LocalBookmarksFragment.TABLE, v, "id=" + old.getId(), null, SQLiteDatabase.CONFLICT_IGNORE);
 		if (res == 1) {
 			return new LocalBookmark(old.getId(), name, path);
 		}
