@@ -79,4 +79,16 @@ public class Screens {
 			names.add(e.getAdapter().getItem(i).getName());
 		return names;
 	}
+
+	/**
+	 * Closes the bookmark fragments' static databases, which stay open on the folder of an earlier test's
+	 * application when its activity was not destroyed.
+	 */
+	public static void closeBookmarkDatabases() {
+		pl.lorratec.explorer.FileExplorer.LocalBookmarksFragment.closeDB();
+		pl.lorratec.explorer.FTPExplorer.FTPBookmarksFragment.closeDB();
+		pl.lorratec.explorer.SFTPExplorer.SFTPBookmarksFragment.closeDB();
+		pl.lorratec.explorer.SMBExplorer.SMBBookmarksFragment.closeDB();
+		pl.lorratec.explorer.cloud.CloudBookmarksFragment.closeDB();
+	}
 }
