@@ -184,7 +184,7 @@ public class LocalBookmarksFragment extends Fragment implements View.OnClickList
 			v.vibrate(25);
 			createContextMenu(arg2);
 
-			return false;
+			return true;
 		}
 	};
 

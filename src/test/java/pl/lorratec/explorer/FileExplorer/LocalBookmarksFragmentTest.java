@@ -1,6 +1,7 @@
 package pl.lorratec.explorer.FileExplorer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import pl.lorratec.explorer.gui.TouchListView;
 public class LocalBookmarksFragmentTest {
 
 	private Context app;
+	private BookmarkManager manager;
 	private TouchListView list;
 
 	/** The manager on its Local tab, listing the bookmarks A, B and C. */
@@ -46,9 +48,9 @@ public class LocalBookmarksFragmentTest {
 		app = RuntimeEnvironment.getApplication();
 		for (String name : new String[] { "A", "B", "C" })
 			LocalBookmarksFragment.insertToDB(app, name, "/" + name);
-		BookmarkManager a = Robolectric.buildActivity(BookmarkManager.class).setup().get();
+		manager = Robolectric.buildActivity(BookmarkManager.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		list = (TouchListView) a.findViewById(R.id.bookmark_list);
+		list = (TouchListView) manager.findViewById(R.id.bookmark_list);
 	}
 
 	private static void touch(View v, int action, float x, float y, long down) {
@@ -83,7 +85,7 @@ public class LocalBookmarksFragmentTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
-	/** Long-presses the row and picks the item of its menu; returns the dialog shown then. */
+	/** Long-presses the row, which leaves the manager open, and picks the item of its menu; returns the dialog shown then. */
 	private Dialog menu(int row, int item) {
 		View v = list.getChildAt(row);
 		long t = SystemClock.uptimeMillis();
@@ -91,6 +93,7 @@ public class LocalBookmarksFragmentTest {
 		touch(list, MotionEvent.ACTION_DOWN, 20, y, t);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		touch(list, MotionEvent.ACTION_UP, 20, y, t);
+		assertFalse(manager.isFinishing());
 		ShadowDialog.getLatestDialog().findViewById(item).performClick();
 		return ShadowDialog.getLatestDialog();
 	}
