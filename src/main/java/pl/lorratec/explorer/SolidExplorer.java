@@ -1292,6 +1292,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 	{
 		if(requestCode == MANAGE_BOOKMARKS)
 		{
+			bookmarks.clear();
 			if(resultCode == RESULT_OK)
 			{
 				int type = data.getIntExtra("request", 0);
@@ -1300,7 +1301,6 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 					case 0:
 						String path = data.getStringExtra("path");
 						if(path != null) explorer[currentView].browseTo(path);
-						bookmarks.clear();
 						break;
 					case PICK_FTP_BOOKMARK:
 						FTPBookmarkManagerResult(data);

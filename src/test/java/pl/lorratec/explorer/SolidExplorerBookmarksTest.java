@@ -129,4 +129,25 @@ public class SolidExplorerBookmarksTest {
 		shadowOf(a).receiveResult(started.intent, shadowOf(m).getResultCode(), shadowOf(m).getResultIntent());
 		assertTrue(Screens.waitFor(() -> (sdcard + "/music").equals(path(a)), 5000));
 	}
+
+	@Test
+	public void aBookmarkDeletedInTheManagerLeavesJumpToBookmarks() throws Exception {
+		SolidExplorer a = start();
+		bookmark(a, 0);
+		assertEquals(View.VISIBLE, popup(a, R.id.toolbar_button_jump, R.id.jump_to_bookmark).findViewById(R.id.popup_bookmark_list).getVisibility());
+		popup(a, R.id.toolbar_button_menu, R.id.manage_bookmarks);
+		ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+		BookmarkManager m = Robolectric.buildActivity(BookmarkManager.class, started.intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) m.findViewById(R.id.bookmark_list);
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 20, 10, 0));
+		ShadowDialog.getLatestDialog().findViewById(R.id.context_menu_delete_bookmark).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
+		m.onBackPressed();
+		shadowOf(a).receiveResult(started.intent, shadowOf(m).getResultCode(), shadowOf(m).getResultIntent());
+		assertEquals(View.VISIBLE, popup(a, R.id.toolbar_button_jump, R.id.jump_to_bookmark).findViewById(R.id.popup_bookmark_empty).getVisibility());
+	}
 }
