@@ -1292,6 +1292,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 	{
 		if(requestCode == MANAGE_BOOKMARKS)
 		{
+			bookmarks.clear();
 			if(resultCode == RESULT_OK)
 			{
 				int type = data.getIntExtra("request", 0);
@@ -1300,7 +1301,6 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 					case 0:
 						String path = data.getStringExtra("path");
 						if(path != null) explorer[currentView].browseTo(path);
-						bookmarks.clear();
 						break;
 					case PICK_FTP_BOOKMARK:
 						FTPBookmarkManagerResult(data);
@@ -1739,7 +1739,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 	private void loadBookmarkList()
 	{
 		SQLiteDatabase db = openOrCreateDatabase("bookmarks.db", SQLiteDatabase.OPEN_READWRITE, null);
-		db.execSQL("create table if not exists local_bookmarks (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, path TEXT, position INTEGER)");
+		db.execSQL("create table if not exists local_bookmarks (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, path TEXT UNIQUE, position INTEGER)");
 		Cursor c = db.rawQuery("select * from local_bookmarks order by position asc", null);
 		if(c.moveToFirst())
 		{
@@ -1764,7 +1764,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 		}
 		else
 		{
-			bookmarks.add(new LocalBookmark((int) pos, f.getName(), f.getAbsolutePath()));			
+			bookmarks.clear();
 			String msg = getResources().getString(R.string.Added_to_bookmarks);
 			Toast.makeText(this, msg.replace("%", f.getName()), Toast.LENGTH_SHORT).show();
 		}
