@@ -157,7 +157,8 @@ public class SFTPFile implements CBItem {
 
 	public boolean delete() throws ExplorerException {
 		try {
-			client.rm(absPath);
+			if (isDirectory()) client.rmdir(absPath);
+			else client.rm(absPath);
 			return true;
 		} catch (SftpException e) {
 			throw new ExplorerException(e);
