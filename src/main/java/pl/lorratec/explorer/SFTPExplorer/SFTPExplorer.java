@@ -32,6 +32,7 @@ import pl.lorratec.explorer.util.Utils;
  */
 public class SFTPExplorer extends Explorer {
 	private ChannelSftp client;
+	private Session session;
 	private String host;
 	private int port;
 	private String usr;
@@ -114,7 +115,7 @@ public class SFTPExplorer extends Explorer {
 					}
 					
 					JSch jsch = new JSch();
-					Session session = jsch.getSession(usr, host,port);
+					session = jsch.getSession(usr, host,port);
 					
 					// With no password, only keyboard-interactive is offered, and its answers come
 					// from MyUserInfo prompts.
@@ -132,7 +133,9 @@ public class SFTPExplorer extends Explorer {
 			        client.connect();
 	
 			        
-			        // The server's starting working directory becomes currentDir.
+			        // The bookmark's remote path, when given, is the starting directory; otherwise the
+			        // server's starting working directory becomes currentDir.
+			        if (path != null && path.length() > 0) client.cd(path);
 			        currentDir = client.pwd();
 			        l.connectionSuccess(SFTPExplorer.this);
 				} catch(IOException e) {
@@ -170,11 +173,11 @@ public class SFTPExplorer extends Explorer {
 	
 	/**
 	 * Strips the short_name prefix from a displayed path. "u@box/var/log" gives "/var/log", and
-	 * short_name alone means the root.
+	 * short_name alone (or the path bar's head crumb "/u@box") means the root.
 	 */
 	public void browseTo(String directory) {
 		browse(
-				directory.equals(short_name) ? "/"
+				directory.equals(short_name) || directory.equals("/"+short_name) ? "/"
 				: directory.substring(directory.indexOf(short_name)+short_name.length())
 				);
 	}
@@ -292,10 +295,11 @@ public class SFTPExplorer extends Explorer {
 	}
 	
 	/**
-	 * Ends the SFTP channel only.
+	 * Ends the SFTP channel and the SSH session.
 	 */
 	protected void onClose() {
 		client.exit();
+		session.disconnect();
 	}
 
 	public boolean bookmarkEquals(Bookmark b) {
