@@ -236,7 +236,10 @@ public class SFTPBookmarksFragment extends Fragment implements OnClickListener, 
 				// a bookmark with the same server, port and user already exists.
 				long id = insertToDB(getActivity(), name, type, server, port, user, pass, path);
 				SFTPBookmark b = new SFTPBookmark((int) id, name, type, server, port, user, pass, path);
-				adapter.add(b);
+				if(id > 0)
+					adapter.add(b);
+				else
+					showAlertDialog(getActivity(), R.string.Error, R.string.Bookmark_already_exists);
 			}
 		});
 		
@@ -327,6 +330,7 @@ public class SFTPBookmarksFragment extends Fragment implements OnClickListener, 
 		if(b != null){
 			serverField.setText(b.getServer());
 			userField.setText(b.getUsr());
+			portField.setText(String.valueOf(b.getPort()));
 			pathField.setText(b.getRemotePath());
 			String pass = b.getPass();
 			if(pass == null){
@@ -367,7 +371,8 @@ public class SFTPBookmarksFragment extends Fragment implements OnClickListener, 
 						return;
 					}
 					final String pass = passField.getText().toString();
-					if(pass.equals("") && mode.mode == AUTH_ENCRYPT_PASS){
+					// An empty field while editing a saved password keeps the stored one.
+					if(pass.equals("") && mode.mode == AUTH_ENCRYPT_PASS && initialmode.mode != mode.mode){
 						showAlertDialog(c, R.string.Error, R.string.You_did_not_specify_a_password);
 						return;
 					}
