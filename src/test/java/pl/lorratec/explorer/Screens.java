@@ -79,4 +79,52 @@ public class Screens {
 			names.add(e.getAdapter().getItem(i).getName());
 		return names;
 	}
+
+	/** Taps the row of the preference with this key in a preference screen, as a user does. */
+	public static void clickPreference(android.preference.PreferenceActivity a, String key) {
+		android.widget.ListView list = a.getListView();
+		for (int i = 0; i < list.getCount(); i++)
+			if (list.getItemAtPosition(i) == a.findPreference(key)) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		throw new AssertionError("no preference " + key);
+	}
+
+	/** Taps a list preference and picks one of its entries. */
+	public static void choosePreference(android.preference.PreferenceActivity a, String key, int entry) {
+		clickPreference(a, key);
+		shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(entry);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * A new start of the app's process. Robolectric gives each test a new application, while these statics still hold
+	 * the previous one's: its preferences, the global password's key in memory and file, the operation history.
+	 */
+	public static void newProcess() throws Exception {
+		forget(SolidExplorerApplication.class, "preferences");
+		forget(GlobalSecurity.class, "instance");
+		forget(pl.lorratec.explorer.operations.Operation.class, "instance");
+	}
+
+	private static void forget(Class<?> c, String field) throws Exception {
+		java.lang.reflect.Field f = c.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	/** Answers the global password prompt with this password; asking to create a new one fails the test. */
+	public static GlobalSecurity.GlobalSecurityInterface answer(final String password) {
+		return new GlobalSecurity.GlobalSecurityInterface() {
+			public String getPassword() {
+				return password;
+			}
+
+			public String createPassword() {
+				throw new AssertionError("asked for a new global password");
+			}
+		};
+	}
 }

@@ -18,7 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 public class SolidExplorerApplicationTest {
 
 	@Test
-	public void manifestApplicationStartsWithAcraAndPreferences() {
+	public void manifestApplicationStartsWithAcraAndPreferences() throws Exception {
+		Screens.newProcess();
 		Application app = RuntimeEnvironment.getApplication();
 		assertTrue(app instanceof SolidExplorerApplication);
 		assertNotNull(ACRA.getErrorReporter());
