@@ -9,11 +9,13 @@ import android.widget.Toast;
 
 import java.io.File;
 
+import pl.lorratec.explorer.Explorer;
 import pl.lorratec.explorer.OpenManager;
 import pl.lorratec.explorer.R;
 import pl.lorratec.explorer.SolidExplorerApplication;
 import pl.lorratec.explorer.gui.Dialogs;
 import pl.lorratec.explorer.operations.Operation;
+import pl.lorratec.explorer.thumbs.ThumbnailManager;
 
 public class ClearSettings extends PreferenceActivity implements Preference.OnPreferenceClickListener {
 	
@@ -57,7 +59,7 @@ public class ClearSettings extends PreferenceActivity implements Preference.OnPr
 					if (buttonClicked == R.id.dialog_positive_button) {
 						// dirToClear is set before the thread starts and is read by cleaner on
 						// that thread.
-						dirToClear = new File("/mnt/sdcard/Android/data/pl.lorratec.explorer/thumbnails");
+						dirToClear = new File(ThumbnailManager.THUMB_DIR);
 								
 						if (dirToClear.exists())
 							new Thread(cleaner).start();
@@ -72,7 +74,7 @@ public class ClearSettings extends PreferenceActivity implements Preference.OnPr
 				public void dialogDismiss(Dialog dialog, int buttonClicked, String input) {
 					dialog.dismiss();
 					if (buttonClicked == R.id.dialog_positive_button) {
-						dirToClear = new File("/mnt/sdcard/Android/data/pl.lorratec.explorer/temp");
+						dirToClear = new File(Explorer.TMP_DIR);
 						if (dirToClear.exists())
 							new Thread(cleaner).start();
 					}
@@ -117,6 +119,7 @@ public class ClearSettings extends PreferenceActivity implements Preference.OnPr
 
 		@Override
 		public void run() {
+			cancel = false;
 			// This post and the final one come from the same thread, so the UI thread runs them in
 			// order. progressDialog is assigned before it is dismissed.
 			runOnUiThread(new Runnable() {
