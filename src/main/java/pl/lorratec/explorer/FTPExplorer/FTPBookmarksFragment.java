@@ -550,8 +550,9 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 	 */
 	public static synchronized void changePasswords() throws IOException, GlobalSecurity.InvalidPasswordException {
 		openDB(SolidExplorerApplication.getAppContext());
-		// Rows with a null pass ("ask" mode) hold nothing to re-encrypt.
-		Cursor c = db.rawQuery("select rowid, * from " + FTPBookmarksFragment.TABLE + " where pass not null", null);
+		// Rows with a null pass ("ask" mode) or the anonymous one hold nothing to re-encrypt.
+		Cursor c = db.rawQuery("select rowid, * from " + FTPBookmarksFragment.TABLE + " where pass not null and pass != ?",
+				new String[] { ANONYMOUS_PASS });
 		GlobalSecurity gs = GlobalSecurity.getInstance();
 		try {
 			db.beginTransaction();

@@ -103,10 +103,10 @@ public class Utils {
 			digest.update(bytes);
 			byte[] messageDigest = digest.digest();
 			BigInteger number = new BigInteger(1,messageDigest);
-			// This is the same conversion as getHex, so a digest starting with a zero byte yields
-			// fewer than 32 characters. If MD5 is unavailable the result stays the empty string.
+			// Padded to the digest's 32 characters, which a zero first byte would shorten. If MD5
+			// is unavailable the result stays the empty string.
 			base = number.toString(16);
-			if(base.length() %2 != 0) base = "0"+base;
+			while(base.length() < 32) base = "0"+base;
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
