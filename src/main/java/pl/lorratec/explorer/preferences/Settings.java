@@ -90,7 +90,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 			startActivity(in);
 		} else if(key.equals("report_a_bug")) {
 			final Intent intent = new Intent(Intent.ACTION_SEND);
-			intent.setType("plain/text");
+			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "bugs@app.example" });
 			intent.putExtra(Intent.EXTRA_SUBJECT, "Solid Explorer bug report");
 			startActivity(Intent.createChooser(intent, "Report a bug using"));
