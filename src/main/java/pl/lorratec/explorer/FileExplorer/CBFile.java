@@ -358,7 +358,7 @@ public class CBFile extends File implements CBItem {
 					break;
 			}
 		} else {
-			result = super.mkdir();
+			result = new File(getAbsolutePath()).mkdirs();
 		}
 		return result;
 	}
