@@ -11,6 +11,7 @@ import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.io.ZipInputStream;
 import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.util.Zip4jUtil;
 
 import pl.lorratec.explorer.CBItem;
 import pl.lorratec.explorer.Explorer;
@@ -178,13 +179,12 @@ public class ZipFileItem implements CBItem{
 	
 	@Override
 	public long lastModified() {
-		return (item != null) ? item.getLastModFileTime() : 0;
+		return (item != null) ? Zip4jUtil.dosToJavaTme(item.getLastModFileTime()) : 0;
 	}
 
 	@Override
 	public long length() {
-		// Reports the compressed size, not the uncompressed size.
-		return (item != null) ? item.getCompressedSize() : 0;
+		return (item != null) ? item.getUncompressedSize() : 0;
 	}
 
 	@Override
