@@ -136,7 +136,7 @@ public class TARArchive extends Archive {
 
     @Override
     public CBItem getFileObject(Entry e) {
-        return new TARFileItem();
+        return new TARFileItem(((TAREntry) e).getEntry());
     }
 
     @Override

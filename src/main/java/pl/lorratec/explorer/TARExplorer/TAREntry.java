@@ -21,4 +21,8 @@ public class TAREntry extends Entry {
 	public boolean isDirectory() {
 		return e.isDirectory();
 	}
+
+	public TarArchiveEntry getEntry() {
+		return e;
+	}
 }
