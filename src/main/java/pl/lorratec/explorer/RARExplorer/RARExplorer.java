@@ -78,7 +78,7 @@ public class RARExplorer extends Explorer {
 			if (!item.contains(parts[j])) {
 				item.addChild(parts[j],
 						(j == parts.length - 1) ? header : null);
-			} else if (name.endsWith(parts[j])) {
+			} else if (j == parts.length - 1) {
 				item.getChild(parts[j]).setFileHeader(header);
 			}
 			item = item.getChild(parts[j]);

@@ -121,8 +121,7 @@ public class RARFileItem implements CBItem {
 
 	@Override
 	public long length() {
-		// Reports the packed size from the header, not the unpacked size.
-		return fileItem == null ? 0 : fileItem.getFullPackSize();
+		return fileItem == null ? 0 : fileItem.getFullUnpackSize();
 	}
 
 	@Override
