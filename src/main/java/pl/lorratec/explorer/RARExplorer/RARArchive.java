@@ -43,9 +43,11 @@ public class RARArchive extends Archive {
 	@Override
 	public Entry getNextEntry() throws ArchiveException {
 		try {
-			// The previous entry's stream is closed first, so at most one entry stream is open at
-			// a time.
+			// The previous entry's stream is read to its end and closed first: its extraction
+			// thread shares the archive with the next one, so it must have finished.
 			if (input != null) {
+				while (input.read(new byte[4096]) != -1) {
+				}
 				input.close();
 			}
 			Entry entry;
