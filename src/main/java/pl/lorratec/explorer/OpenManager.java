@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.Toast;
 
 import java.io.FileNotFoundException;
@@ -179,7 +180,7 @@ public class OpenManager {
 		if (file instanceof CBFile) {
 			return (CBFile) file;
 		} else
-			return new CBFile("/mnt/sdcard/Android/data/pl.lorratec.explorer/temp/" + file.getName());
+			return new CBFile(Environment.getExternalStorageDirectory() + "/Android/data/pl.lorratec.explorer/temp/" + file.getName());
 	}
 
 	private void openInternal(CBItem source, Intent intent) {
