@@ -3,9 +3,19 @@ package pl.lorratec.explorer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import pl.lorratec.explorer.gui.HorizontalPager;
+import pl.lorratec.explorer.operations.Operation;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -78,5 +88,58 @@ public class Screens {
 		for (int i = 0; i < e.getAdapter().getCount(); i++)
 			names.add(e.getAdapter().getItem(i).getName());
 		return names;
+	}
+
+	/** Taps the row of the panel's list that shows the name. */
+	public static void tap(SolidExplorer a, int panel, String name) {
+		((AdapterView<?>) a.listViews[panel]).performItemClick(null, listing(a, panel).indexOf(name), 0);
+	}
+
+	/** Long-presses the row that shows the name; returns the context menu it opens. */
+	public static Dialog contextMenu(SolidExplorer a, int panel, String name) {
+		AdapterView<?> list = (AdapterView<?>) a.listViews[panel];
+		list.getOnItemLongClickListener().onItemLongClick(list, null, listing(a, panel).indexOf(name), 0);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Clicks the item of the context menu of the row that shows the name. */
+	public static void menu(SolidExplorer a, int panel, String name, int item) {
+		contextMenu(a, panel, name).findViewById(item).performClick();
+	}
+
+	/** Clicks the item (paste, delete...) of the toolbar's organize popup. */
+	public static void organize(SolidExplorer a, int item) {
+		a.findViewById(R.id.toolbar_button_organize).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+	}
+
+	/** Runs the main looper until the running operations.Operation has ended, then takes its last messages. */
+	public static boolean operationEnds() throws Exception {
+		boolean ended = waitFor(() -> !Operation.getInstance().isWorking(), 10000);
+		shadowOf(Looper.getMainLooper()).idle();
+		return ended;
+	}
+
+	/** Starts the main activity and waits for both panels' first listings. */
+	public static SolidExplorer start() throws Exception {
+		SolidExplorer a = Robolectric.buildActivity(SolidExplorer.class).setup().get();
+		waitFor(() -> listing(a, 0) != null && listing(a, 1) != null, 5000);
+		return a;
+	}
+
+	/** Snaps the pager to the panel and waits until it is the active one. */
+	public static void panel(SolidExplorer a, int panel) throws Exception {
+		((HorizontalPager) a.findViewById(R.id.horizontal_pager)).snapToScreen(panel);
+		waitFor(() -> a.currentView == panel, 3000);
+	}
+
+	/** The path bar's crumbs joined by "/", e.g. "x.zip/a/b". */
+	public static String pathBar(SolidExplorer a, int panel) {
+		ViewGroup bar = (ViewGroup) a.pager.getChildAt(panel).findViewById(R.id.topbar_path);
+		List<String> crumbs = new ArrayList<String>();
+		for (int i = 0; i < bar.getChildCount(); i++)
+			if (bar.getChildAt(i) instanceof TextView)
+				crumbs.add(((TextView) bar.getChildAt(i)).getText().toString());
+		return String.join("/", crumbs);
 	}
 }
