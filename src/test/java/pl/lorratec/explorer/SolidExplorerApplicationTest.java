@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.preference.PreferenceManager;
 
+import java.lang.reflect.Field;
+
 import org.acra.ACRA;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 public class SolidExplorerApplicationTest {
 
 	@Test
-	public void manifestApplicationStartsWithAcraAndPreferences() {
+	public void manifestApplicationStartsWithAcraAndPreferences() throws Exception {
+		// The preferences are kept in a static field: an earlier test of the run leaves its own application's there.
+		Field cached = SolidExplorerApplication.class.getDeclaredField("preferences");
+		cached.setAccessible(true);
+		cached.set(null, null);
 		Application app = RuntimeEnvironment.getApplication();
 		assertTrue(app instanceof SolidExplorerApplication);
 		assertNotNull(ACRA.getErrorReporter());
