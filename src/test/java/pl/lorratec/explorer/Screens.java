@@ -42,7 +42,7 @@ public class Screens {
 				run("mount", "--bind", dir.getPath(), dir.getPath());
 				Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 					try {
-						run("umount", dir.getPath());
+						run("umount", "-l", dir.getPath());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
