@@ -445,13 +445,12 @@ abstract public class Explorer {
 	    		StorageInfoManager sim = StorageInfoManager.getInstance();
 	    		if(sim.inSameDevice((CBFile)src, (CBFile)dst)) {
 	    			// Without direct read access to src or write access to dst's parent, the move
-	    			// goes through the root shell. The mv runs only after the rm of dst has
-	    			// succeeded.
+	    			// goes through the root shell.
 	    			if(!(src.canRead() && dst.getParentFile().canWrite())) {
 		    			Console c = Console.getInstance();
 		    			c.su();
-		    			String cmd = "if ( rm " + shellQuote(dst.getAbsolutePath()) + " ); then\n mv " + 
-	    					shellQuote(src.getAbsolutePath()) + " " + shellQuote(dst.getAbsolutePath()) + "\necho OK" +
+		    			String cmd = "if ( mv " + 
+	    					shellQuote(src.getAbsolutePath()) + " " + shellQuote(dst.getAbsolutePath()) + " ); then\n echo OK" +
 	    							"\n else\n echo Error\n fi\n";
 	    				c.execute(cmd);
 	    				// The script prints Error when the command fails. The system partition is
@@ -572,9 +571,9 @@ abstract public class Explorer {
 				l.currentObject(f);
 					CBItem target = getFileInstance(dst.getAbsolutePath() + "/" + f.getName(), f);
 					if(f.isDirectory()) {
-						// The target is dst/name, so a target path containing the source path
+						// The target is dst/name, so a target path under the source path
 						// means dst lies inside the directory being moved.
-						if(target.getAbsolutePath().contains(f.getAbsolutePath())) {
+						if(target.getAbsolutePath().startsWith(f.getAbsolutePath() + "/")) {
 							throw new ExplorerException("Can't move a directory to its own subdirectory!\n" +
 								"From: " + f.getAbsolutePath() + "\nTo: " + target.getAbsolutePath());
 						}
@@ -811,7 +810,7 @@ abstract public class Explorer {
 						// If destination dir length is > source length, means potential infinite recursion
 						// chains
 						if( target.getAbsolutePath().length() > f.getAbsolutePath().length()) {
-							if(target.getAbsolutePath().startsWith(f.getAbsolutePath())) {
+							if(target.getAbsolutePath().startsWith(f.getAbsolutePath() + "/")) {
 								throw new ExplorerException("Can't copy a directory to its own subdirectory!\n" +
 									"From: " + f.getAbsolutePath() + "\nTo: " + target.getAbsolutePath());
 							}	
@@ -1091,6 +1090,7 @@ abstract public class Explorer {
         	}
 		} else {
 			Log.d("Explorer", "Stara: " + f.getName());
+			ext = f.getName().substring(f.getName().length() - ext.length());
 			while(newDest.exists()) {
 				// The counter is placed in front of the extension text found in the name.
 				newDest = getFileInstance(new StringBuilder(String.valueOf(f.
