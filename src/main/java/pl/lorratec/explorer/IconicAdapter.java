@@ -131,7 +131,6 @@ public class IconicAdapter<T extends CBItem> extends BaseAdapter {
 				else
 					size = new String("<DIR>");
 				sizes.put(name, size);
-				replacedPosition = -1;
         	}
         	if(date == null || position == replacedPosition) {
         		if(permInsteadOfDate && f instanceof RootFile)

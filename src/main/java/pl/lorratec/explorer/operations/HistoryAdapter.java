@@ -7,8 +7,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -260,8 +260,9 @@ public class HistoryAdapter<T extends HistoryEntry> extends BaseExpandableListAd
 						if (dcl != null) {
 							// The position is looked up at click time because this row view may
 							// have been recycled for another entry.
-							ListView lv = (ListView) GroupWrapper.this.base.getParent();
-							int position = lv.getPositionForView(GroupWrapper.this.base);
+							ExpandableListView lv = (ExpandableListView) GroupWrapper.this.base.getParent();
+							int position = ExpandableListView.getPackedPositionGroup(
+									lv.getExpandableListPosition(lv.getPositionForView(GroupWrapper.this.base)));
 							dcl.onClick(position);
 						}
 					}

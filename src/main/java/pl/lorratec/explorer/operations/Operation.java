@@ -559,7 +559,7 @@ public class Operation {
 		notificationIntent.putExtra("dst", target.getProperties());
 		notificationIntent.putExtra("msg", message);
 
-		PendingIntent contentIntent = PendingIntent.getActivity(c, 0, notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(c, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notification.setLatestEventInfo(c, contentTitle, contentText, contentIntent);
 		notificationManager.notify(notificationID, notification);
