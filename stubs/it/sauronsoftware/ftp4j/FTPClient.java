@@ -402,6 +402,13 @@ public class FTPClient {
 		}
 	}
 
+	public void deleteDirectory(String path) throws IllegalStateException, IOException, FTPIllegalReplyException, FTPException {
+		synchronized (lock) {
+			if (!client().removeDirectory(path))
+				throw failure();
+		}
+	}
+
 	/**
 	 * Stores the local file under its own name in the current remote directory.
 	 */

@@ -362,7 +362,11 @@ public class CBFtpFile implements CBItem {
 	@Override
 	public boolean delete() throws Explorer.ExplorerException {
 		try {
-			owner.ftp.deleteFile(absPath);
+			// A folder, emptied first by the delete thread, takes the remove-directory command.
+			if (isDirectory())
+				owner.ftp.deleteDirectory(absPath);
+			else
+				owner.ftp.deleteFile(absPath);
 			return true;
 		} catch (IllegalStateException e) {
 			throw new Explorer.ExplorerException(e);
