@@ -1,5 +1,7 @@
 package pl.lorratec.explorer.FTPExplorer;
 
+import android.os.Environment;
+
 import it.sauronsoftware.ftp4j.FTPAbortedException;
 import it.sauronsoftware.ftp4j.FTPDataTransferException;
 import it.sauronsoftware.ftp4j.FTPException;
@@ -411,7 +413,8 @@ public class CBFtpFile implements CBItem {
 	public boolean mkfile() throws Explorer.ExplorerException {
 		try {
 			// create an empty local file and upload it
-			File tmp = new File("/mnt/sdcard/Android/data/pl.lorratec.explorer/temp/"+name);
+			File tmp = new File(Environment.getExternalStorageDirectory()+"/Android/data/pl.lorratec.explorer/temp/"+name);
+			tmp.getParentFile().mkdirs();
 			// createNewFile returns false if a local file of that name already exists. In that
 			// case nothing is uploaded and false is returned.
 			boolean success = tmp.createNewFile();
