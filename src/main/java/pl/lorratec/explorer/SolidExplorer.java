@@ -1358,7 +1358,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 					}
 				}
 				FTPExplorer e = new FTPExplorer(currentView, explorer[currentView].getListItemResId(), browseListener, closeListener);
-				e.connect(server, port, 0, user, data.getStringExtra("pass"), data.getStringExtra("path"), connectionListener);
+				e.connect(server, port, data.getIntExtra("type", 0), user, data.getStringExtra("pass"), data.getStringExtra("path"), connectionListener);
 			}
 		});
 	}
