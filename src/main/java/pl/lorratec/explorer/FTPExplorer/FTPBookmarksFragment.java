@@ -275,8 +275,11 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				// Every type after the first gets port 990, and the first gets 21. Choosing a type
-				// always overwrites the port field.
-				if (arg2 > 0) {
+				// overwrites the port field; a bookmark being edited keeps its port for its own type,
+				// which the spinner also reports when it is first laid out.
+				if (b != null && arg2 == b.getType()) {
+					portField.setText(String.valueOf(b.getPort()));
+				} else if (arg2 > 0) {
 					portField.setText("990");
 				} else {
 					portField.setText("21");
