@@ -261,9 +261,9 @@ public class FTPExplorer extends Explorer {
 
     @Override
     public void browseTo(String dir) {
-	// Strips the "user@host" prefix: "user@files/pub/a" becomes "/pub/a", and exactly "user@files"
-	// becomes "/".
-	browse(dir.equals(short_name) ? "/" : dir.substring(dir.indexOf(short_name) + short_name.length()));
+	// Strips the "user@host" prefix: "/user@files/pub/a" becomes "/pub/a", and "user@files" or the
+	// path bar's "/user@files" becomes "/".
+	browse(dir.equals(short_name) || dir.equals("/" + short_name) ? "/" : dir.substring(dir.indexOf(short_name) + short_name.length()));
     }
 
     @Override
