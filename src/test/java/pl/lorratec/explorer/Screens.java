@@ -22,6 +22,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.apache.ftpserver.DataConnectionConfigurationFactory;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.Listener;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
+import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+
 import pl.lorratec.explorer.SpaceAnalysis.FileStat;
 
 /** Test helpers: the storage folder, running the main looper while the app's threads work, reading the panels. */
@@ -143,5 +153,66 @@ public class Screens {
 	/** The panel's list (or grid) view. */
 	public static AbsListView list(SolidExplorer activity, int panel) {
 		return (AbsListView) activity.listViews[panel];
+	}
+
+	/**
+	 * One FTP server on 127.0.0.1 for the whole run, home target/ftp: user "user", password "Secret1", and anonymous
+	 * (read-only). Port {@link Ftp#port} speaks FTP and FTPES (AUTH TLS), {@link Ftp#implicitPort} FTPS.
+	 */
+	public static class Ftp {
+		public static final File home = new File("target/ftp").getAbsoluteFile();
+		public static int port, implicitPort;
+
+		/** Starts the server once and empties its home folder. */
+		public static File home() throws Exception {
+			if (port == 0) {
+				System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "warn");
+				File keys = new File("target/ftpes.p12");
+				keys.delete();
+				run(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "EC", "-groupname", "secp256r1",
+						"-dname", "CN=127.0.0.1", "-storetype", "PKCS12", "-keystore", keys.getPath(), "-storepass", "secret");
+				SslConfigurationFactory ssl = new SslConfigurationFactory();
+				ssl.setKeystoreFile(keys);
+				ssl.setKeystoreType("PKCS12");
+				ssl.setKeystorePassword("secret");
+				FtpServerFactory server = new FtpServerFactory();
+				Listener explicit = listener(ssl, false), implicit = listener(ssl, true);
+				server.addListener("default", explicit);
+				server.addListener("implicit", implicit);
+				PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
+				users.setPasswordEncryptor(new ClearTextPasswordEncryptor());
+				server.setUserManager(users.createUserManager());
+				for (String name : new String[] { "user", "anonymous" }) {
+					BaseUser u = new BaseUser();
+					u.setName(name);
+					u.setPassword(name.equals("user") ? "Secret1" : null);
+					u.setHomeDirectory(home.getPath());
+					if (name.equals("user"))
+						u.setAuthorities(java.util.Collections.singletonList(new WritePermission()));
+					server.getUserManager().save(u);
+				}
+				server.createServer().start();
+				port = explicit.getPort();
+				implicitPort = implicit.getPort();
+			}
+			run("rm", "-rf", home.getPath());
+			home.mkdirs();
+			return home;
+		}
+
+		private static Listener listener(SslConfigurationFactory ssl, boolean implicit) {
+			DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
+			data.setPassiveAddress("127.0.0.1");
+			data.setPassivePorts("0");
+			data.setImplicitSsl(implicit);
+			data.setSslConfiguration(ssl.createSslConfiguration());
+			ListenerFactory l = new ListenerFactory();
+			l.setServerAddress("127.0.0.1");
+			l.setPort(0);
+			l.setImplicitSsl(implicit);
+			l.setSslConfiguration(ssl.createSslConfiguration());
+			l.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
+			return l.createListener();
+		}
 	}
 }
