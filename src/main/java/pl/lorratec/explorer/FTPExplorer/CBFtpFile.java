@@ -1,5 +1,7 @@
 package pl.lorratec.explorer.FTPExplorer;
 
+import android.os.Environment;
+
 import it.sauronsoftware.ftp4j.FTPAbortedException;
 import it.sauronsoftware.ftp4j.FTPDataTransferException;
 import it.sauronsoftware.ftp4j.FTPException;
@@ -362,7 +364,11 @@ public class CBFtpFile implements CBItem {
 	@Override
 	public boolean delete() throws Explorer.ExplorerException {
 		try {
-			owner.ftp.deleteFile(absPath);
+			// A folder, emptied first by the delete thread, takes the remove-directory command.
+			if (isDirectory())
+				owner.ftp.deleteDirectory(absPath);
+			else
+				owner.ftp.deleteFile(absPath);
 			return true;
 		} catch (IllegalStateException e) {
 			throw new Explorer.ExplorerException(e);
@@ -407,7 +413,8 @@ public class CBFtpFile implements CBItem {
 	public boolean mkfile() throws Explorer.ExplorerException {
 		try {
 			// create an empty local file and upload it
-			File tmp = new File("/mnt/sdcard/Android/data/pl.lorratec.explorer/temp/"+name);
+			File tmp = new File(Environment.getExternalStorageDirectory()+"/Android/data/pl.lorratec.explorer/temp/"+name);
+			tmp.getParentFile().mkdirs();
 			// createNewFile returns false if a local file of that name already exists. In that
 			// case nothing is uploaded and false is returned.
 			boolean success = tmp.createNewFile();
