@@ -58,13 +58,14 @@ public class SMBExplorer extends Explorer {
 				try {
 					String url = "smb://" + name;
 					if (share != null && !share.equals("")) {
-						if (!share.endsWith("/")) {
-							SMBExplorer.this.share = share + "/";
+						String path = share;
+						if (!path.endsWith("/")) {
+							path = path + "/";
 						}
-						if (!share.startsWith("/")) {
-							SMBExplorer.this.share = "/" + share;
+						if (!path.startsWith("/")) {
+							path = "/" + path;
 						}
-						url += share;
+						url += path;
 					}
 					// A null pass means the user is asked for one. The thread waits on lock until
 					// the dialog callback notifies it. If the dialog is cancelled, passwd stays
