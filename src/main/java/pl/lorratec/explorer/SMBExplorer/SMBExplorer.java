@@ -140,8 +140,9 @@ public class SMBExplorer extends Explorer {
 					// The domain is passed as an empty string.
 					SmbFile smb = new SmbFile(url, new NtlmPasswordAuthentication("", username,
 							passwd));
-					// The fields are assigned only after the SmbFile is built, so a failed connect
-					// leaves the previous state untouched.
+					smb.connect();
+					// The fields are assigned only after the SmbFile is built and connected, so a
+					// failed connect leaves the previous state untouched.
 					rootDir = new CBSmbFile(smb);
 					currentDir = rootDir;
 					SMBExplorer.this.name = name;
