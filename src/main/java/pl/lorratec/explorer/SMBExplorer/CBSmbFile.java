@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.UnknownHostException;
 
+import jcifs.smb.NtlmPasswordAuthentication;
 import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
 import jcifs.smb.SmbFileInputStream;
@@ -120,7 +121,7 @@ public class CBSmbFile implements CBItem {
 	public CBItem getParentFile() {
 		CBSmbFile result = null;
 		try {
-			result = new CBSmbFile(new SmbFile(file.getParent()));
+			result = new CBSmbFile(new SmbFile(file.getParent(), (NtlmPasswordAuthentication) file.getPrincipal()));
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
@@ -221,7 +222,7 @@ public class CBSmbFile implements CBItem {
 		try {
 			// newName is a path without a scheme, such as "host/share/dir/b.txt", as built from
 			// getParent() plus the new name.
-			file.renameTo(new SmbFile("smb://" + newName));
+			file.renameTo(new SmbFile("smb://" + newName, (NtlmPasswordAuthentication) file.getPrincipal()));
 			return true;
 		} catch (SmbException e) {
 			throw new ExplorerException(e);

@@ -192,7 +192,7 @@ public class SMBExplorer extends Explorer {
 
 	public void browseTo(String path) {
 		try {
-			CBSmbFile smb = new CBSmbFile("smb:/" + path + "/");
+			CBSmbFile smb = new CBSmbFile(new SmbFile("smb:/" + path + "/", (NtlmPasswordAuthentication) rootDir.getSmbFile().getPrincipal()));
 			browse(smb);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -383,7 +383,7 @@ public class SMBExplorer extends Explorer {
 	public CBItem getFileInstance(String path, CBItem item) {
 		CBSmbFile result = null;
 		try {
-			result = new CBSmbFile(new SmbFile("smb://" + path + "/"));
+			result = new CBSmbFile(new SmbFile("smb://" + path + "/", (NtlmPasswordAuthentication) rootDir.getSmbFile().getPrincipal()));
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
