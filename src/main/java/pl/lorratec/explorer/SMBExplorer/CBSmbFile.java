@@ -221,8 +221,10 @@ public class CBSmbFile implements CBItem {
 	public boolean renameTo(String newName) throws ExplorerException {
 		try {
 			// newName is a path without a scheme, such as "host/share/dir/b.txt", as built from
-			// getParent() plus the new name.
-			file.renameTo(new SmbFile("smb://" + newName, (NtlmPasswordAuthentication) file.getPrincipal()));
+			// getParent() plus the new name. The item then stands for the renamed file.
+			SmbFile dest = new SmbFile("smb://" + newName, (NtlmPasswordAuthentication) file.getPrincipal());
+			file.renameTo(dest);
+			file = dest;
 			return true;
 		} catch (SmbException e) {
 			throw new ExplorerException(e);
