@@ -4,8 +4,8 @@ import pl.lorratec.explorer.R;
 import pl.lorratec.explorer.bookmarks.Bookmark;
 
 /**
- * Bookmark for an SMB server. The state only selects the icon, and the string state and
- * description setters are ignored.
+ * Bookmark for an SMB server. The state selects the icon and the state text, and the string state
+ * and description setters are ignored.
  */
 public class SMBBookmark implements Bookmark {
 	private String name, server, user, pass, share;
@@ -57,7 +57,7 @@ public class SMBBookmark implements Bookmark {
 	}
 
 	public int getStateCode() {
-		return 0;
+		return state;
 	}
 
 	public int getType() {
