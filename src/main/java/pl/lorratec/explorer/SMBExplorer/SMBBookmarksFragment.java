@@ -553,8 +553,12 @@ public class SMBBookmarksFragment extends Fragment implements View.OnClickListen
 			@Override public void bookmarkCreated(String name, String server, String user, String pass, String path)
 			{
 				long id = insertToDB(getActivity(), name, server, 0, user, pass, path);
-				SMBBookmark b = new SMBBookmark((int) id, name, server, user, pass, path);		
-				adapter.add(b);
+				if (id > 0)
+				{
+					SMBBookmark b = new SMBBookmark((int) id, name, server, user, pass, path);		
+					adapter.add(b);
+				}
+				else Dialogs.showAlertDialog(getActivity(), R.string.Error, R.string.Bookmark_already_exists);
 			}
 		});
 		
