@@ -1406,7 +1406,6 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 	
 	private void SMBBookmarkManagerResult(Intent data)
 	{
-		dimList(currentView);					
 		String server = data.getStringExtra("server"), user = data.getStringExtra("user"),
 				pass = data.getStringExtra("pass"), share = data.getStringExtra("share");
 		SMBExplorer f;
@@ -1434,6 +1433,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 				}
 			}
 		}
+		dimList(currentView);					
 		SMBExplorer e = new SMBExplorer(currentView, explorer[currentView].getListItemResId(), browseListener, closeListener);
 		e.connect(server, user, pass, share, connectionListener);
 	}
