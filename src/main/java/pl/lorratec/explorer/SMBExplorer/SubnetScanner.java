@@ -4,6 +4,8 @@ import java.net.UnknownHostException;
 
 import jcifs.netbios.NbtAddress;
 
+import pl.lorratec.explorer.SolidExplorerApplication;
+
 public class SubnetScanner extends Thread {
 
     private ScanObserver observer;
@@ -15,7 +17,8 @@ public class SubnetScanner extends Thread {
 
     @Override
     public void run() {
-        String base = "192.168.1.";
+        // The first three parts of the addresses, from the settings (for example "10.0.0.").
+        String base = SolidExplorerApplication.getPreferences().getString("smb_search_subnet", "192.168.1.");
         // interrupted() clears the interrupt status, so the separate flag keeps the stop request
         // after the status has been read.
         for(int i = 1; i < 256 && !interrupted() && !interrupt ; i++) {
