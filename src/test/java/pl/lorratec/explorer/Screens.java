@@ -144,4 +144,58 @@ public class Screens {
 	public static AbsListView list(SolidExplorer activity, int panel) {
 		return (AbsListView) activity.listViews[panel];
 	}
+
+	private static String smbServer;
+
+	/**
+	 * A samba smbd on 127.0.0.1 for the SMB jobs, started once a run on a free port with a private configuration in
+	 * target/smb (SMB1 for jcifs, no NetBIOS), stopped when the run ends. Shares "private" (user smbtest, password
+	 * Secret1) and "public" (guest) are the emptied folders target/smb/private and target/smb/public. Returns the
+	 * server as the user types it: "127.0.0.1:port".
+	 */
+	public static String smb() throws Exception {
+		File dir = new File("target/smb").getAbsoluteFile();
+		if (smbServer == null) {
+			int port;
+			try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+				port = s.getLocalPort();
+			}
+			run("rm", "-rf", dir.getPath());
+			for (String d : new String[] { "private", "public", "var/private" })
+				new File(dir, d).mkdirs();
+			String conf = "[global]\ninterfaces = lo\nbind interfaces only = yes\ndisable netbios = yes\n"
+					+ "smb ports = " + port + "\nserver min protocol = NT1\nrpc start on demand helpers = no\n"
+					+ "load printers = no\ndisable spoolss = yes\nmap to guest = Bad User\n"
+					+ "passdb backend = tdbsam:" + dir + "/var/private/passdb.tdb\n";
+			for (String d : new String[] { "private dir", "state directory", "cache directory", "lock directory", "pid directory", "ncalrpc dir" })
+				conf += d + " = " + dir + "/var/" + d.split(" ")[0] + "\n";
+			conf += "[private]\npath = " + dir + "/private\nread only = no\nforce user = root\nvalid users = smbtest\n"
+					+ "[public]\npath = " + dir + "/public\nread only = no\nforce user = root\nguest ok = yes\n";
+			Files.write(Paths.get(dir.getPath(), "smb.conf"), conf.getBytes());
+			if (new ProcessBuilder("id", "smbtest").start().waitFor() != 0)
+				run("useradd", "-M", "-s", "/usr/sbin/nologin", "smbtest");
+			Process p = new ProcessBuilder("smbpasswd", "-c", dir + "/smb.conf", "-s", "-a", "smbtest").start();
+			p.getOutputStream().write("Secret1\nSecret1\n".getBytes());
+			p.getOutputStream().close();
+			if (p.waitFor() != 0)
+				throw new IllegalStateException("smbpasswd failed");
+			final Process smbd = new ProcessBuilder("smbd", "--foreground", "-s", dir + "/smb.conf")
+					.redirectErrorStream(true).redirectOutput(new File(dir, "smbd.log")).start();
+			Runtime.getRuntime().addShutdownHook(new Thread(smbd::destroy));
+			final int at = port;
+			if (!waitFor(() -> {
+				try (java.net.Socket s = new java.net.Socket("127.0.0.1", at)) {
+					return true;
+				} catch (java.io.IOException e) {
+					return false;
+				}
+			}, 10000))
+				throw new IllegalStateException("smbd did not start");
+			smbServer = "127.0.0.1:" + port;
+		}
+		for (String share : new String[] { "private", "public" })
+			for (File f : new File(dir, share).listFiles())
+				run("rm", "-rf", f.getPath());
+		return smbServer;
+	}
 }
