@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.UnknownHostException;
 
+import jcifs.smb.NtlmPasswordAuthentication;
 import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
 import jcifs.smb.SmbFileInputStream;
@@ -120,7 +121,7 @@ public class CBSmbFile implements CBItem {
 	public CBItem getParentFile() {
 		CBSmbFile result = null;
 		try {
-			result = new CBSmbFile(new SmbFile(file.getParent()));
+			result = new CBSmbFile(new SmbFile(file.getParent(), (NtlmPasswordAuthentication) file.getPrincipal()));
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
@@ -220,8 +221,10 @@ public class CBSmbFile implements CBItem {
 	public boolean renameTo(String newName) throws ExplorerException {
 		try {
 			// newName is a path without a scheme, such as "host/share/dir/b.txt", as built from
-			// getParent() plus the new name.
-			file.renameTo(new SmbFile("smb://" + newName));
+			// getParent() plus the new name. The item then stands for the renamed file.
+			SmbFile dest = new SmbFile("smb://" + newName, (NtlmPasswordAuthentication) file.getPrincipal());
+			file.renameTo(dest);
+			file = dest;
 			return true;
 		} catch (SmbException e) {
 			throw new ExplorerException(e);

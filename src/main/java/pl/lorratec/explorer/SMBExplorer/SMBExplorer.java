@@ -58,13 +58,14 @@ public class SMBExplorer extends Explorer {
 				try {
 					String url = "smb://" + name;
 					if (share != null && !share.equals("")) {
-						if (!share.endsWith("/")) {
-							SMBExplorer.this.share = share + "/";
+						String path = share;
+						if (!path.endsWith("/")) {
+							path = path + "/";
 						}
-						if (!share.startsWith("/")) {
-							SMBExplorer.this.share = "/" + share;
+						if (!path.startsWith("/")) {
+							path = "/" + path;
 						}
-						url += share;
+						url += path;
 					}
 					// A null pass means the user is asked for one. The thread waits on lock until
 					// the dialog callback notifies it. If the dialog is cancelled, passwd stays
@@ -139,8 +140,9 @@ public class SMBExplorer extends Explorer {
 					// The domain is passed as an empty string.
 					SmbFile smb = new SmbFile(url, new NtlmPasswordAuthentication("", username,
 							passwd));
-					// The fields are assigned only after the SmbFile is built, so a failed connect
-					// leaves the previous state untouched.
+					smb.connect();
+					// The fields are assigned only after the SmbFile is built and connected, so a
+					// failed connect leaves the previous state untouched.
 					rootDir = new CBSmbFile(smb);
 					currentDir = rootDir;
 					SMBExplorer.this.name = name;
@@ -190,7 +192,7 @@ public class SMBExplorer extends Explorer {
 
 	public void browseTo(String path) {
 		try {
-			CBSmbFile smb = new CBSmbFile("smb:/" + path + "/");
+			CBSmbFile smb = new CBSmbFile(new SmbFile("smb:/" + path + "/", (NtlmPasswordAuthentication) rootDir.getSmbFile().getPrincipal()));
 			browse(smb);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -381,7 +383,7 @@ public class SMBExplorer extends Explorer {
 	public CBItem getFileInstance(String path, CBItem item) {
 		CBSmbFile result = null;
 		try {
-			result = new CBSmbFile(new SmbFile("smb://" + path + "/"));
+			result = new CBSmbFile(new SmbFile("smb://" + path + "/", (NtlmPasswordAuthentication) rootDir.getSmbFile().getPrincipal()));
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
