@@ -16,7 +16,7 @@ import com.dropbox.client2.exception.DropboxException;
 import com.dropbox.client2.session.Session;
 
 /**
- * Paths are "/"-rooted; "" and repeated slashes are accepted ("//a" is "/a"). On Android
+ * Paths are "/"-rooted, repeated slashes are accepted ("//a" is "/a"), and "" names nothing. On Android
  * java.io.tmpdir is the app's cache folder.
  */
 public class DropboxAPI<SESS_T extends Session> {
@@ -79,7 +79,7 @@ public class DropboxAPI<SESS_T extends Session> {
 
 	private static File existing(String path) throws DropboxException {
 		File f = file(path);
-		if (!f.exists())
+		if (path.length() == 0 || !f.exists())
 			throw new DropboxException("Not found: " + path);
 		return f;
 	}

@@ -156,4 +156,43 @@ public class Screens {
 		pl.lorratec.explorer.SMBExplorer.SMBBookmarksFragment.closeDB();
 		pl.lorratec.explorer.cloud.CloudBookmarksFragment.closeDB();
 	}
+
+	/** Opens what a tap in the bookmark manager picked (its result) in the current panel. */
+	public static void pick(SolidExplorer a, android.content.Intent result) {
+		a.onActivityResult(SolidExplorer.MANAGE_BOOKMARKS, Activity.RESULT_OK, result);
+	}
+
+	/** Shows the panel, as a swipe does. */
+	public static void show(SolidExplorer a, int panel) {
+		a.pager.snapToScreen(panel);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** The path bar's crumbs of the panel. */
+	public static List<View> crumbs(SolidExplorer a, int panel) {
+		android.view.ViewGroup bar = (android.view.ViewGroup) a.pager.getChildAt(panel).findViewById(R.id.topbar_path);
+		List<View> crumbs = new ArrayList<View>();
+		for (int i = 0; i < bar.getChildCount(); i += 2)
+			crumbs.add(bar.getChildAt(i));
+		return crumbs;
+	}
+
+	/** Clicks the toolbar button, then the item of the popup it shows. */
+	public static void toolbar(SolidExplorer a, int button, int item) {
+		a.findViewById(button).performClick();
+		shadowOf(a.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+	}
+
+	/** Long-presses the named row of the current panel and clicks the item of its context menu. */
+	public static void menu(SolidExplorer a, String name, int item) {
+		longPress(a, name);
+		ShadowDialog.getLatestDialog().findViewById(item).performClick();
+	}
+
+	/** Types the text into the input dialog shown last and presses OK. */
+	public static void input(String text) {
+		android.app.Dialog d = ShadowDialog.getLatestDialog();
+		((android.widget.EditText) d.findViewById(R.id.dialog_input)).setText(text);
+		d.findViewById(R.id.dialog_positive_button).performClick();
+	}
 }

@@ -147,12 +147,12 @@ public class DropboxExplorer extends CloudExplorer {
 
     /**
      * directory is a display path that starts with host. With host "acct", "acct/Photos" maps to
-     * "/Photos", and a bare "acct" maps to "/".
+     * "/Photos", and a bare "acct" or the path bar's "/acct" maps to "/".
      */
     public void browseTo(String directory) {
         try {
             String s;
-            if (directory.equals(host))
+            if (directory.equals(host) || directory.equals("/" + host))
                 s = "/";
             else
                 s = directory.substring(directory.indexOf(host) + host.length());

@@ -104,8 +104,8 @@ public class DropboxFile implements CBItem {
     @Override
     public String getParent() {
         // The root has no parent. Otherwise the parent is everything before the last '/', so
-        // "/a/b.txt" gives "/a" and "/a" gives "".
-        return entry.path.equals("/") ? null : entry.path.substring(0, entry.path.lastIndexOf('/'));
+        // "/a/b.txt" gives "/a", and "/a" gives the root "/".
+        return entry.path.equals("/") ? null : entry.path.substring(0, Math.max(entry.path.lastIndexOf('/'), 1));
     }
 
     @Override
