@@ -126,13 +126,16 @@ public class BoxSynchronous {
 		return moveNode(f, new File(node(destFolderId), f.getName())) ? "s_move_node" : "e_move_node";
 	}
 
-	public String copy(String token, String type, long id, long destFolderId) throws IOException {
+	/**
+	 * The copy, made in the folder under the item's name; a name already there is an IOException.
+	 */
+	public ResponseParsers.FileResponseParser copy(String token, String type, long id, long destFolderId) throws IOException {
 		File f = node(id);
 		File to = new File(node(destFolderId), f.getName());
 		if (to.exists())
-			return "e_copy_node";
+			throw new IOException("Already exists: " + to.getName());
 		copy(f, to);
-		return "s_copy_node";
+		return new ResponseParsers.FileResponseParser(file(to));
 	}
 
 	private static void copy(File src, File dst) throws IOException {

@@ -32,7 +32,7 @@ public class BoxExplorer extends CloudExplorer {
 	private String host;
 	/**
 	 * Shared by every BoxExplorer instance and keyed by absolute path alone, so all instances
-	 * write into one key space. connect fills it, and copy, rename, move and delete keep it in
+	 * write into one key space. connect fills it, and copy, mkdir, rename, move and delete keep it in
 	 * step with the node tree.
 	 */
 	private static Map<String, BoxnetFile> fileMap = new HashMap<String, BoxnetFile>();
@@ -347,13 +347,9 @@ public class BoxExplorer extends CloudExplorer {
 
 		if (src instanceof BoxnetFile) {
 			BoxnetFile source = (BoxnetFile) src;
-			// Server-side copy into the target's parent folder. The target then shares the
-			// source's entry objects, so it reads the source's name, id and size.
-			box.copy(token, "file", source.getId(), target.getParentId());
-			target.setEntry(source.getFileEntry());
-			// One of the source's two entries is null, so setting both leaves the target with
-			// exactly the source's kind.
-			target.setEntry(source.getFolderEntry());
+			// Server-side copy into the target's parent folder. The target takes the entry of the
+			// new item that the copy returns, with its own id.
+			target.setEntry(box.copy(token, "file", source.getId(), target.getParentId()).getFile());
 		} else {
 			// The cast requires the copy to run on an Operation.CommonThread. Each read reports
 			// progress and, while ct.pause is set, blocks on ct.lock until notified.

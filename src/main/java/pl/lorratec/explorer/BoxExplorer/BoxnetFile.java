@@ -144,7 +144,7 @@ public class BoxnetFile implements CBItem {
 
 	@Override
 	public FileProperties getProperties() {
-		return null;
+		return new FileProperties(getName(), getParent(), length(), lastModified(), isDirectory(), false);
 	}
 
 	@Override
@@ -199,9 +199,14 @@ public class BoxnetFile implements CBItem {
 	@Override
 	public boolean mkdir() throws Explorer.ExplorerException {
 		try {
-			// The folder is created under the parent's id, using the name taken from the path.
+			// The folder is created under the parent's id, using the name taken from the path. It
+			// then joins its parent's children and the map, where its own content looks it up.
 			FolderResponseParser frp = box.createFolder(token, getParentId(), getName(), false);
 			bfolder = frp.getFolder();
+			if (bfolder != null) {
+				parent.addChild(this);
+				BoxExplorer.addToMap(this);
+			}
 			return bfolder != null;
 		} catch (IOException e) {
 			throw new Explorer.ExplorerException(e);
