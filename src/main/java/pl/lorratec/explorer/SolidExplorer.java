@@ -1835,6 +1835,15 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 			@Override
 			public void bookmarkCreated(CloudBookmark b)
 			{
+				if(b != null && b.getType() == CloudBookmark.BOX)
+				{
+					BoxExplorer e = new BoxExplorer(currentView, explorer[currentView].getListItemResId(), browseListener, closeListener);
+					browseListener.browseStarted(e);
+					CloudBookmarksFragment.insert(b);
+					CloudBookmarksFragment.closeDB();
+					e.connect(b.getKey(), connectionListener);
+				}
+				else
 				if(b != null)
 				{
 					DropboxExplorer e = new DropboxExplorer(currentView, explorer[currentView].getListItemResId(), browseListener, closeListener);

@@ -49,7 +49,7 @@ public class CloudBookmarksFragment  extends Fragment implements View.OnClickLis
 			v.vibrate(25);
 			
 			createContextMenu(position);
-			return false;
+			return true;
 		}
 	};
 	
@@ -204,8 +204,7 @@ public class CloudBookmarksFragment  extends Fragment implements View.OnClickLis
 		}
 
 		/**
-		 * Running the create statement on every open brings the table back after deleteAll has
-		 * dropped it, once the database is opened again.
+		 * Running the create statement on every open brings the table back if it was dropped.
 		 */
 		@Override
 	    public void onOpen(SQLiteDatabase db) {
@@ -264,8 +263,9 @@ public class CloudBookmarksFragment  extends Fragment implements View.OnClickLis
 				@Override
 				public void bookmarkCreated(CloudBookmark b) {
 					if(b != null) {
-						if(insert(b) > 0) {
-							adapter.add(b);
+						long id = insert(b);
+						if(id > 0) {
+							adapter.add(new CloudBookmark((int) id, b.getName(), b.getDescription(), b.getType(), b.getKey(), b.getSecretKey()));
 						}
 						else {
 							Dialogs.showAlertDialog(getActivity(), 
@@ -288,6 +288,7 @@ public class CloudBookmarksFragment  extends Fragment implements View.OnClickLis
 	@Override
 	public void deleteAll() {
 		db.execSQL("drop table if exists " + CloudBookmarksOpenHelper.TABLE);
+		db.execSQL(CloudBookmarksOpenHelper.sql);
 		adapter.clear();
 	}
 	
