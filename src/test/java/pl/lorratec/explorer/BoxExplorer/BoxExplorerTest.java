@@ -1,7 +1,6 @@
 package pl.lorratec.explorer.BoxExplorer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,7 +109,7 @@ public class BoxExplorerTest {
 		exists.getDialog().findViewById(R.id.dialog_file_exists_overwrite).performClick();
 		FileOutputStream source = new FileOutputStream(pipe);
 		source.write("new".getBytes());
-		TextView speed = (TextView) screen.get().findViewById(104);
+		TextView speed = (TextView) screen.get().findViewById(104); // the operations screen's Speed
 		assertTrue(Screens.waitFor(() -> speed.getText().toString().equals("3 B/s"), 5000));
 		source.close();
 		assertTrue(Screens.waitFor(() -> new File(sd, "u2.bin").exists() && "new".equals(read(new File(root, "u2.bin"))), 5000));

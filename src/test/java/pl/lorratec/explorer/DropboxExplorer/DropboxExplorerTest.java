@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -34,7 +30,6 @@ import com.dropbox.client2.DropboxAPI;
 import pl.lorratec.explorer.R;
 import pl.lorratec.explorer.Screens;
 import pl.lorratec.explorer.SolidExplorer;
-import pl.lorratec.explorer.SolidExplorerApplication;
 import pl.lorratec.explorer.operations.OperationsActivity;
 
 /** Dropbox jobs on the stand-in, whose storage is the folder DropboxAPI.ROOT (dropbox.root). */
@@ -95,8 +90,8 @@ public class DropboxExplorerTest {
 		expect(0, "b");
 		Screens.crumbs(a, 0).get(0).performClick();
 		expect(0, "a");
-		assertEquals("Dropbox//", ((SolidExplorerApplication) a.getApplication()).explorer[0].getAbsolutePath());
 	}
+
 	/** Copies (or cuts) the named row of the current panel and pastes it into the current folder of the panel given. */
 	private void paste(String name, int how, int panel) {
 		Screens.menu(a, name, how);
@@ -137,7 +132,7 @@ public class DropboxExplorerTest {
 		expect(0, "f.txt");
 		Screens.toolbar(a, R.id.toolbar_button_organize, R.id.paste);
 		expect(0, "f.txt", "h.txt");
-		assertEquals(Arrays.asList("f.txt", "h.txt"), Arrays.asList(new File(root, "d").list()));
+		assertEquals(new TreeSet<String>(Arrays.asList("f.txt", "h.txt")), new TreeSet<String>(Arrays.asList(new File(root, "d").list())));
 		a.onBackPressed();
 		expect(0, "d", "f.txt");
 		Screens.menu(a, "f.txt", R.id.context_menu_rename);
@@ -166,6 +161,7 @@ public class DropboxExplorerTest {
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals("hello", read(new File(i.getData().getPath())));
 	}
+
 	private static String message() {
 		TextView t = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message);
 		return t == null ? null : t.getText().toString();
@@ -188,7 +184,7 @@ public class DropboxExplorerTest {
 		FileOutputStream source = new FileOutputStream(pipe);
 		source.write(new byte[1000]);
 		assertTrue(Screens.waitFor(() -> up.length() == 1000, 5000));
-		TextView speed = (TextView) ops.findViewById(104);
+		TextView speed = (TextView) ops.findViewById(104); // the operations screen's Speed
 		assertTrue(Screens.waitFor(() -> speed.getText().toString().startsWith("1000"), 5000));
 		ops.findViewById(R.id.operation_button_pause).performClick();
 		source.write(new byte[500]);

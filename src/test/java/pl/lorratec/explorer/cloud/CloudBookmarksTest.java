@@ -52,7 +52,7 @@ public class CloudBookmarksTest {
 		Screens.closeBookmarkDatabases();
 	}
 
-	/** Picks the service in the creator dialog shown, signs in (unless not) and comes back to the activity. */
+	/** Picks the service in the creator dialog shown, signs in if asked to, and comes back to the activity. */
 	private static void signIn(ActivityController<? extends FragmentActivity> c, String service, boolean signIn) throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		DialogFragment creator = (DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag(CloudBookmarkCreator.TAG);
