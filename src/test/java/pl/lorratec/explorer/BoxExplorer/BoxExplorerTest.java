@@ -10,8 +10,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.TreeSet;
 
 import org.junit.Before;
@@ -27,11 +29,12 @@ import com.box.androidlib.BoxSynchronous;
 import pl.lorratec.explorer.R;
 import pl.lorratec.explorer.Screens;
 import pl.lorratec.explorer.SolidExplorer;
+import pl.lorratec.explorer.operations.Operation;
 import pl.lorratec.explorer.operations.OperationsActivity;
 
 /**
  * Box jobs on the stand-in, whose storage is the folder BoxSynchronous.ROOT (box.root). The app keeps the Box tree of
- * every session in one static map by path, so each test uses names of its own.
+ * every session in one static map by path, which each test empties first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BoxExplorerTest {
@@ -45,6 +48,9 @@ public class BoxExplorerTest {
 		root.mkdirs();
 		for (File f : root.listFiles())
 			Screens.run("rm", "-rf", f.getPath());
+		Field map = BoxExplorer.class.getDeclaredField("fileMap");
+		map.setAccessible(true);
+		((Map<?, ?>) map.get(null)).clear();
 	}
 
 	private static File write(File f, String text) throws Exception {
@@ -63,15 +69,17 @@ public class BoxExplorerTest {
 		expect(0, names);
 	}
 
-	/** Waits until the panel lists these names, in any order. */
+	/** Waits until no file operation runs (the app refuses a second one) and the panel lists these names, in any order. */
 	private void expect(int panel, String... names) throws Exception {
 		TreeSet<String> want = new TreeSet<String>(Arrays.asList(names));
-		Screens.waitFor(() -> Screens.listing(a, panel) != null && want.equals(new TreeSet<String>(Screens.listing(a, panel))), 5000);
+		Screens.waitFor(() -> !Operation.getInstance().isWorking() && Screens.listing(a, panel) != null
+				&& want.equals(new TreeSet<String>(Screens.listing(a, panel))), 5000);
 		assertEquals(want, new TreeSet<String>(Screens.listing(a, panel)));
 	}
 
 	/** Copies (or cuts) the named row of the current panel and pastes it into the current folder of the panel given. */
-	private void paste(String name, int how, int panel) {
+	private void paste(String name, int how, int panel) throws Exception {
+		Screens.waitFor(() -> !Operation.getInstance().isWorking(), 5000);
 		Screens.menu(a, name, how);
 		Screens.show(a, panel);
 		Screens.toolbar(a, R.id.toolbar_button_organize, R.id.paste);

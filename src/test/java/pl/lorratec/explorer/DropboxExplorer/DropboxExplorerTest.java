@@ -30,6 +30,7 @@ import com.dropbox.client2.DropboxAPI;
 import pl.lorratec.explorer.R;
 import pl.lorratec.explorer.Screens;
 import pl.lorratec.explorer.SolidExplorer;
+import pl.lorratec.explorer.operations.Operation;
 import pl.lorratec.explorer.operations.OperationsActivity;
 
 /** Dropbox jobs on the stand-in, whose storage is the folder DropboxAPI.ROOT (dropbox.root). */
@@ -63,10 +64,11 @@ public class DropboxExplorerTest {
 		expect(0, names);
 	}
 
-	/** Waits until the panel lists these names, in any order. */
+	/** Waits until no file operation runs (the app refuses a second one) and the panel lists these names, in any order. */
 	private void expect(int panel, String... names) throws Exception {
 		TreeSet<String> want = new TreeSet<String>(Arrays.asList(names));
-		Screens.waitFor(() -> Screens.listing(a, panel) != null && want.equals(new TreeSet<String>(Screens.listing(a, panel))), 5000);
+		Screens.waitFor(() -> !Operation.getInstance().isWorking() && Screens.listing(a, panel) != null
+				&& want.equals(new TreeSet<String>(Screens.listing(a, panel))), 5000);
 		assertEquals(want, new TreeSet<String>(Screens.listing(a, panel)));
 	}
 
@@ -93,7 +95,8 @@ public class DropboxExplorerTest {
 	}
 
 	/** Copies (or cuts) the named row of the current panel and pastes it into the current folder of the panel given. */
-	private void paste(String name, int how, int panel) {
+	private void paste(String name, int how, int panel) throws Exception {
+		Screens.waitFor(() -> !Operation.getInstance().isWorking(), 5000);
 		Screens.menu(a, name, how);
 		Screens.show(a, panel);
 		Screens.toolbar(a, R.id.toolbar_button_organize, R.id.paste);
