@@ -658,10 +658,14 @@ abstract public class Explorer {
 						moveFile(f, target, l);	
 					}
 
-					// The list adapter is updated after each top-level item, including merged and
-					// renamed targets.
+					// The list adapter and the index lists are updated after each top-level item,
+					// including merged and renamed targets.
 					l.adapterAdd(target);
 					l.adapterRemove(f);
+					if(target instanceof CBFile)
+						created.add(target.getAbsolutePath());
+					if(f instanceof CBFile)
+						deleted.add(f.getAbsolutePath());
 				if(Thread.interrupted())
 					throw new InterruptedException(OP_ABORT);
 			}
@@ -769,7 +773,7 @@ abstract public class Explorer {
 					Provider p = (Provider) SolidExplorerApplication.getAppContext().
 							getContentResolver().acquireContentProviderClient("pl.lorratec.explorer.provider")
 							.getLocalContentProvider();
-					p.bulkIndexDelete(created);
+					p.bulkIndexInsert(created, Calendar.getInstance().getTimeInMillis());
 				}
 				l.operationComplete(summary);
 			} catch (ExplorerException e) {

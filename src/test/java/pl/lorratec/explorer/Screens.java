@@ -3,8 +3,11 @@ package pl.lorratec.explorer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -13,6 +16,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import pl.lorratec.explorer.search.Provider;
 
 /** Test helpers: the storage folder, running the main looper while the app's threads work, reading the panels. */
 public class Screens {
@@ -78,5 +83,16 @@ public class Screens {
 		for (int i = 0; i < e.getAdapter().getCount(); i++)
 			names.add(e.getAdapter().getItem(i).getName());
 		return names;
+	}
+
+	/** The first column of the rows the query gives on the search index's database. */
+	public static List<String> index(String sql, String... args) {
+		SQLiteDatabase db = new Provider.OpenHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+		Cursor c = db.rawQuery(sql, args);
+		List<String> rows = new ArrayList<String>();
+		while (c.moveToNext())
+			rows.add(c.getString(0));
+		db.close();
+		return rows;
 	}
 }
