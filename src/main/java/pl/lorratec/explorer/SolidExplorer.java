@@ -922,6 +922,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 					if(e instanceof FileExplorer)
 					{
 						swapExplorersWithStack(e);
+						e.browseTo(dir);
 						break;
 					}
 				}
