@@ -345,8 +345,8 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 
 					@Override
 					public void run() {
-						qp.updateQuery(input.getText().toString());
 						clearList();
+						qp.updateQuery(input.getText().toString());
 					}
 				};
 				mHandler.postDelayed(listUpdater, QUERY_DELAY);
@@ -385,7 +385,9 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 
 				@Override
 				public void run() {
-					adapter.remove((CBFile) object);
+					if (adapter != null && object instanceof CBFile) {
+						adapter.remove((CBFile) object);
+					}
 				}
 			});
 		}
@@ -507,8 +509,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 		@Override
 		public void onTextChanged(final CharSequence s, int start, int before,
 				int count) {
-			// Two or more characters schedule a fresh query. Dropping below that by deleting one
-			// character (before == 1) only schedules a list clear.
+			// Two or more characters schedule a fresh query. Fewer only schedule a list clear.
 			if (s.length() >= MIN_QUERY_LENGTH) {
 				listUpdater = new Runnable() {
 
@@ -519,7 +520,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 					}
 				};
 				prog.setVisibility(View.VISIBLE);
-			} else if (before == 1) {
+			} else {
 				listUpdater = new Runnable() {
 
 					@Override

@@ -115,7 +115,7 @@ public class SearcherThread extends Thread {
 						setPriority(NORM_PRIORITY);
 						traverse(new CBFile(root).listFiles());
 						
-						commit();
+						commit(true);
 						setPriority(MIN_PRIORITY);
 						sl.searchFinish();
 					}
@@ -127,8 +127,8 @@ public class SearcherThread extends Thread {
 				}
 			}
 		} catch (InterruptedException e) {		
-			// An interrupted pass still commits what it gathered.
-			if(!commited) commit();
+			// An interrupted pass still commits what it gathered, but not as a complete index.
+			if(!commited) commit(false);
 			index.clear();
 		}
 	}
@@ -164,7 +164,7 @@ public class SearcherThread extends Thread {
 		}
 	}
 	
-	private void commit() {		
+	private void commit(boolean complete) {		
 		int n = index.size();
 		
 		Context c = SolidExplorerApplication.getAppContext();
@@ -174,7 +174,7 @@ public class SearcherThread extends Thread {
 		if(p.bulkIndexInsert(index, indexVersion) == n) {
 			
 			commited=true;
-			if(device != null) {
+			if(device != null && complete) {
 				long space = StorageInfoManager.getStorageDeviceUsedSpace(root);
 				
 				ContentValues v = new ContentValues();
