@@ -14,6 +14,7 @@ import pl.lorratec.explorer.R;
 import pl.lorratec.explorer.SolidExplorerApplication;
 import pl.lorratec.explorer.gui.Dialogs;
 import pl.lorratec.explorer.operations.Operation;
+import pl.lorratec.explorer.search.Provider;
 
 public class ClearSettings extends PreferenceActivity implements Preference.OnPreferenceClickListener {
 	
@@ -84,6 +85,9 @@ public class ClearSettings extends PreferenceActivity implements Preference.OnPr
 				@Override
 				public void dialogDismiss(Dialog dialog, int buttonClicked, String input) {
 					dialog.dismiss();
+					if (buttonClicked == R.id.dialog_positive_button) {
+						((Provider) getContentResolver().acquireContentProviderClient(Provider.AUTHORITY).getLocalContentProvider()).clearIndex();
+					}
 				}
 			});
 		} else if (key.equals("clear_associations")) {

@@ -20,6 +20,7 @@ import java.util.Calendar;
 import pl.lorratec.explorer.R;
 import pl.lorratec.explorer.SolidExplorerApplication;
 import pl.lorratec.explorer.gui.Dialogs;
+import pl.lorratec.explorer.search.Provider;
 import pl.lorratec.explorer.search.indexing.IndexingService;
 import pl.lorratec.explorer.search.indexing.ScheduleReceiver;
 
@@ -88,6 +89,9 @@ public class IndexingSettings extends PreferenceActivity implements Preference.O
 				@Override
 				public void dialogDismiss(Dialog dialog, int buttonClicked, String input) {
 					dialog.dismiss();
+					if (buttonClicked == R.id.dialog_positive_button) {
+						((Provider) getContentResolver().acquireContentProviderClient(Provider.AUTHORITY).getLocalContentProvider()).clearIndex();
+					}
 				}
 			});
 		}

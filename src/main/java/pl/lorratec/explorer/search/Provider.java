@@ -292,6 +292,16 @@ public class Provider extends ContentProvider {
 		db.close();
 	}
 
+	/**
+	 * Deletes every index row and every version row, so each device's index counts as stale.
+	 */
+	public synchronized void clearIndex() {
+		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
+		db.delete(TABLE, null, null);
+		db.delete(VER_TABLE, null, null);
+		db.close();
+	}
+
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
 		return 0;

@@ -64,4 +64,20 @@ public class DeviceInfo
     {
         return ( type == INTERNAL ) ? 1 : 2;
     }
+    
+    /**
+     * Devices are the same when their paths are, so lists rebuilt from the mount table still
+     * match the devices found before.
+     */
+    @Override
+    public boolean equals( Object o )
+    {
+        return ( o instanceof DeviceInfo ) && path.equals( ( (DeviceInfo) o ).path );
+    }
+    
+    @Override
+    public int hashCode()
+    {
+        return path.hashCode();
+    }
 }

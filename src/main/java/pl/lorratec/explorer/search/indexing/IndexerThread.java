@@ -41,7 +41,6 @@ public class IndexerThread extends Thread {
 	public IndexerThread(File rootDir, int priority, IndexingListener l) {
 		setPriority(priority);
 		indexRoot = rootDir;
-		indexVersion = Calendar.getInstance().getTimeInMillis();
 		excludes = new ArrayList<String>();
 		index = new ArrayList<String>();
 		pause = true;
@@ -93,6 +92,7 @@ public class IndexerThread extends Thread {
 					// Blocks here until resumeIndexing() or forceResume() clears pause.
 					if(pause) synchronized (lock) { lock.wait(); }
 					state = STATE_WORKING;
+					indexVersion = Calendar.getInstance().getTimeInMillis();
 					Log.d("Explorer", "Starting index on " + indexRoot);
 					
 					if(indexRoot.exists()) {
@@ -102,7 +102,7 @@ public class IndexerThread extends Thread {
 						// The root itself is indexed as well as its contents.
 						index.add(indexRoot.getAbsolutePath());
 						traverse(indexRoot.listFiles());
-						commit();
+						commit(true);
 						l.indexingFinished(this);
 					}
 					
@@ -113,12 +113,12 @@ public class IndexerThread extends Thread {
 					synchronized (lock) { lock.wait(); }
 				} catch(Restart r) {
 					// The partial index is kept. The next pass begins at once unless paused.
-					commit();
+					commit(false);
 				}
 			}
 		} catch (InterruptedException e) {		
 			// Interruption still commits whatever was gathered.
-			commit();
+			commit(false);
 		}
 	}
 
@@ -150,16 +150,16 @@ public class IndexerThread extends Thread {
 		}
 	}
 	
-	private void commit() {		
+	private void commit(boolean complete) {		
 		int n = index.size();
 		
 		// An empty index never touches the provider.
 		if(n>0) {
 			Context c = SolidExplorerApplication.getAppContext();
 			Provider p = (Provider) c.getContentResolver().acquireContentProviderClient("pl.lorratec.explorer.provider").getLocalContentProvider();
-			// The version row and old-index cleanup happen only when every path was stored. The
-			// index is cleared either way.
-			if(p.bulkIndexInsert(index, indexVersion) == n) {
+			// The version row and old-index cleanup happen only when a complete pass stored every
+			// path. The index is cleared either way.
+			if(p.bulkIndexInsert(index, indexVersion) == n && complete) {
 
 				long space = StorageInfoManager.getStorageDeviceUsedSpace(indexRoot.getAbsolutePath());
 				ContentValues v = new ContentValues();
