@@ -1293,6 +1293,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 	{
 		if(requestCode == MANAGE_BOOKMARKS)
 		{
+			bookmarks.clear();
 			if(resultCode == RESULT_OK)
 			{
 				int type = data.getIntExtra("request", 0);
@@ -1301,7 +1302,6 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 					case 0:
 						String path = data.getStringExtra("path");
 						if(path != null) explorer[currentView].browseTo(path);
-						bookmarks.clear();
 						break;
 					case PICK_FTP_BOOKMARK:
 						FTPBookmarkManagerResult(data);
@@ -1330,7 +1330,6 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 			@Override
 			public void run()
 			{
-				dimList(currentView);					
 				String server = data.getStringExtra("server"), user = data.getStringExtra("user");
 				int port = data.getIntExtra("port", 21);
 				FTPExplorer f;
@@ -1358,6 +1357,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 						}
 					}
 				}
+				dimList(currentView);
 				FTPExplorer e = new FTPExplorer(currentView, explorer[currentView].getListItemResId(), browseListener, closeListener);
 				e.connect(server, port, 0, user, data.getStringExtra("pass"), data.getStringExtra("path"), connectionListener);
 			}
@@ -1371,7 +1371,6 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 			@Override
 			public void run()
 			{
-				dimList(currentView);					
 				String server = data.getStringExtra("server"), user = data.getStringExtra("user");
 				int port = data.getIntExtra("port", 22);
 				SFTPExplorer f;
@@ -1399,6 +1398,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 						}
 					}
 				}
+				dimList(currentView);
 				SFTPExplorer e = new SFTPExplorer(currentView, explorer[currentView].getListItemResId(), browseListener, closeListener);
 				e.connect(server, port, user, data.getStringExtra("pass"), data.getStringExtra("path"), connectionListener);
 			}
@@ -1407,7 +1407,6 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 	
 	private void SMBBookmarkManagerResult(Intent data)
 	{
-		dimList(currentView);					
 		String server = data.getStringExtra("server"), user = data.getStringExtra("user"),
 				pass = data.getStringExtra("pass"), share = data.getStringExtra("share");
 		SMBExplorer f;
@@ -1435,13 +1434,13 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 				}
 			}
 		}
+		dimList(currentView);
 		SMBExplorer e = new SMBExplorer(currentView, explorer[currentView].getListItemResId(), browseListener, closeListener);
 		e.connect(server, user, pass, share, connectionListener);
 	}
 	
 	private void  DropboxBookmarkManagerResult(Intent data)
 	{
-		dimList(currentView);
 		String key = data.getStringExtra("tokenKey"), secret = data.getStringExtra("tokenSecret");
 		DropboxExplorer f;
 		for(int i = 0; i < explorer.length; i++)
@@ -1468,6 +1467,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 				}
 			}
 		}
+		dimList(currentView);
 		DropboxExplorer e = new DropboxExplorer(currentView, explorer[currentView].getListItemResId(), browseListener, closeListener);
 		browseListener.browseStarted(e);
 		e.connect(key, secret, connectionListener);		
@@ -1475,7 +1475,6 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 	
 	private void  BoxBookmarkManagerResult(Intent data)
 	{
-		dimList(currentView);
 		String key = data.getStringExtra("tokenKey");
 		BoxExplorer f;
 		for(int i = 0; i < explorer.length; i++)
@@ -1502,6 +1501,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 				}
 			}
 		}
+		dimList(currentView);
 		BoxExplorer e = new BoxExplorer(currentView, explorer[currentView].getListItemResId(), browseListener, closeListener);
 		browseListener.browseStarted(e);
 		e.connect(key, connectionListener);		
@@ -1740,7 +1740,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 	private void loadBookmarkList()
 	{
 		SQLiteDatabase db = openOrCreateDatabase("bookmarks.db", SQLiteDatabase.OPEN_READWRITE, null);
-		db.execSQL("create table if not exists local_bookmarks (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, path TEXT, position INTEGER)");
+		db.execSQL("create table if not exists local_bookmarks (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, path TEXT UNIQUE, position INTEGER)");
 		Cursor c = db.rawQuery("select * from local_bookmarks order by position asc", null);
 		if(c.moveToFirst())
 		{
@@ -1765,7 +1765,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 		}
 		else
 		{
-			bookmarks.add(new LocalBookmark((int) pos, f.getName(), f.getAbsolutePath()));			
+			bookmarks.clear();
 			String msg = getResources().getString(R.string.Added_to_bookmarks);
 			Toast.makeText(this, msg.replace("%", f.getName()), Toast.LENGTH_SHORT).show();
 		}
@@ -2429,7 +2429,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 	{
 		boolean z = true;
 		if(code == KeyEvent.KEYCODE_SEARCH ||
-		  (code > KeyEvent.KEYCODE_A && code < KeyEvent.KEYCODE_Z))
+		  (code >= KeyEvent.KEYCODE_A && code <= KeyEvent.KEYCODE_Z))
 		{
 			listFilters[currentView].startFilter(e);
 		}
@@ -3282,6 +3282,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 					explorerStack.add(explorer[currentView]);
 					explorer[currentView] = e;
 					explorer[currentView].browseTo(dir);
+					explorerIcon[currentView].setImageResource(explorer[currentView].iconResId);
 					return;
 				}
 			}
@@ -3289,6 +3290,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 			explorerStack.add(explorer[currentView]);
 			explorer[currentView] = e;
 			explorer[currentView].browseTo(dir);
+			explorerIcon[currentView].setImageResource(explorer[currentView].iconResId);
 		}
 		else
 		explorer[currentView].browseTo(dir);

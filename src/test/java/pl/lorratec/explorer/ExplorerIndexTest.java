@@ -34,6 +34,7 @@ public class ExplorerIndexTest {
 	@Test
 	public void copiesAndMovesKeepTheIndexInStep() throws Exception {
 		File sdcard = Screens.sdcard();
+		Screens.newProcess();
 		File a = new File(sdcard, "a.txt");
 		a.createNewFile();
 		File one = new File(sdcard, "one"), two = new File(sdcard, "two");

@@ -3,20 +3,36 @@ package pl.lorratec.explorer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import pl.lorratec.explorer.gui.HorizontalPager;
+import pl.lorratec.explorer.operations.Operation;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import pl.lorratec.explorer.SpaceAnalysis.FileStat;
 import pl.lorratec.explorer.search.Provider;
 
 /** Test helpers: the storage folder, running the main looper while the app's threads work, reading the panels. */
@@ -37,7 +53,7 @@ public class Screens {
 				run("mount", "--bind", dir.getPath(), dir.getPath());
 				Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 					try {
-						run("umount", dir.getPath());
+						run("umount", "-l", dir.getPath());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -83,6 +99,167 @@ public class Screens {
 		for (int i = 0; i < e.getAdapter().getCount(); i++)
 			names.add(e.getAdapter().getItem(i).getName());
 		return names;
+	}
+
+	/** Starts the main activity and waits for both panels' first listing and the expiry dialog over them. */
+	public static SolidExplorer start() throws Exception {
+		final SolidExplorer a = Robolectric.buildActivity(SolidExplorer.class).setup().get();
+		if (!waitFor(() -> listing(a, 0) != null && listing(a, 1) != null && ShadowDialog.getLatestDialog() != null, 10000))
+			throw new AssertionError("no listing");
+		return a;
+	}
+
+	private static View row(SolidExplorer a, String name) {
+		AbsListView list = (AbsListView) a.listViews[a.currentView].getView();
+		return list.getChildAt(listing(a, a.currentView).indexOf(name) - list.getFirstVisiblePosition());
+	}
+
+	/** Taps the named row of the current panel. */
+	public static void tap(SolidExplorer a, String name) {
+		AbsListView list = (AbsListView) a.listViews[a.currentView].getView();
+		int pos = listing(a, a.currentView).indexOf(name);
+		list.performItemClick(row(a, name), pos, pos);
+	}
+
+	private static void touch(View v, int action, float x, float y) {
+		v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
+	}
+
+	/** Holds a finger on the named row's label until the long press fires: the context menu. */
+	public static void longPress(SolidExplorer a, String name) {
+		View list = a.listViews[a.currentView].getView(), row = row(a, name);
+		float x = row.getWidth() / 2, y = row.getTop() + row.getHeight() / 2;
+		touch(list, MotionEvent.ACTION_DOWN, x, y);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2));
+		touch(list, MotionEvent.ACTION_UP, x, y);
+	}
+
+	/** Taps the named row's icon, which checks the row. */
+	public static void check(SolidExplorer a, String name) {
+		View list = a.listViews[a.currentView].getView(), row = row(a, name), icon = row.findViewById(R.id.icon);
+		float x = icon.getLeft() + icon.getWidth() / 2, y = row.getTop() + icon.getTop() + icon.getHeight() / 2;
+		touch(list, MotionEvent.ACTION_DOWN, x, y);
+		touch(list, MotionEvent.ACTION_UP, x, y);
+		// The list lays its rows out again before it takes the next touch.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** Long-presses the named row of the current panel and picks Properties in its context menu; starts FileStat. */
+	public static FileStat properties(SolidExplorer a, String name) throws Exception {
+		longPress(a, name);
+		ShadowDialog.getLatestDialog().findViewById(R.id.context_menu_props).performClick();
+		return Robolectric.buildActivity(FileStat.class, shadowOf(a).getNextStartedActivity()).setup().get();
+	}
+
+	/** The panel's list (or grid) view. */
+	public static AbsListView list(SolidExplorer activity, int panel) {
+		return (AbsListView) activity.listViews[panel];
+	}
+
+	/**
+	 * Closes the bookmark fragments' static databases, which stay open on the folder of an earlier test's
+	 * application when its activity was not destroyed.
+	 */
+	public static void closeBookmarkDatabases() {
+		pl.lorratec.explorer.FileExplorer.LocalBookmarksFragment.closeDB();
+		pl.lorratec.explorer.FTPExplorer.FTPBookmarksFragment.closeDB();
+		pl.lorratec.explorer.SFTPExplorer.SFTPBookmarksFragment.closeDB();
+		pl.lorratec.explorer.SMBExplorer.SMBBookmarksFragment.closeDB();
+		pl.lorratec.explorer.cloud.CloudBookmarksFragment.closeDB();
+	}
+
+	/** Taps the row of the preference with this key in a preference screen, as a user does. */
+	public static void clickPreference(android.preference.PreferenceActivity a, String key) {
+		android.widget.ListView list = a.getListView();
+		for (int i = 0; i < list.getCount(); i++)
+			if (list.getItemAtPosition(i) == a.findPreference(key)) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		throw new AssertionError("no preference " + key);
+	}
+
+	/** Taps a list preference and picks one of its entries. */
+	public static void choosePreference(android.preference.PreferenceActivity a, String key, int entry) {
+		clickPreference(a, key);
+		shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(entry);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * A new start of the app's process. Robolectric gives each test a new application, while these statics still hold
+	 * the previous one's: its preferences, the global password's key in memory and file, the operation history.
+	 */
+	public static void newProcess() throws Exception {
+		forget(SolidExplorerApplication.class, "preferences");
+		forget(GlobalSecurity.class, "instance");
+		forget(pl.lorratec.explorer.operations.Operation.class, "instance");
+	}
+
+	private static void forget(Class<?> c, String field) throws Exception {
+		java.lang.reflect.Field f = c.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	/** Answers the global password prompt with this password; asking to create a new one fails the test. */
+	public static GlobalSecurity.GlobalSecurityInterface answer(final String password) {
+		return new GlobalSecurity.GlobalSecurityInterface() {
+			public String getPassword() {
+				return password;
+			}
+
+			public String createPassword() {
+				throw new AssertionError("asked for a new global password");
+			}
+		};
+	}
+
+	/** Taps the row of the panel's list that shows the name. */
+	public static void tap(SolidExplorer a, int panel, String name) {
+		((AdapterView<?>) a.listViews[panel]).performItemClick(null, listing(a, panel).indexOf(name), 0);
+	}
+
+	/** Long-presses the row that shows the name; returns the context menu it opens. */
+	public static Dialog contextMenu(SolidExplorer a, int panel, String name) {
+		AdapterView<?> list = (AdapterView<?>) a.listViews[panel];
+		list.getOnItemLongClickListener().onItemLongClick(list, null, listing(a, panel).indexOf(name), 0);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Clicks the item of the context menu of the row that shows the name. */
+	public static void menu(SolidExplorer a, int panel, String name, int item) {
+		contextMenu(a, panel, name).findViewById(item).performClick();
+	}
+
+	/** Clicks the item (paste, delete...) of the toolbar's organize popup. */
+	public static void organize(SolidExplorer a, int item) {
+		a.findViewById(R.id.toolbar_button_organize).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+	}
+
+	/** Runs the main looper until the running operations.Operation has ended, then takes its last messages. */
+	public static boolean operationEnds() throws Exception {
+		boolean ended = waitFor(() -> !Operation.getInstance().isWorking(), 10000);
+		shadowOf(Looper.getMainLooper()).idle();
+		return ended;
+	}
+
+	/** Snaps the pager to the panel and waits until it is the active one. */
+	public static void panel(SolidExplorer a, int panel) throws Exception {
+		((HorizontalPager) a.findViewById(R.id.horizontal_pager)).snapToScreen(panel);
+		waitFor(() -> a.currentView == panel, 3000);
+	}
+
+	/** The path bar's crumbs joined by "/", e.g. "x.zip/a/b". */
+	public static String pathBar(SolidExplorer a, int panel) {
+		ViewGroup bar = (ViewGroup) a.pager.getChildAt(panel).findViewById(R.id.topbar_path);
+		List<String> crumbs = new ArrayList<String>();
+		for (int i = 0; i < bar.getChildCount(); i++)
+			if (bar.getChildAt(i) instanceof TextView)
+				crumbs.add(((TextView) bar.getChildAt(i)).getText().toString());
+		return String.join("/", crumbs);
 	}
 
 	/** The first column of the rows the query gives on the search index's database. */

@@ -21,6 +21,7 @@ public class SolidExplorerBrowseToTest {
 	@Test
 	public void browseToSwapsTheFileExplorerInFromTheStackAndBrowsesThere() throws Exception {
 		File sdcard = Screens.sdcard();
+		Screens.newProcess();
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(sdcard, "a.zip")));
 		zip.putNextEntry(new ZipEntry("in.txt"));
 		zip.close();

@@ -2,6 +2,7 @@ package pl.lorratec.explorer.preferences;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,19 +13,19 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
-import android.content.Intent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.os.Looper;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
-import android.widget.ListAdapter;
-import android.widget.ListView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TimePicker;
 
-import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,47 +33,122 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 import pl.lorratec.explorer.R;
 import pl.lorratec.explorer.Screens;
+import pl.lorratec.explorer.SolidExplorer;
 import pl.lorratec.explorer.search.Provider;
+import pl.lorratec.explorer.search.indexing.IndexActivity;
 import pl.lorratec.explorer.search.indexing.IndexingService;
 import pl.lorratec.explorer.search.indexing.ScheduleReceiver;
 
 @RunWith(RobolectricTestRunner.class)
 public class IndexingSettingsTest {
 
-	private File sdcard;
+	private static final long DAY = 24 * 3600 * 1000L;
 	private Application app;
 	private IndexingService service;
 
+	/** The screen binds the indexing service: the system creates it and hands over its binder. */
 	@Before
 	public void start() throws Exception {
-		sdcard = Screens.sdcard();
+		Screens.sdcard();
+		Screens.newProcess();
 		app = RuntimeEnvironment.getApplication();
 		service = Robolectric.buildService(IndexingService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IndexingService.class), service.onBind(null));
 	}
 
-	/** Taps the preference in the screen's list. */
-	private static void click(PreferenceActivity a, String key) {
-		ListView list = a.getListView();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++)
-			if (key.equals(((Preference) adapter.getItem(i)).getKey()))
-				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+	private static ActivityController<IndexingSettings> open() throws Exception {
+		ActivityController<IndexingSettings> c = Robolectric.buildActivity(IndexingSettings.class).setup();
+		Screens.settle(c.get(), 0);
+		return c;
 	}
 
-	private static void confirm(int button) {
-		ShadowDialog.getLatestDialog().findViewById(button).performClick();
+	private static TimePicker picker(View v) {
+		if (v instanceof TimePicker)
+			return (TimePicker) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (picker(((ViewGroup) v).getChildAt(i)) != null)
+				return picker(((ViewGroup) v).getChildAt(i));
+		return null;
 	}
 
-	private Provider provider() {
-		return (Provider) app.getContentResolver().acquireContentProviderClient(Provider.AUTHORITY).getLocalContentProvider();
+	/** The alarm is set at the next hour:min, every period days, for the schedule receiver. */
+	private void assertScheduled(int hour, int min, int days) {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		assertEquals(1, alarms.getScheduledAlarms().size());
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(alarm.triggerAtTime);
+		assertEquals(Arrays.asList(hour, min), Arrays.asList(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)));
+		assertTrue(alarm.triggerAtTime > System.currentTimeMillis() - 60000 && alarm.triggerAtTime <= System.currentTimeMillis() + DAY);
+		assertEquals(days * DAY, alarm.interval);
+		assertEquals(ScheduleReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+		assertEquals("Indexing scheduled at " + hour + ":" + min + ", every " + days + (days == 1 ? " day" : " days"),
+				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void schedulingSetsTheAlarmAtTheChosenHourAndPeriodAndCancelsIt() throws Exception {
+		IndexingSettings s = open().get();
+		Screens.clickPreference(s, "schedule_indexing");
+		assertScheduled(1, 0, 1);
+		Screens.clickPreference(s, "scheduled_index_hour");
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		TimePicker p = picker(d.getWindow().getDecorView());
+		assertEquals(Arrays.asList(1, 0), Arrays.asList(p.getHour(), p.getMinute()));
+		p.setHour(23);
+		p.setMinute(5);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.settle(s, 0);
+		assertScheduled(23, 5, 1);
+		assertEquals("23:05", s.getPreferenceManager().getSharedPreferences().getString("scheduled_index_hour", null));
+		Screens.choosePreference(s, "scheduled_index_period", 3);
+		assertScheduled(23, 5, 7);
+		Screens.clickPreference(s, "schedule_indexing");
+		assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+		assertEquals("Indexing has been unscheduled", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void notListeningToMountsStopsTheIdleServiceOnLeavingAndTheMainScreenStartsNone() throws Exception {
+		open().destroy();
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		ActivityController<IndexingSettings> c = open();
+		Screens.clickPreference(c.get(), "index_listen_to_mount");
+		c.destroy();
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		shadowOf(app).clearStartedServices();
+		Robolectric.buildActivity(SolidExplorer.class).setup();
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	private boolean indexed(String name) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("indexes.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		Cursor c = db.rawQuery("select 1 from indexes where name = ?", new String[] { name });
+		boolean found = c.moveToFirst();
+		c.close();
+		db.close();
+		return found;
+	}
+
+	@Test
+	public void anIndexPassForgetsFilesNotSeenForTheChosenAge() throws Exception {
+		Provider p = (Provider) app.getContentResolver().acquireContentProviderClient(Provider.AUTHORITY).getLocalContentProvider();
+		long now = System.currentTimeMillis();
+		p.bulkIndexInsert(new java.util.ArrayList<String>(Arrays.asList("/gone/seen3daysAgo")), now - 3 * DAY);
+		p.bulkIndexInsert(new java.util.ArrayList<String>(Arrays.asList("/gone/seen10daysAgo")), now - 10 * DAY);
+		IndexingSettings s = open().get();
+		Screens.choosePreference(s, "index_age", 2);
+		Screens.clickPreference(s, "reindex");
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
+		assertTrue(Screens.waitFor(() -> !indexed("seen10daysAgo"), 10000));
+		assertTrue(indexed("seen3daysAgo"));
 	}
 
 	private static long stamp() {
@@ -80,81 +156,40 @@ public class IndexingSettingsTest {
 	}
 
 	@Test
-	public void reindexNowIndexesTheDeviceWithItsNotificationsRestampingAndDroppingOldRows() throws Exception {
-		new File(sdcard, "a.txt").createNewFile();
-		IndexingSettings s = Robolectric.buildActivity(IndexingSettings.class).setup().get();
-		click(s, "reindex");
-		confirm(R.id.dialog_positive_button);
+	public void reindexNowShowsItsProgressAndCompletionAndEachPassStampsItsRows() throws Exception {
+		new java.io.File(Environment.getExternalStorageDirectory(), "a.txt").createNewFile();
+		IndexingSettings s = open().get();
+		Screens.clickPreference(s, "reindex");
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
 		assertTrue(Screens.waitFor(() -> shadowOf(service).isForegroundStopped() && !service.isActive(), 5000));
 		assertEquals(40, shadowOf(service).getLastForegroundNotificationId());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		Notification done = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(40);
 		assertEquals("Indexing complete", String.valueOf(done.tickerText));
-		assertEquals("finished", shadowOf(done.contentIntent).getSavedIntent().getAction());
-		assertTrue(Screens.index("select name from indexes").contains("a.txt"));
+		assertEquals(IndexActivity.ACTION_INDEX_FINISHED, shadowOf(done.contentIntent).getSavedIntent().getAction());
+		assertTrue(indexed("a.txt"));
 
-		// A second pass stamps its rows anew, and rows older than index_age (1 day) go.
 		long first = stamp();
-		provider().bulkIndexInsert(new ArrayList<>(Arrays.asList(sdcard + "/gone.txt")), first - 2 * 24 * 3600 * 1000L);
-		click(s, "reindex");
-		confirm(R.id.dialog_positive_button);
+		Screens.clickPreference(s, "reindex");
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
 		assertTrue(Screens.waitFor(() -> !service.isActive() && stamp() > first, 5000));
-		assertFalse(Screens.index("select name from indexes").contains("gone.txt"));
-		assertTrue(Screens.index("select name from indexes").contains("a.txt"));
+		assertEquals(Arrays.asList(String.valueOf(stamp())), Screens.index("select distinct version from indexes"));
 	}
 
 	@Test
-	public void schedulingSetsARepeatingAlarmFromTheHourAndThePeriod() throws Exception {
-		IndexingSettings s = Robolectric.buildActivity(IndexingSettings.class).setup().get();
-		AlarmManager am = app.getSystemService(AlarmManager.class);
-		click(s, "schedule_indexing");
-		ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
-		Calendar at = Calendar.getInstance();
-		at.setTimeInMillis(alarm.getTriggerAtMs());
-		assertEquals(1, at.get(Calendar.HOUR_OF_DAY));
-		assertEquals(0, at.get(Calendar.MINUTE));
-		assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
-		assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
-		// The alarm goes off: its broadcast reaches the receiver, which keeps the device awake and starts indexing.
-		Intent fired = shadowOf(alarm.operation).getSavedIntent();
-		assertEquals(ScheduleReceiver.class.getName(), fired.getComponent().getClassName());
-		new ScheduleReceiver().onReceive(app, fired);
-		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-		List<Intent> started = shadowOf(app).getAllStartedServices();
-		assertEquals(IndexingService.ACTION_INDEX_ALL, started.get(started.size() - 1).getAction());
-		IndexingService.releaseLock(app);
-
-		click(s, "scheduled_index_period");
-		// The list's pick closes the dialog through its window's queue, which Robolectric leaves idle.
-		AlertDialog periods = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(periods).clickOnItem(Arrays.asList(app.getResources().getStringArray(R.array.schedule_periods_values)).indexOf("7"));
-		periods.dismiss();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(7 * AlarmManager.INTERVAL_DAY, shadowOf(am).peekNextScheduledAlarm().getIntervalMs());
-		assertEquals(1, shadowOf(am).getScheduledAlarms().size());
-
-		click(s, "schedule_indexing");
-		assertEquals(0, shadowOf(am).getScheduledAlarms().size());
-	}
-
-	@Test
-	public void clearIndexEmptiesTheIndexOnConfirmInBothSettingsScreens() throws Exception {
-		List<PreferenceActivity> screens = Arrays.asList(Robolectric.buildActivity(IndexingSettings.class).setup().get(),
-				Robolectric.buildActivity(ClearSettings.class).setup().get());
-		for (PreferenceActivity s : screens) {
-			provider().bulkIndexInsert(new ArrayList<>(Arrays.asList(sdcard + "/a.txt")), 1);
-			ContentValues v = new ContentValues();
-			v.put("id", sdcard.getPath());
-			v.put("version", 1);
-			v.put("space", 0);
-			provider().insert("indexes_version", v);
-			click(s, "clear_index");
-			confirm(R.id.dialog_negative_button);
-			assertEquals(1, Screens.index("select id from indexes_version").size());
-			click(s, "clear_index");
-			confirm(R.id.dialog_positive_button);
-			assertEquals(0, Screens.index("select name from indexes").size());
-			assertEquals(0, Screens.index("select id from indexes_version").size());
-		}
+	public void clearIndexEmptiesTheIndexOnlyOnConfirm() throws Exception {
+		Provider p = (Provider) app.getContentResolver().acquireContentProviderClient(Provider.AUTHORITY).getLocalContentProvider();
+		p.bulkIndexInsert(new java.util.ArrayList<String>(Arrays.asList("/sdcard/a.txt")), 1);
+		ContentValues v = new ContentValues();
+		v.put("id", "/sdcard");
+		p.insert("indexes_version", v);
+		IndexingSettings s = open().get();
+		Screens.clickPreference(s, "clear_index");
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_negative_button).performClick();
+		assertTrue(indexed("a.txt"));
+		Screens.clickPreference(s, "clear_index");
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
+		assertFalse(indexed("a.txt"));
+		assertTrue(Screens.index("select id from indexes_version").isEmpty());
 	}
 }

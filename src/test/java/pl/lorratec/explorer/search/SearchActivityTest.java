@@ -67,6 +67,7 @@ public class SearchActivityTest {
 	@Before
 	public void storage() throws Exception {
 		sdcard = Screens.sdcard();
+		Screens.newProcess();
 	}
 
 	/** Closes the screens, as their threads and operation listeners outlive a test. */

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import pl.lorratec.explorer.R;
 import pl.lorratec.explorer.Screens;
@@ -42,6 +43,7 @@ public class IndexingServiceTest {
 	@Before
 	public void start() throws Exception {
 		sdcard = Screens.sdcard();
+		Screens.newProcess();
 		new File(sdcard, "a.txt").createNewFile();
 		app = RuntimeEnvironment.getApplication();
 	}
@@ -95,7 +97,13 @@ public class IndexingServiceTest {
 	@Test
 	public void aScheduledRunAsksWhileTheScreenIsOnAndItsNotificationStartsIt() throws Exception {
 		screen(true);
-		IndexingService service = service(new Intent(app, IndexingService.class).setAction(IndexingService.ACTION_INDEX_ALL));
+		// The alarm set in the indexing settings goes off: its receiver keeps the device awake and starts the service.
+		new ScheduleReceiver().onReceive(app, new Intent(app, ScheduleReceiver.class));
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		List<Intent> started = shadowOf(app).getAllStartedServices();
+		Intent index = started.get(started.size() - 1);
+		assertEquals(IndexingService.ACTION_INDEX_ALL, index.getAction());
+		IndexingService service = service(index);
 		assertEquals("Sheduled indexing", String.valueOf(notification().tickerText));
 		assertTrue((notification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
@@ -104,7 +112,7 @@ public class IndexingServiceTest {
 		assertEquals(dialog.getString(R.string.Start), ((TextView) dialog.findViewById(R.id.dialog_positive_button)).getText());
 		dialog.findViewById(R.id.dialog_positive_button).performClick();
 		assertTrue(dialog.isFinishing());
-		assertTrue(Screens.waitFor(() -> indexed() && !service.isActive(), 5000));
+		assertTrue(Screens.waitFor(() -> indexed() && !service.isActive() && !ShadowPowerManager.getLatestWakeLock().isHeld(), 5000));
 	}
 
 	@Test
