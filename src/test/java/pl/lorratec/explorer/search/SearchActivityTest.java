@@ -157,7 +157,7 @@ public class SearchActivityTest {
 		file("abz.txt", 1);
 		SearchActivity t = open(new Intent(main, SearchActivity.class).putExtra("dir", sdcard.getPath()));
 		find(t, "ab", "abc.txt", "abx.txt");
-		assertEquals(View.VISIBLE, t.findViewById(R.id.manual_search).getVisibility());
+		assertTrue(Screens.waitFor(() -> t.findViewById(R.id.manual_search).getVisibility() == View.VISIBLE, 5000));
 		t.findViewById(R.id.manual_search).performClick();
 		settle(t, "abc.txt", "abx.txt", "abz.txt");
 		assertEquals("3", text(t, R.id.matches_count));
@@ -228,7 +228,7 @@ public class SearchActivityTest {
 		SearchActivity s = search();
 		find(s, "ab", "ab.zip", "abc.txt");
 		menu(s, "ab.zip", R.id.context_menu_extract_to);
-		assertTrue(Screens.waitFor(() -> new File(sdcard, "ab/in.txt").exists(), 5000));
+		assertTrue(Screens.waitFor(() -> new File(sdcard, "ab/in.txt").exists() && !Operation.getInstance().isWorking(), 5000));
 		menu(s, "abc.txt", R.id.context_menu_bookmark);
 		assertEquals("abc.txt added to bookmarks.", ShadowToast.getTextOfLatestToast());
 		menu(s, "abc.txt", R.id.context_menu_cut);

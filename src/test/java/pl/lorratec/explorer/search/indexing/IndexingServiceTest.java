@@ -157,6 +157,7 @@ public class IndexingServiceTest {
 			}
 		});
 		indexer[0].start();
+		assertTrue(Screens.waitFor(() -> indexer[0].getState() == Thread.State.WAITING, 5000));
 		indexer[0].forceResume();
 		indexer[0].join(5000);
 		assertEquals(2, Screens.index("select name from indexes").size());
