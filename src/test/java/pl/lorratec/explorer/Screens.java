@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -45,6 +47,7 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 import pl.lorratec.explorer.SpaceAnalysis.FileStat;
+import pl.lorratec.explorer.search.Provider;
 
 /** Test helpers: the storage folder, running the main looper while the app's threads work, reading the panels. */
 public class Screens {
@@ -498,5 +501,16 @@ public class Screens {
 		android.app.Dialog d = ShadowDialog.getLatestDialog();
 		((android.widget.EditText) d.findViewById(R.id.dialog_input)).setText(text);
 		d.findViewById(R.id.dialog_positive_button).performClick();
+	}
+
+	/** The first column of the rows the query gives on the search index's database. */
+	public static List<String> index(String sql, String... args) {
+		SQLiteDatabase db = new Provider.OpenHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+		Cursor c = db.rawQuery(sql, args);
+		List<String> rows = new ArrayList<String>();
+		while (c.moveToNext())
+			rows.add(c.getString(0));
+		db.close();
+		return rows;
 	}
 }

@@ -27,6 +27,7 @@ import pl.lorratec.explorer.OpenManager;
 import pl.lorratec.explorer.R;
 import pl.lorratec.explorer.Screens;
 import pl.lorratec.explorer.operations.Operation;
+import pl.lorratec.explorer.search.Provider;
 import pl.lorratec.explorer.thumbs.ThumbnailManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,5 +109,17 @@ public class ClearSettingsTest {
 		clear("clear_associations", R.id.dialog_positive_button);
 		assertEquals(0, rows(helper, OpenManager.ASSOCIATION_TABLE));
 		assertEquals(screen.getString(R.string.Done), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theSearchIndexIsClearedWithItsVersionRows() throws Exception {
+		Provider.OpenHelper helper = new Provider.OpenHelper(RuntimeEnvironment.getApplication());
+		SQLiteDatabase db = helper.getWritableDatabase();
+		db.execSQL("insert into indexes values ('a.txt', '/sdcard/', 1)");
+		db.execSQL("insert into indexes_version values ('/sdcard', 1, 0)");
+		db.close();
+		clear("clear_index", R.id.dialog_positive_button);
+		assertEquals(0, rows(helper, Provider.INDEX_TABLE));
+		assertEquals(0, rows(helper, Provider.VER_TABLE));
 	}
 }

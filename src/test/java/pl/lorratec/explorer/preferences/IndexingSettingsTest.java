@@ -9,15 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TimePicker;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -36,6 +42,7 @@ import pl.lorratec.explorer.R;
 import pl.lorratec.explorer.Screens;
 import pl.lorratec.explorer.SolidExplorer;
 import pl.lorratec.explorer.search.Provider;
+import pl.lorratec.explorer.search.indexing.IndexActivity;
 import pl.lorratec.explorer.search.indexing.IndexingService;
 import pl.lorratec.explorer.search.indexing.ScheduleReceiver;
 
@@ -142,5 +149,47 @@ public class IndexingSettingsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
 		assertTrue(Screens.waitFor(() -> !indexed("seen10daysAgo"), 10000));
 		assertTrue(indexed("seen3daysAgo"));
+	}
+
+	private static long stamp() {
+		return Long.parseLong(Screens.index("select version from indexes_version").get(0));
+	}
+
+	@Test
+	public void reindexNowShowsItsProgressAndCompletionAndEachPassStampsItsRows() throws Exception {
+		new java.io.File(Environment.getExternalStorageDirectory(), "a.txt").createNewFile();
+		IndexingSettings s = open().get();
+		Screens.clickPreference(s, "reindex");
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
+		assertTrue(Screens.waitFor(() -> shadowOf(service).isForegroundStopped() && !service.isActive(), 5000));
+		assertEquals(40, shadowOf(service).getLastForegroundNotificationId());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		Notification done = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(40);
+		assertEquals("Indexing complete", String.valueOf(done.tickerText));
+		assertEquals(IndexActivity.ACTION_INDEX_FINISHED, shadowOf(done.contentIntent).getSavedIntent().getAction());
+		assertTrue(indexed("a.txt"));
+
+		long first = stamp();
+		Screens.clickPreference(s, "reindex");
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
+		assertTrue(Screens.waitFor(() -> !service.isActive() && stamp() > first, 5000));
+		assertEquals(Arrays.asList(String.valueOf(stamp())), Screens.index("select distinct version from indexes"));
+	}
+
+	@Test
+	public void clearIndexEmptiesTheIndexOnlyOnConfirm() throws Exception {
+		Provider p = (Provider) app.getContentResolver().acquireContentProviderClient(Provider.AUTHORITY).getLocalContentProvider();
+		p.bulkIndexInsert(new java.util.ArrayList<String>(Arrays.asList("/sdcard/a.txt")), 1);
+		ContentValues v = new ContentValues();
+		v.put("id", "/sdcard");
+		p.insert("indexes_version", v);
+		IndexingSettings s = open().get();
+		Screens.clickPreference(s, "clear_index");
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_negative_button).performClick();
+		assertTrue(indexed("a.txt"));
+		Screens.clickPreference(s, "clear_index");
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
+		assertFalse(indexed("a.txt"));
+		assertTrue(Screens.index("select id from indexes_version").isEmpty());
 	}
 }
