@@ -452,14 +452,15 @@ public class MainScreenTest {
 		SFTPExplorer sftp = new SFTPExplorer(0, SolidExplorer.LIST, (BrowseListener) quiet, null);
 		sftp.connect("127.0.0.1", 1, "u", "", "/", (Explorer.ConnectionListener) quiet);
 		SMBExplorer smb = new SMBExplorer(0, SolidExplorer.LIST, (BrowseListener) quiet, null);
-		smb.connect("127.0.0.1", "u", "", "s", (Explorer.ConnectionListener) quiet);
+		String smbServer = Screens.smb();
+		smb.connect(smbServer, "GUEST", "", "public", (Explorer.ConnectionListener) quiet);
 		assertTrue(Screens.waitFor(() -> ftp.getServer() != null && smb.getServer() != null, 5000));
 		Intent[] picks = {
 				new Intent().putExtra("request", SolidExplorer.PICK_DROPBOX_BOOKMARK).putExtra("tokenKey", "k").putExtra("tokenSecret", "s"),
 				new Intent().putExtra("request", SolidExplorer.PICK_BOX_BOOKMARK).putExtra("tokenKey", "k"),
 				new Intent().putExtra("request", SolidExplorer.PICK_FTP_BOOKMARK).putExtra("server", "127.0.0.1").putExtra("user", "u").putExtra("port", 1),
 				new Intent().putExtra("request", SolidExplorer.PICK_SFTP_BOOKMARK).putExtra("server", "127.0.0.1").putExtra("user", "u").putExtra("port", 1),
-				new Intent().putExtra("request", SolidExplorer.PICK_SMB_BOOKMARK).putExtra("server", "127.0.0.1").putExtra("user", "u") };
+				new Intent().putExtra("request", SolidExplorer.PICK_SMB_BOOKMARK).putExtra("server", smbServer).putExtra("user", "GUEST") };
 		// Dropbox and Box open from their bookmarks (their stand-ins sign in at once)
 		a.onActivityResult(SolidExplorer.MANAGE_BOOKMARKS, Activity.RESULT_OK, picks[0]);
 		assertTrue(Screens.waitFor(() -> explorer(0) instanceof DropboxExplorer && Screens.listing(a, 0) != null, 5000));
