@@ -249,6 +249,7 @@ public class SFTPExplorerTest {
 		snap(1);
 		popup(a, R.id.toolbar_button_organize).findViewById(R.id.paste).performClick();
 		assertTrue(Screens.waitFor(() -> holds(new File(sdcard, "down.txt"), "down"), 10000));
+		assertTrue(Screens.operationEnds());
 		snap(0);
 		Screens.tap(a, "down.txt");
 		File temp = new File(sdcard, "Android/data/pl.lorratec.explorer/temp/down.txt");
