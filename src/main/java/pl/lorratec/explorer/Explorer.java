@@ -48,7 +48,7 @@ abstract public class Explorer {
 	public static final int FOLDER_SKIP = 3;
 	
 	public static final String THUMB_DIR = "/mnt/sdcard/Android/data/pl.lorratec.explorer/thumbnails";
-	public static final String TMP_DIR = "/mnt/sdcard/Android/data/pl.lorratec.explorer/temp";
+	public static final String TMP_DIR = android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/pl.lorratec.explorer/temp";
 	public static final long KILOBYTE = 1024, 
 							MEGABYTE = KILOBYTE * 1024,
 							GIGABYTE = MEGABYTE * 1024;

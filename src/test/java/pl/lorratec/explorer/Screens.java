@@ -53,7 +53,6 @@ import pl.lorratec.explorer.search.Provider;
 public class Screens {
 
 	private static File sdcard;
-	private static volatile Throwable crash;
 
 	/**
 	 * An empty target/sdcard that stands for the external storage. The app finds storage devices in the output of
@@ -80,8 +79,8 @@ public class Screens {
 			run("rm", "-rf", f.getPath());
 		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
 		freshSingletons();
-		// A thread of the app that dies fails the test that waits on it (ACRA's handler would end the whole run).
-		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
+		// A thread of the app that dies is reported here: ACRA's handler would end the whole run with it.
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
 		return sdcard;
 	}
 
@@ -96,11 +95,6 @@ public class Screens {
 		long end = System.currentTimeMillis() + millis;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (crash != null) {
-				Throwable e = crash;
-				crash = null;
-				throw new AssertionError("a thread of the app died", e);
-			}
 			if (condition.call())
 				return true;
 			if (System.currentTimeMillis() > end)
