@@ -22,13 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.lorratec.explorer.gui.HorizontalPager;
 import pl.lorratec.explorer.operations.Operation;
 import pl.lorratec.explorer.storageinfo.StorageInfoManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -209,15 +209,9 @@ public class Screens {
 	 * the previous one's: its preferences, the global password's key in memory and file, the operation history.
 	 */
 	public static void newProcess() throws Exception {
-		forget(SolidExplorerApplication.class, "preferences");
-		forget(GlobalSecurity.class, "instance");
-		forget(pl.lorratec.explorer.operations.Operation.class, "instance");
-	}
-
-	private static void forget(Class<?> c, String field) throws Exception {
-		java.lang.reflect.Field f = c.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, null);
+		ReflectionHelpers.setStaticField(SolidExplorerApplication.class, "preferences", null);
+		ReflectionHelpers.setStaticField(GlobalSecurity.class, "instance", null);
+		ReflectionHelpers.setStaticField(pl.lorratec.explorer.operations.Operation.class, "instance", null);
 	}
 
 	/** Answers the global password prompt with this password; asking to create a new one fails the test. */
@@ -285,15 +279,9 @@ public class Screens {
 	 * through its root shell, which here is the machine's own, so no test may let it.
 	 */
 	public static void freshSingletons() throws Exception {
-		Field operation = Operation.class.getDeclaredField("instance");
-		operation.setAccessible(true);
-		operation.set(null, null);
-		Field preferences = SolidExplorerApplication.class.getDeclaredField("preferences");
-		preferences.setAccessible(true);
-		preferences.set(null, null);
-		Field storage = StorageInfoManager.class.getDeclaredField("instance");
-		storage.setAccessible(true);
-		storage.set(null, new StorageInfoManager() {
+		ReflectionHelpers.setStaticField(Operation.class, "instance", null);
+		ReflectionHelpers.setStaticField(SolidExplorerApplication.class, "preferences", null);
+		ReflectionHelpers.setStaticField(StorageInfoManager.class, "instance", new StorageInfoManager() {
 			@Override
 			public boolean isSystemReadOnly() {
 				return true;

@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -143,9 +142,7 @@ public class SMBExplorerTest {
 	@Test
 	public void aSavedPasswordIsStoredEncryptedUnderTheGlobalPasswordCreatedOnTheWay() throws Exception {
 		// A fresh GlobalSecurity, of this test's application, with no key yet.
-		Field instance = GlobalSecurity.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		org.robolectric.util.ReflectionHelpers.setStaticField(GlobalSecurity.class, "instance", null);
 		Files.write(new File(share, "a.txt").toPath(), "remote".getBytes());
 		SolidExplorer a = Screens.start();
 		newConnection(a, server, "/private", "smbtest", SMBBookmarksFragment.AUTH_ENCRYPT_PASS, "Secret1");
