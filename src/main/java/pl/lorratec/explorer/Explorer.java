@@ -1098,10 +1098,10 @@ abstract public class Explorer {
 			Log.d("Explorer", "Stara: " + f.getName());
 			ext = f.getName().substring(f.getName().length() - ext.length());
 			while(newDest.exists()) {
-				// The counter is placed in front of the extension text found in the name.
+				// The counter is placed in front of the extension at the end of the name.
 				newDest = getFileInstance(new StringBuilder(String.valueOf(f.
-					getParent())).append("/").append(f.getName().
-					replace(ext, "_copy_"+ i++ + ext)).toString(), f);
+					getParent())).append("/").append(f.getName().substring(0, f.getName().
+					length() - ext.length())).append("_copy_" + i++ + ext).toString(), f);
 				Log.d("Explorer", "Nowa: " + newDest.getName());
 			}
 		}

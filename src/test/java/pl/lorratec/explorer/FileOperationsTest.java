@@ -272,7 +272,7 @@ public class FileOperationsTest {
 
 	@Test
 	public void conflictsAskToOverwriteKeepBothOrSkipAndRememberTheChoice() throws Exception {
-		for (String name : new String[] { "A.JPG", "b.txt", "c.txt", "d.txt" }) {
+		for (String name : new String[] { "A.JPG.JPG", "b.txt", "c.txt", "d.txt" }) {
 			file("src/" + name, "new");
 			file("dst/" + name, "old").setLastModified(1000000000000L);
 		}
@@ -285,7 +285,7 @@ public class FileOperationsTest {
 		click(R.id.copy);
 		panel(1);
 		paste();
-		Screens.asked("A.JPG");
+		Screens.asked("A.JPG.JPG");
 		click(R.id.dialog_file_exists_keep_both);
 		Screens.asked("b.txt");
 		click(R.id.dialog_file_exists_skip);
@@ -293,10 +293,10 @@ public class FileOperationsTest {
 		click(R.id.dialog_file_exists_remember_checkbox);
 		click(R.id.dialog_file_exists_overwrite);
 		done();
-		assertEquals("new", read("dst/A_copy_1.JPG"));
-		assertEquals("old old new new", read("dst/A.JPG") + " " + read("dst/b.txt") + " " + read("dst/c.txt") + " "
+		assertEquals("new", read("dst/A.JPG_copy_1.JPG"));
+		assertEquals("old old new new", read("dst/A.JPG.JPG") + " " + read("dst/b.txt") + " " + read("dst/c.txt") + " "
 				+ read("dst/d.txt"));
-		assertEquals(Arrays.asList("A.JPG", "b.txt", "c.txt", "d.txt", "A_copy_1.JPG"), Screens.listing(a, 1));
+		assertEquals(Arrays.asList("A.JPG.JPG", "b.txt", "c.txt", "d.txt", "A.JPG_copy_1.JPG"), Screens.listing(a, 1));
 		// the last row replaced shows the new file's date once the list is drawn again
 		press(1, "d.txt", true, 10);
 		assertEquals(Utils.getFormattedDate(new File(sdcard, "dst/d.txt").lastModified()),
