@@ -489,7 +489,7 @@ public class Operation {
 		return history;
 	}
 
-	final void putProgressNotification(int percent) {
+	final synchronized void putProgressNotification(int percent) {
 		if (notification == null) {
 			Context c = SolidExplorerApplication.getAppContext();
 			// The finish and file-exists notifications reuse this ID, so they replace the progress
