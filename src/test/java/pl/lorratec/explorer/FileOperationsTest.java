@@ -310,22 +310,28 @@ public class FileOperationsTest {
 		}
 	}
 
-	/** Copies the pipe named into panel 1, where the copy waits for data. */
-	private void copyPipe(String pipe) throws Exception {
+	/** Copies the checked rows and the pipe named into panel 1, where the copy waits for data with the view shown. */
+	private void copyPipe(String pipe, int shown) throws Exception {
 		panel(0);
-		menu(0, pipe, R.id.context_menu_copy);
+		press(0, pipe, true, 10);
+		click(R.id.toolbar_button_organize);
+		click(R.id.copy);
 		panel(1);
 		paste();
-		assertTrue(waitFor(() -> find(R.id.file_op_start_prepare) != null, 5000));
+		assertTrue(waitFor(() -> find(shown) != null, 5000));
 	}
 
 	@Test
 	public void theProgressDialogCancelsAfterConfirmAndMinimizesToANotification() throws Exception {
 		new File(sdcard, "dst").mkdir();
+		file("a.txt", "abc");
 		Screens.run("mkfifo", sdcard + "/p1", sdcard + "/p2");
 		SolidExplorerApplication.getPreferences().edit().putString("default_start_dir_2", sdcard + "/dst").commit();
 		start();
-		copyPipe("p1");
+		// a.txt is copied, then the copy waits for the pipe's data
+		press(0, "a.txt", true, 10);
+		copyPipe("p1", R.id.transfer_progress);
+		assertEquals("Copying 2 files: 3 B / 3 B", text(R.id.dialog_title) + ": " + text(R.id.transfer_progress));
 		click(R.id.dialog_negative_button);
 		assertEquals("Are you sure you want to abort the current operation?", text(R.id.dialog_message));
 		click(R.id.dialog_positive_button);
@@ -335,7 +341,7 @@ public class FileOperationsTest {
 		done();
 		assertEquals("Operation aborted by user", text(R.id.dialog_message));
 		click(R.id.dialog_positive_button);
-		copyPipe("p2");
+		copyPipe("p2", R.id.file_op_start_prepare);
 		click(R.id.dialog_positive_button);
 		assertNull(find(R.id.file_op_start_prepare));
 		ShadowNotificationManager n = shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE));

@@ -247,7 +247,14 @@ public class FileExistsDialog extends DialogFragment implements View.OnClickList
 		dismiss();
 	}
 
-	public void setMessage(String msg) {
+	public void setMessage(final String msg) {
+		queue.add(new Runnable() {
+			@Override
+			public void run() {
+				((TextView) root.findViewById(R.id.dialog_file_exists_message))
+						.setText(msg);
+			}
+		});
 	}
 
 	@Override

@@ -84,6 +84,7 @@ public class FileOpProgressDialog extends Dialog implements View.OnClickListener
 	}
 	
 	public void setTitle (String title) {
+		((TextView)findViewById(R.id.dialog_title)).setText(title);
 	}
 	
 	public void setOperationDescription (String description) {

@@ -213,6 +213,9 @@ public class Operation {
 			progress = (int) (soFar * 100f / total);
 			// A new progress report means the worker is no longer blocked on a user choice.
 			wait = false;
+			for (ProgressListener l : listeners) {
+				l.operationProgress(total, soFar);
+			}
 		}
 
 		@Override

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -202,10 +203,14 @@ public class OperationsActivityTest {
 		assertEquals("2.txt", newFile(exists));
 		ActivityController<OperationsActivity> c = Robolectric.buildActivity(OperationsActivity.class, intent(exists)).setup();
 		asked("2.txt");
+		assertEquals("A file with this name already exists", Screens.text(R.id.dialog_file_exists_message));
 		click(R.id.dialog_file_exists_overwrite);
 		assertTrue(waitFor(() -> newFile(n.getAllNotifications().get(0)).equals("3.txt"), 5000));
 		c.pause().newIntent(intent(n.getAllNotifications().get(0))).resume();
 		asked("3.txt");
+		// held at the third file, the screen shows the bytes of the two copied
+		assertEquals("6 B / 9 B", text(c.get(), 103));
+		assertEquals(66, ((ProgressBar) c.get().findViewById(R.id.operation_progress_bar)).getProgress());
 		click(R.id.dialog_file_exists_skip);
 		assertTrue(waitFor(() -> "Copying files completed".equals(n.getAllNotifications().get(0).tickerText), 5000));
 		assertEquals(OperationsActivity.class.getName(), intent(n.getAllNotifications().get(0)).getComponent().getClassName());
