@@ -32,8 +32,8 @@ public class BoxExplorer extends CloudExplorer {
 	private String host;
 	/**
 	 * Shared by every BoxExplorer instance and keyed by absolute path alone, so all instances
-	 * write into one key space. connect fills it, and copy, mkdir, rename, move and delete keep it in
-	 * step with the node tree.
+	 * write into one key space. connect fills it, and copy, mkdir, mkfile, rename, move and delete
+	 * keep it in step with the node tree.
 	 */
 	private static Map<String, BoxnetFile> fileMap = new HashMap<String, BoxnetFile>();
 	private BoxnetFile root;
@@ -132,9 +132,17 @@ public class BoxExplorer extends CloudExplorer {
 		}
 	}
 
+	/**
+	 * directory is a display path that starts with host. The path bar leaves out the root's own
+	 * slash, so with host "user", "/user" is the root and "/user/Docs" maps to "//Docs".
+	 */
 	@Override
 	public void browseTo(String directory) {
-
+		if (directory.equals(host) || directory.equals("/" + host)) {
+			browse(root);
+		} else {
+			browse(fileMap.get("/" + directory.substring(directory.indexOf(host) + host.length())));
+		}
 	}
 
 	/**

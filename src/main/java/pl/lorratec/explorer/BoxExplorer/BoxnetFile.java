@@ -5,6 +5,7 @@ import com.box.androidlib.DAO.BoxFile;
 import com.box.androidlib.DAO.BoxFolder;
 import com.box.androidlib.ResponseParsers.FolderResponseParser;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -203,19 +204,32 @@ public class BoxnetFile implements CBItem {
 			// then joins its parent's children and the map, where its own content looks it up.
 			FolderResponseParser frp = box.createFolder(token, getParentId(), getName(), false);
 			bfolder = frp.getFolder();
-			if (bfolder != null) {
-				parent.addChild(this);
-				BoxExplorer.addToMap(this);
-			}
-			return bfolder != null;
+			return join(bfolder);
 		} catch (IOException e) {
 			throw new Explorer.ExplorerException(e);
 		}
 	}
 
+	/**
+	 * A new item that the service made (entry not null) joins its parent's children and the map.
+	 */
+	private boolean join(Object entry) {
+		if (entry != null) {
+			parent.addChild(this);
+			BoxExplorer.addToMap(this);
+		}
+		return entry != null;
+	}
+
 	@Override
 	public boolean mkfile() throws Explorer.ExplorerException {
-		return false;
+		try {
+			// An empty upload into the parent's folder, then it joins its parent and the map.
+			bfile = box.upload(token, "upload", new ByteArrayInputStream(new byte[0]), getName(), getParentId(), null, null).getFile();
+			return join(bfile);
+		} catch (IOException e) {
+			throw new Explorer.ExplorerException(e);
+		}
 	}
 
 	@Override

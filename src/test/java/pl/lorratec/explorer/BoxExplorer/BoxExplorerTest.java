@@ -175,4 +175,36 @@ public class BoxExplorerTest {
 		assertTrue(Screens.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null, 5000));
 		assertEquals("hello", read(new File(shadowOf(a).getNextStartedActivity().getData().getPath())));
 	}
+
+	@Test
+	public void theCrumbsOfThePathBarBrowseToTheirFolders() throws Exception {
+		write(new File(root, "kw/sub/x.txt"), "x");
+		open("kw");
+		Screens.tap(a, "kw");
+		expect(0, "sub");
+		Screens.tap(a, "sub");
+		expect(0, "x.txt");
+		Screens.crumbs(a, 0).get(1).performClick();
+		expect(0, "sub");
+		Screens.crumbs(a, 0).get(0).performClick();
+		expect(0, "kw");
+	}
+
+	@Test
+	public void aNewFileIsMadeInItsFolderStaysListedThereAndItsNameIsTaken() throws Exception {
+		new File(root, "f6").mkdir();
+		open("f6");
+		Screens.tap(a, "f6");
+		expect(0);
+		Screens.toolbar(a, R.id.toolbar_button_new, R.id.new_file_button);
+		Screens.input("e6.txt");
+		assertTrue(Screens.waitFor(() -> new File(root, "f6/e6.txt").isFile(), 5000));
+		a.onBackPressed();
+		expect(0, "f6");
+		Screens.tap(a, "f6");
+		expect(0, "e6.txt");
+		Screens.toolbar(a, R.id.toolbar_button_new, R.id.new_file_button);
+		Screens.input("e6.txt");
+		assertEquals("A file named e6.txt already exists", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
+	}
 }
