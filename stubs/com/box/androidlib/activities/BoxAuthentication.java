@@ -17,7 +17,7 @@ public class BoxAuthentication extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		token = "local";
+		token = "box";
 		setResult(RESULT_OK);
 		finish();
 	}

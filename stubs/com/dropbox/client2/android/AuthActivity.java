@@ -12,7 +12,7 @@ public class AuthActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		result = new AccessTokenPair("local", "local");
+		result = new AccessTokenPair("dropbox", "dropbox");
 		setResult(RESULT_OK);
 		finish();
 	}

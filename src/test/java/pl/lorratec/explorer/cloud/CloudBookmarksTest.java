@@ -202,4 +202,29 @@ public class CloudBookmarksTest {
 		assertEquals(Arrays.asList("Dropbox Not connected", "Box Not connected"), rows(m));
 		assertTrue(panel(a) == local);
 	}
+
+	@Test
+	public void theSameBoxAccountAddedAgainIsRefused() throws Exception {
+		ActivityController<BookmarkManager> c = manager(new Intent(BookmarkManager.ACTION_MANAGE_SINGLE).putExtra("fragment_name", CloudBookmarksFragment.class.getName()));
+		for (int i = 0; i < 2; i++) {
+			c.get().findViewById(R.id.bookmark_manager_add).performClick();
+			signIn(c, "Box.net", true);
+		}
+		assertEquals("Bookmark already exists", message());
+		assertEquals(Arrays.asList("Box Box.net 1"), stored());
+	}
+
+	@Test
+	public void anOpenBoxSessionLeavesTheDropboxRowNotConnected() throws Exception {
+		ActivityController<BookmarkManager> m = manager(new Intent(BookmarkManager.ACTION_MANAGE_SINGLE).putExtra("fragment_name", CloudBookmarksFragment.class.getName()));
+		m.get().findViewById(R.id.bookmark_manager_add).performClick();
+		signIn(m, "Dropbox", true);
+		ActivityController<SolidExplorer> c = Robolectric.buildActivity(SolidExplorer.class).setup();
+		SolidExplorer a = c.get();
+		assertTrue(Screens.waitFor(() -> Screens.listing(a, 0) != null, 5000));
+		Screens.toolbar(a, R.id.toolbar_button_new, R.id.new_cloud_button);
+		signIn(c, "Box.net", true);
+		assertTrue(Screens.waitFor(() -> panel(a) instanceof BoxExplorer && Screens.listing(a, 0) != null, 5000));
+		assertEquals(Arrays.asList("Dropbox Not connected", "Box Connected"), rows(manager(jumpToCloud(a)).get()));
+	}
 }
