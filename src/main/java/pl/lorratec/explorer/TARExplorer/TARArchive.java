@@ -26,7 +26,7 @@ import pl.lorratec.explorer.archives.Entry;
  * sets only one of input and output.
  */
 public class TARArchive extends Archive {
-    private TarArchiveInputStream input;
+    TarArchiveInputStream input;
     private TarArchiveOutputStream output;
     private CBFile file;
     private long length;

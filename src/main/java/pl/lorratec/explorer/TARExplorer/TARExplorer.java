@@ -131,6 +131,7 @@ public class TARExplorer extends Explorer {
 
             if(e!=null) {
                 root = new TARFileItem(null, null, short_name);
+                root.archive = pathToFile;
                 currentDir = root;
 
                 while(e!=null) {
@@ -301,6 +302,7 @@ public class TARExplorer extends Explorer {
 
     @Override
     public void openFile(int position, FileOpener opener) {
+        opener.openFile(adapter.getItem(position));
     }
 
     @Override

@@ -12,6 +12,9 @@ import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import pl.lorratec.explorer.CBItem;
 import pl.lorratec.explorer.Explorer;
 import pl.lorratec.explorer.FileProperties;
+import pl.lorratec.explorer.FileExplorer.CBFile;
+import pl.lorratec.explorer.archives.Archive;
+import pl.lorratec.explorer.archives.Entry;
 import pl.lorratec.explorer.thumbs.ThumbnailManager;
 
 /**
@@ -24,6 +27,8 @@ public class TARFileItem implements CBItem {
     private String name;
     private String absPath;
     private TARFileItem parent;
+    /** The archive's path on the device, set on the root and handed down to each child. */
+    String archive;
 
     public TARFileItem() {
     }
@@ -38,6 +43,7 @@ public class TARFileItem implements CBItem {
         // like "x.tar/a/b".
         this.absPath = parent==null? name: parent.getAbsolutePath() + "/" + name;
         this.parent = parent;
+        this.archive = parent==null? null: parent.archive;
     }
 
     /**
@@ -88,7 +94,15 @@ public class TARFileItem implements CBItem {
 
     @Override
     public InputStream getData() throws Explorer.ExplorerException {
-        throw new Explorer.ExplorerException("Extracting a single file is not supported yet");
+        try {
+            // A TAR stream has no index: the headers are read up to this entry, whose bytes follow.
+            TARArchive tar = new TARArchive(new CBFile(archive), TARArchiver.NONE);
+            Entry e;
+            while((e = tar.getNextEntry()) != null && !e.getName().equals(entry.getName()));
+            return tar.input;
+        } catch (Archive.ArchiveException e) {
+            throw new Explorer.ExplorerException(e);
+        }
     }
 
     @Override

@@ -3,8 +3,10 @@ package pl.lorratec.explorer.TARExplorer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.TextView;
@@ -72,6 +74,19 @@ public class TARExplorerTest {
 			a.onBackPressed();
 			assertTrue(Screens.waitFor(() -> Screens.listing(a, 0).contains(name), 3000));
 		}
+	}
+
+	@Test
+	public void anEntryOpensFromItsCopyInTheTempFolder() throws Exception {
+		tar(new GZIPOutputStream(new FileOutputStream(new File(sdcard, "q.tgz"))));
+		SolidExplorer a = Screens.start();
+		Screens.tap(a, 0, "q.tgz");
+		assertTrue(Screens.waitFor(() -> Arrays.asList("t", "w.txt").equals(Screens.listing(a, 0)), 5000));
+		Screens.tap(a, 0, "w.txt");
+		assertTrue(Screens.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null, 5000));
+		File temp = new File(sdcard, "Android/data/pl.lorratec.explorer/temp/w.txt");
+		assertEquals(Uri.fromFile(temp), shadowOf(a).getNextStartedActivity().getData());
+		assertEquals("ww", new String(Files.readAllBytes(temp.toPath())));
 	}
 
 	@Test
