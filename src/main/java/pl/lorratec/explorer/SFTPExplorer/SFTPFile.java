@@ -7,6 +7,7 @@ import com.jcraft.jsch.ChannelSftp.LsEntry;
 import com.jcraft.jsch.SftpATTRS;
 import com.jcraft.jsch.SftpException;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
@@ -152,7 +153,13 @@ public class SFTPFile implements CBItem {
 	}
 	
 	public boolean mkfile() throws ExplorerException {
-		throw new ExplorerException("Not supported yet");
+		try {
+			client.put(new ByteArrayInputStream(new byte[0]), absPath);
+			attrs = client.stat(absPath);
+			return true;
+		} catch (SftpException e) {
+			throw new ExplorerException(e);
+		}
 	}
 
 	public boolean delete() throws ExplorerException {

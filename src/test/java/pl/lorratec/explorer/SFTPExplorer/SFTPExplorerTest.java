@@ -1,7 +1,6 @@
 package pl.lorratec.explorer.SFTPExplorer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -260,7 +259,7 @@ public class SFTPExplorerTest {
 	}
 
 	@Test
-	public void renameDeleteAndNewFolderChangeTheServerAndNewFileIsNotSupported() throws Exception {
+	public void renameDeleteNewFolderAndNewFileChangeTheServer() throws Exception {
 		write(new File(root, "dir/sub/x.txt"), "x");
 		write(new File(root, "f.txt"), "f");
 		write(new File(root, "g.txt"), "g");
@@ -288,7 +287,8 @@ public class SFTPExplorerTest {
 		popup(a, R.id.toolbar_button_new).findViewById(R.id.new_file_button).performClick();
 		name = next(name);
 		type(name, R.id.dialog_input, "n.txt");
-		assertEquals("Not supported yet", text(next(ok(name)), R.id.dialog_message));
-		assertFalse(new File(root, "n.txt").exists());
+		ok(name);
+		assertTrue(holds(new File(root, "n.txt"), ""));
+		assertTrue(Screens.listing(a, 0).contains("n.txt"));
 	}
 }
