@@ -498,7 +498,8 @@ public class FTPExplorer extends Explorer {
 	if ((src instanceof CBFtpFile) && (dst instanceof CBFtpFile)) {
 	    // FTP to FTP copies go through a local temporary file
 	    totalLength += src.length();
-	    CBFile temp = new CBFile("/mnt/sdcard/Android/data/pl.lorratec.explorer/temp/" + dst.getName());
+	    CBFile temp = new CBFile(TMP_DIR, dst.getName());
+	    temp.getParentFile().mkdirs();
 	    super.copyFile(src, temp, listener);
 	    super.copyFile(temp, dst, listener);
 	    // Reached only if both passes succeed; an exception leaves the temp file in place.

@@ -230,6 +230,25 @@ public class FTPExplorerTest {
 	}
 
 	@Test
+	public void copiesFromOneFtpPanelToAnother() throws Exception {
+		new File(home, "pub").mkdir();
+		write(home, "a.txt", "hello");
+		panel(1);
+		connect("Secret1");
+		assertTrue(lists(1, "pub", "a.txt"));
+		Screens.tap(a, "pub");
+		assertTrue(lists(1));
+		panel(0);
+		connect("Secret1");
+		assertTrue(lists(0, "pub", "a.txt"));
+		menu("a.txt", R.id.context_menu_copy);
+		panel(1);
+		popup(a, R.id.toolbar_button_organize, R.id.paste);
+		assertTrue(done());
+		assertEquals("hello", read(new File(home, "pub/a.txt")));
+	}
+
+	@Test
 	public void tappingARemoteFileOpensItsTempCopy() throws Exception {
 		write(home, "a.txt", "hello");
 		connect("Secret1");
