@@ -1996,7 +1996,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 				
 			case R.id.context_menu_extract_to:
 				CBFile f1 = (CBFile) explorer[currentView].getFileAtPosition(position);
-				String dir = explorer[currentView].getCurrentDir() + "/" + f1.getName().substring(0, f1.getName().indexOf("."));
+				String dir = explorer[currentView].getCurrentDir() + "/" + f1.getName().substring(0, f1.getName().lastIndexOf("."));
 				extractArchive(this, f1, dir);					
 				break;
 				

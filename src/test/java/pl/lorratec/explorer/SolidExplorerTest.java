@@ -10,8 +10,11 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,5 +68,18 @@ public class SolidExplorerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(1, a.currentView);
 		assertTrue(((RadioButton) a.findViewById(R.id.screen_1)).isChecked());
+	}
+
+	@Test
+	public void extractToExtractsIntoTheFolderItsLabelNames() throws Exception {
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(sdcard, "x.y.zip")));
+		zip.putNextEntry(new ZipEntry("a.txt"));
+		zip.close();
+		SolidExplorer a = Screens.start();
+		TextView extractTo = (TextView) Screens.contextMenu(a, 0, "x.y.zip").findViewById(R.id.context_menu_extract_to);
+		assertEquals("Extract to x.y/", extractTo.getText().toString());
+		extractTo.performClick();
+		assertTrue(Screens.operationEnds());
+		assertTrue(new File(sdcard, "x.y/a.txt").exists());
 	}
 }
