@@ -443,6 +443,20 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void anArchiveViewedAtAColdStartOpensBeforeThePanelsFirstListing() throws Exception {
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(zip(new File(sd, "a.zip"), "in-zip")), "application/zip");
+		// The first listing's thread posts to the main looper before it sets its folder: holding the queue keeps it there.
+		synchronized (Looper.getMainLooper().getQueue()) {
+			controller = Robolectric.buildActivity(SolidExplorer.class, view).setup();
+		}
+		a = controller.get();
+		expect(0, "in-zip");
+		assertSame(ZipExplorer.class, explorer(0).getClass());
+		a.onBackPressed();
+		expect(0, "a.zip");
+	}
+
+	@Test
 	public void pickingAnOpenNetworkSessionShowsItWithItsListVisible() throws Exception {
 		start();
 		Object quiet = Proxy.newProxyInstance(getClass().getClassLoader(),

@@ -26,7 +26,7 @@ import pl.lorratec.explorer.util.Utils;
 public class FileExplorer extends Explorer {
 	/**
 	 * Written by the browse thread and read by UI calls. It is null until the first browse, and
-	 * only getAbsolutePath() checks for that.
+	 * getAbsolutePath() and getCurrentDir() answer null then.
 	 */
 	private CBItem currentDir;
 	private Thread browseThread;
@@ -384,7 +384,7 @@ public class FileExplorer extends Explorer {
 
 	@Override
 	public String getCurrentDir() {
-		String result = currentDir.getAbsolutePath();
+		String result = currentDir == null ? null : currentDir.getAbsolutePath();
 		return result;
 	}
 
