@@ -222,6 +222,7 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 			@Override
 			public void bookmarkCreated(String name, int type, String server, int port, String user, String pass, String path) {
 				FTPBookmark b = updateDB(getActivity(), book, name, type, server, port, user, pass, path);
+				b.setState(book.getStateCode());
 				adapter.replace(b, position);
 
 			}

@@ -253,6 +253,7 @@ public class SFTPBookmarksFragment extends Fragment implements OnClickListener, 
 			public void bookmarkCreated(String name, int type, String server, int port, String user,
 					String pass, String path) {
 				SFTPBookmark b = updateDB(getActivity(), book, name, type, server, port, user, pass, path);
+				b.setState(book.getStateCode());
 				// position is the editBookmark parameter, captured when the dialog opened.
 				adapter.replace(b, position);
 			}

@@ -175,6 +175,10 @@ public class FTPBookmarksFragmentTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		BookmarkManager m = manager();
 		assertEquals(m.getString(R.string.Connected), state(m, 0));
+		longPress(m, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.context_menu_edit_bookmark).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
+		assertEquals(m.getString(R.string.Connected), state(m, 0));
 		tap(m, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(((RadioButton) a.findViewById(R.id.screen_0)).isChecked());

@@ -212,6 +212,9 @@ public class SFTPBookmarksFragmentTest {
 		assertSame(last, ShadowDialog.getLatestDialog());
 		BookmarkManager m = manager(jump(a).intent);
 		assertEquals(Arrays.asList("u@127.0.0.1:" + SftpServer.port() + "/ Connected"), rows(m));
+		menu(m, 0, R.id.context_menu_edit_bookmark);
+		ok(ShadowDialog.getLatestDialog());
+		assertEquals(Arrays.asList("u@127.0.0.1:" + SftpServer.port() + "/ Connected"), rows(m));
 		menu(m, 0, R.id.context_menu_disconnect_bookmark);
 		assertEquals(Arrays.asList("u@127.0.0.1:" + SftpServer.port() + "/ Not connected"), rows(m));
 		assertNull(explorer(a, 0));
