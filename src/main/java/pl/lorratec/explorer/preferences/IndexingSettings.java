@@ -148,7 +148,7 @@ public class IndexingSettings extends PreferenceActivity implements Preference.O
 		AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
 		// The interval is in milliseconds. A period of 1 gives 24 * 3600 * 1000 = 86,400,000.
 		am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), period * 24 * 3600 * 1000, sender);
-		Toast.makeText(this, "Indexing scheduled at " + hour + ":" + min + ", every " + period +
+		Toast.makeText(this, "Indexing scheduled at " + hour + ":" + (min < 10 ? "0" : "") + min + ", every " + period +
 				(period == 1 ? " day" : " days"), Toast.LENGTH_SHORT).show();
 	}
 	

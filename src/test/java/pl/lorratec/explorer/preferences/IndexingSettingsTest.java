@@ -89,7 +89,7 @@ public class IndexingSettingsTest {
 		assertTrue(alarm.triggerAtTime > System.currentTimeMillis() - 60000 && alarm.triggerAtTime <= System.currentTimeMillis() + DAY);
 		assertEquals(days * DAY, alarm.interval);
 		assertEquals(ScheduleReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-		assertEquals("Indexing scheduled at " + hour + ":" + min + ", every " + days + (days == 1 ? " day" : " days"),
+		assertEquals("Indexing scheduled at " + hour + String.format(":%02d", min) + ", every " + days + (days == 1 ? " day" : " days"),
 				ShadowToast.getTextOfLatestToast());
 	}
 
