@@ -516,7 +516,7 @@ public class Operation {
 		notificationManager.notify(notificationID, notification);
 	}
 
-	final void putFinishNotification(boolean success, String msg) {
+	final synchronized void putFinishNotification(boolean success, String msg) {
 		Context c = SolidExplorerApplication.getAppContext();
 		String title = currentWork.getSummary().shortDescr;
 		int icon = R.drawable.app;
