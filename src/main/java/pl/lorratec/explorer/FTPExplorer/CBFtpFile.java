@@ -167,7 +167,8 @@ public class CBFtpFile implements CBItem {
 
 	@Override
 	public long lastModified() {
-		return file.getModifiedDate().getTime();
+		// An item built from a path alone, or a listing entry without a date, has none: 0.
+		return file.getModifiedDate() == null ? 0 : file.getModifiedDate().getTime();
 	}
 
 	@Override
@@ -419,11 +420,15 @@ public class CBFtpFile implements CBItem {
 			// case nothing is uploaded and false is returned.
 			boolean success = tmp.createNewFile();
 			if (success) {
-				owner.ftp.upload(tmp);
+				try {
+					owner.ftp.upload(tmp);
+				} finally {
+					// Also when the upload fails, so a later mkfile of that name is not refused.
+					tmp.delete();
+				}
 				file.setSize(0);
 				file.setModifiedDate(Calendar.getInstance().getTime());
 				file.setType(FTPFile.TYPE_FILE);
-				tmp.delete();
 			}
 			return success;
 		} catch (IOException e) {

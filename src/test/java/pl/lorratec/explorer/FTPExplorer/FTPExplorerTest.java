@@ -297,6 +297,34 @@ public class FTPExplorerTest {
 	}
 
 	@Test
+	public void aNewFileTheServerRefusedIsMadeLaterWhereWritingIsAllowed() throws Exception {
+		write(home, "a.txt", "a");
+		popup(a, R.id.toolbar_button_new, R.id.new_ftp_button);
+		Dialog d = ShadowDialog.getLatestDialog();
+		Screens.settle(a, 50);
+		type(d, R.id.ftp_server, "127.0.0.1");
+		type(d, R.id.ftp_port, String.valueOf(Screens.Ftp.port));
+		((Spinner) d.findViewById(R.id.ftp_auth)).setSelection(3);
+		d.findViewById(R.id.dialog_positive_button).performClick();
+		assertTrue(lists(0, "a.txt"));
+		// The anonymous login may not write: the upload is refused.
+		popup(a, R.id.toolbar_button_new, R.id.new_file_button);
+		d = ShadowDialog.getLatestDialog();
+		type(d, R.id.dialog_input, "n.txt");
+		d.findViewById(R.id.dialog_positive_button).performClick();
+		assertTrue(text(ShadowDialog.getLatestDialog(), R.id.dialog_message).contains("550"));
+		// The same name is made by a login that may write.
+		panel(1);
+		connect("Secret1");
+		assertTrue(lists(1, "a.txt"));
+		popup(a, R.id.toolbar_button_new, R.id.new_file_button);
+		d = ShadowDialog.getLatestDialog();
+		type(d, R.id.dialog_input, "n.txt");
+		d.findViewById(R.id.dialog_positive_button).performClick();
+		assertTrue(new File(home, "n.txt").isFile());
+	}
+
+	@Test
 	public void aWrongPasswordFailsWithItsMessageAndTheDialogueReachesTheLog() throws Exception {
 		ShadowLog.clear();
 		Dialog p = connect("wrong");
