@@ -79,6 +79,15 @@ public class SearchServersDialog extends Dialog implements View.OnClickListener,
     }
 
     /**
+     * However the dialog closes, also by the back key or a touch outside it, the scan stops.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        scanner.interrupt();
+    }
+
+    /**
      * Only the negative button uses this listener, so any click here stops the scan and closes the
      * dialog.
      */

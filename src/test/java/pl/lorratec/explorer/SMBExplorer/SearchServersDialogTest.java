@@ -54,7 +54,7 @@ public class SearchServersDialogTest {
 	}
 
 	@Test
-	public void searchListsTheServersOfTheSubnetSetAndAPickFillsTheServerField() throws Exception {
+	public void searchListsTheServersOfTheSubnetSetBackEndsItAndAPickFillsTheServerField() throws Exception {
 		Screens.sdcard();
 		SolidExplorerApplication.getPreferences().edit().putString("smb_search_subnet", "127.0.0.").commit();
 		try (DatagramSocket s = responder("FILESERVER")) {
@@ -62,6 +62,13 @@ public class SearchServersDialogTest {
 			a.findViewById(R.id.toolbar_button_new).performClick();
 			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.new_smb_button).performClick();
 			Dialog connection = ShadowDialog.getLatestDialog();
+			// Back during the scan closes the search and ends the scan.
+			connection.findViewById(R.id.smb_search).performClick();
+			Dialog first = ShadowDialog.getLatestDialog();
+			assertTrue(Screens.waitFor(() -> ((ListView) first.findViewById(R.id.search_results_list)).getCount() > 0, 10000));
+			first.onBackPressed();
+			assertFalse(first.isShowing());
+			assertTrue(Screens.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof SubnetScanner), 10000));
 			connection.findViewById(R.id.smb_search).performClick();
 			Dialog search = ShadowDialog.getLatestDialog();
 			ListView results = (ListView) search.findViewById(R.id.search_results_list);
