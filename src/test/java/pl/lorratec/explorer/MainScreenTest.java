@@ -254,6 +254,24 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void aFolderOpenedWhileTheShellStillListsIsListedAndLeavingThenEndsTheListingQuietly() throws Exception {
+		File off = new File("target/offdevice").getAbsoluteFile();
+		Screens.run("rm", "-rf", off.getPath());
+		new File(off, "b").mkdirs();
+		new File(sd, "v").createNewFile();
+		start();
+		browse(off);
+		browse(sd); // while the shell still lists off
+		expect(0, "v");
+		List<Throwable> died = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.add(e));
+		browse(off);
+		controller.pause().stop().destroy(); // closes the panels' explorers
+		assertTrue(Screens.waitFor(() -> !browsing(), 5000));
+		assertEquals(new ArrayList<Throwable>(), died);
+	}
+
+	@Test
 	public void imageRowsShowTheirThumbnail() throws Exception {
 		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", new File(sd, "p.png"));
 		start();

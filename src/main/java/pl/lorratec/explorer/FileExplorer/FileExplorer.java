@@ -40,6 +40,9 @@ public class FileExplorer extends Explorer {
 	 */
 	class BrowseThread extends Thread {
 		private CBItem directory;
+		// Taken when the thread is made, as close() clears the explorer's listener while a listing
+		// may still run.
+		private BrowseListener listener = browseListener;
 
 		public BrowseThread(CBItem dir) {
 			super();
@@ -48,8 +51,10 @@ public class FileExplorer extends Explorer {
 
 		@Override
 		public void run() {
-			browseListener.browseStarted(FileExplorer.this);
-			list(directory);
+			synchronized (lock) {
+				listener.browseStarted(FileExplorer.this);
+				list(directory);
+			}
 		}
 		
 		private void list(CBItem dir) {
@@ -58,7 +63,7 @@ public class FileExplorer extends Explorer {
 				// even when the listing fails.
 				currentDir = directory;
 				if (directory.equals(Environment.getExternalStorageDirectory()) && !directory.canRead()) {
-					browseListener.browseFailed(FileExplorer.this, "External storage is not available");
+					listener.browseFailed(FileExplorer.this, "External storage is not available");
 				} else {
 					CBItem[] files;
 					if (preferences.getBoolean("show_hidden_files", false)) {
@@ -75,14 +80,14 @@ public class FileExplorer extends Explorer {
 				}
 			} catch (ExplorerException e) {
 				e.printStackTrace();
-				browseListener.browseFailed(FileExplorer.this, e.getMessage());
+				listener.browseFailed(FileExplorer.this, e.getMessage());
 			}
 		}
 		
 		private void fill(CBItem[] files) {
 			ArrayList<CBItem> l = new ArrayList<CBItem>();
 			l.addAll(Arrays.asList(files));
-			browseListener.browseComplete(FileExplorer.this, l);
+			listener.browseComplete(FileExplorer.this, l);
 		}
 	}
 	
@@ -92,14 +97,13 @@ public class FileExplorer extends Explorer {
 	}
 	
 	public void browseTo(CBItem directory) {
-		// While an earlier browse thread is still alive, this call only interrupts it and does not
-		// list the requested directory.
+		// An earlier browse thread that is still alive is interrupted; the new thread waits on lock
+		// for it to end, then lists the requested directory.
 		if (browseThread != null && browseThread.isAlive()) {
 			browseThread.interrupt();
-		} else {
-			browseThread = new BrowseThread(directory);
-			browseThread.start();
 		}
+		browseThread = new BrowseThread(directory);
+		browseThread.start();
 	}
 
 	/**
