@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import pl.lorratec.explorer.CBItem;
@@ -180,10 +181,13 @@ public class CBFile extends File implements CBItem {
 							R.string.Unable_to_read_root_directory);
 
 				files = new RootFile[out.length - 2];
+				int counter = 0;
 				for (int i = 2; i < out.length; i++) {
-					files[i - 2] = new RootFile(new LSEntry(getAbsolutePath(),
+					files[counter] = new RootFile(new LSEntry(getAbsolutePath(),
 							out[i]));
+					if (f.accept(files[counter].getName())) counter++;
 				}
+				files = Arrays.copyOf(files, counter);
 			}
 		} else {
 			// Counts the entries kept so the array can be trimmed below.
