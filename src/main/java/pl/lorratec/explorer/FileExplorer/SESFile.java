@@ -118,7 +118,8 @@ public class SESFile extends CBFile {
 		SESFile[] newArray = null;		
 		if (canRead()) {
 			File[] res;
-			File f = new File(getAbsolutePath());
+			// The folder is listed at its path on disk, not at the decrypted path getAbsolutePath() gives.
+			File f = new File(super.getAbsolutePath());
 			if (filter != null)
 				res = f.listFiles(filter);
 			else
