@@ -90,7 +90,7 @@ public class MainScreenTest {
 		settle();
 	}
 
-	/** A listing thread is still alive: a browse now would only interrupt it. */
+	/** A listing thread is still alive: a browse now would wait for it to end. */
 	private static boolean browsing() {
 		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getName().endsWith("FileExplorer$BrowseThread"));
 	}
