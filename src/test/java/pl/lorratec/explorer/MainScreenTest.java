@@ -90,7 +90,7 @@ public class MainScreenTest {
 		settle();
 	}
 
-	/** A listing thread is still alive: a browse now would only interrupt it. */
+	/** A listing thread is still alive: a browse now would wait for it to end. */
 	private static boolean browsing() {
 		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getName().endsWith("FileExplorer$BrowseThread"));
 	}
@@ -251,6 +251,24 @@ public class MainScreenTest {
 		expect(0, "b", ".h", "a");
 		browse(sd);
 		expect(0, ".h", "v");
+	}
+
+	@Test
+	public void aFolderOpenedWhileTheShellStillListsIsListedAndLeavingThenEndsTheListingQuietly() throws Exception {
+		File off = new File("target/offdevice").getAbsoluteFile();
+		Screens.run("rm", "-rf", off.getPath());
+		new File(off, "b").mkdirs();
+		new File(sd, "v").createNewFile();
+		start();
+		browse(off);
+		browse(sd); // while the shell still lists off
+		expect(0, "v");
+		List<Throwable> died = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.add(e));
+		browse(off);
+		controller.pause().stop().destroy(); // closes the panels' explorers
+		assertTrue(Screens.waitFor(() -> !browsing(), 5000));
+		assertEquals(new ArrayList<Throwable>(), died);
 	}
 
 	@Test
