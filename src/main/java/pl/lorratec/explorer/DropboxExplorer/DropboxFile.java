@@ -4,8 +4,10 @@ import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.RESTUtility;
 import com.dropbox.client2.exception.DropboxException;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import pl.lorratec.explorer.CBItem;
@@ -136,8 +138,9 @@ public class DropboxFile implements CBItem {
             DropboxFile[] files = new DropboxFile[e.contents.size()];
             int i = 0;
             for (DropboxAPI.Entry en : e.contents)
-                files[i++] = new DropboxFile(mDBApi, en);
-            return files;
+                if (f.accept(en.fileName()))
+                    files[i++] = new DropboxFile(mDBApi, en);
+            return Arrays.copyOf(files, i);
         } catch (DropboxException e) {
             e.printStackTrace();
             throw new Explorer.ExplorerException(e);
@@ -155,6 +158,7 @@ public class DropboxFile implements CBItem {
         try {
             // The cached entry is replaced by the created folder's metadata.
             entry = mDBApi.createFolder(getAbsolutePath());
+            exists = true;
         } catch (DropboxException e) {
             e.printStackTrace();
             throw new Explorer.ExplorerException(e);
@@ -165,9 +169,10 @@ public class DropboxFile implements CBItem {
     @Override
     public boolean mkfile() throws Explorer.ExplorerException {
         try {
-            // Uploads an empty file from a null stream with length 0. The cached entry is left
+            // Uploads an empty file from an empty stream with length 0. The cached entry is left
             // unchanged.
-            mDBApi.putFile(getAbsolutePath(), null, 0, null, null);
+            mDBApi.putFile(getAbsolutePath(), new ByteArrayInputStream(new byte[0]), 0, null, null);
+            exists = true;
         } catch (DropboxException e) {
             e.printStackTrace();
             throw new Explorer.ExplorerException(e);

@@ -82,6 +82,7 @@ public class DropboxExplorerTest {
 	@Test
 	public void browsingUpAndTheAccountCrumbOfThePathBar() throws Exception {
 		write(new File(root, "a/b/c.txt"), "c");
+		write(new File(root, "a/.hidden"), "h");
 		open("a");
 		Screens.tap(a, "a");
 		expect(0, "b");
