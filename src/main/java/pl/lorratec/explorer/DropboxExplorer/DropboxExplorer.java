@@ -241,7 +241,7 @@ public class DropboxExplorer extends CloudExplorer {
     }
 
     public String getAbsolutePath() {
-        return host + "/" + currentDir.getAbsolutePath();
+        return host + currentDir.getAbsolutePath();
     }
 
     public String getCurrentDir() {
@@ -382,13 +382,15 @@ public class DropboxExplorer extends CloudExplorer {
                                     ur.abort();
                             }
                             // While paused, each read blocks on ct.lock until it is notified. An
-                            // interrupt during the wait is printed and swallowed.
+                            // interrupt during the wait cancels the upload as well.
                             if (ct.pause) {
                                 synchronized (ct.lock) {
                                     try {
                                         ct.lock.wait();
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
+                                        if (ur != null)
+                                            ur.abort();
                                     }
                                 }
                             }

@@ -204,4 +204,24 @@ public class DropboxExplorerTest {
 		assertFalse(up.exists());
 		screen.destroy(); // the Operation keeps its listeners for the whole run
 	}
+
+	@Test
+	public void stoppingAPausedUploadAbortsIt() throws Exception {
+		File pipe = new File(sd, "p.bin");
+		Screens.run("mkfifo", pipe.getPath());
+		open();
+		Screens.show(a, 1);
+		paste("p.bin", R.id.context_menu_copy, 0);
+		ActivityController<OperationsActivity> screen = Robolectric.buildActivity(OperationsActivity.class).setup();
+		FileOutputStream source = new FileOutputStream(pipe);
+		screen.get().findViewById(R.id.operation_button_pause).performClick();
+		source.write(new byte[500]);
+		assertTrue(Screens.waitFor(() -> copying().getState() == Thread.State.WAITING, 5000));
+		screen.get().findViewById(R.id.operation_button_stop).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
+		source.close();
+		assertTrue(Screens.waitFor(() -> "Operation aborted by user".equals(message()), 5000));
+		assertFalse(new File(root, "p.bin").exists());
+		screen.destroy();
+	}
 }

@@ -97,7 +97,7 @@ public class CloudBookmarksTest {
 		assertEquals("Cannot connect to Dropbox", message());
 		Screens.toolbar(a, R.id.toolbar_button_new, R.id.new_cloud_button);
 		signIn(c, "Dropbox", true);
-		assertTrue(Screens.waitFor(() -> panel(a) instanceof DropboxExplorer && "Dropbox//".equals(panel(a).getAbsolutePath()), 5000));
+		assertTrue(Screens.waitFor(() -> panel(a) instanceof DropboxExplorer && "Dropbox/".equals(panel(a).getAbsolutePath()), 5000));
 		Screens.toolbar(a, R.id.toolbar_button_new, R.id.new_cloud_button);
 		signIn(c, "Box.net", true);
 		assertTrue(Screens.waitFor(() -> panel(a) instanceof BoxExplorer && Screens.listing(a, 0) != null, 5000));
