@@ -150,6 +150,10 @@ public class CloudBookmarksFragment  extends Fragment implements View.OnClickLis
 	@Override
 	public void onDestroy() {
 		closeDB();
+		// Sessions outlive this fragment, so they no longer post updates to it.
+		for(Explorer e: activeSessions) {
+			e.setStateListener(null);
+		}
 		super.onDestroy();
 	}
 	
