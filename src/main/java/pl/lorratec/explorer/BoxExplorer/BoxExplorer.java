@@ -408,8 +408,7 @@ public class BoxExplorer extends CloudExplorer {
 			browseListener.browseStarted(BoxExplorer.this);
 			try {
 				CBItem[] files;
-				// Both branches give the same array, since BoxnetFile.listFiles(Filter) does not
-				// use the filter.
+				// BoxnetFile.listFiles(Filter) leaves out the names the filter rejects.
 				if (preferences.getBoolean("show_hidden_files", false)) {
 					files = dir.listFiles();
 

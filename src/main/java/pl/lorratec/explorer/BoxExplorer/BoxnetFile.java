@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -171,7 +172,7 @@ public class BoxnetFile implements CBItem {
 	@Override
 	public String getParent() {
 		// The root's parent is null.
-		return parent.getAbsolutePath();
+		return parent == null ? null : parent.getAbsolutePath();
 	}
 
 	@Override
@@ -189,7 +190,11 @@ public class BoxnetFile implements CBItem {
 	@Override
 	public CBItem[] listFiles(Explorer.Filter f) throws Explorer.ExplorerException {
 		BoxnetFile[] empty = new BoxnetFile[0];
-		return children.values().toArray(empty);
+		ArrayList<BoxnetFile> files = new ArrayList<BoxnetFile>();
+		for (BoxnetFile c : children.values())
+			if (f.accept(c.getName()))
+				files.add(c);
+		return files.toArray(empty);
 	}
 
 	@Override
@@ -281,11 +286,14 @@ public class BoxnetFile implements CBItem {
 			} else {
 				bfolder.setFolderName(newName);
 			}
-			// The map is keyed by path, so the entry must be removed before path changes and
-			// re-added afterwards.
+			// The map and the parent's children are keyed by path, so the entry must be removed
+			// before path changes and re-added afterwards, and the contents take the new path.
 			BoxExplorer.removeFromMap(this);
+			parent.children.remove(path);
 			path = getParent() + "/" + newName;
 			BoxExplorer.addToMap(this);
+			parent.addChild(this);
+			adopt(children);
 			return true;
 		} else {
 			return false;
@@ -304,6 +312,7 @@ public class BoxnetFile implements CBItem {
 			path = targetDir + "/" + getName();
 			BoxExplorer.addToMap(this);
 			parent.addChild(this);
+			adopt(children);
 			return true;
 		} else {
 			return false;
@@ -323,6 +332,7 @@ public class BoxnetFile implements CBItem {
 			} else {
 				bfolder.setFolderName(dst.getName());
 				dst.setEntry(bfolder);
+				dst.adopt(children);
 			}
 			BoxExplorer.removeFromMap(this);
 			parent.children.remove(path);
@@ -347,11 +357,28 @@ public class BoxnetFile implements CBItem {
 				target.setEntry(bfile);
 			} else {
 				target.setEntry(bfolder);
+				target.adopt(children);
 			}
 
 			return true;
 		} else {
 			return false;
+		}
+	}
+
+	/**
+	 * Makes kids this node's children, each with a path under this node's path (in the map too),
+	 * and so on down the tree.
+	 */
+	private void adopt(Map<String, BoxnetFile> kids) {
+		children = new HashMap<String, BoxnetFile>();
+		for (BoxnetFile c : kids.values()) {
+			BoxExplorer.removeFromMap(c);
+			c.parent = this;
+			c.path = path + "/" + c.getName();
+			BoxExplorer.addToMap(c);
+			addChild(c);
+			c.adopt(c.children);
 		}
 	}
 

@@ -88,6 +88,7 @@ public class BoxExplorerTest {
 	@Test
 	public void theTreeIsLoadedAtConnectAndBrowsedWithUp() throws Exception {
 		write(new File(root, "t1/t2/deep.txt"), "deep");
+		write(new File(root, "t1/.hidden"), "h");
 		open("t1");
 		write(new File(root, "t1/late.txt"), "late");
 		Screens.tap(a, "t1");
@@ -151,6 +152,22 @@ public class BoxExplorerTest {
 		expect(0, "c4.txt", "k3");
 		assertEquals(new TreeSet<String>(Arrays.asList("c4.txt", "k3")), new TreeSet<String>(Arrays.asList(root.list())));
 		assertEquals(0, new File(root, "k3").list().length);
+		Screens.tap(a, "k3");
+		expect(0);
+	}
+
+	@Test
+	public void aMovedFolderKeepsItsContents() throws Exception {
+		write(new File(root, "m8/in8.txt"), "in");
+		new File(root, "d8").mkdir();
+		open("m8", "d8");
+		Screens.menu(a, "m8", R.id.context_menu_cut);
+		Screens.tap(a, "d8");
+		expect(0);
+		Screens.toolbar(a, R.id.toolbar_button_organize, R.id.paste);
+		expect(0, "m8");
+		Screens.tap(a, "m8");
+		expect(0, "in8.txt");
 	}
 
 	@Test
@@ -177,17 +194,20 @@ public class BoxExplorerTest {
 	}
 
 	@Test
-	public void theCrumbsOfThePathBarBrowseToTheirFolders() throws Exception {
+	public void theCrumbsOfThePathBarBrowseToTheirFoldersAlsoAfterARename() throws Exception {
 		write(new File(root, "kw/sub/x.txt"), "x");
 		open("kw");
-		Screens.tap(a, "kw");
+		Screens.menu(a, "kw", R.id.context_menu_rename);
+		Screens.input("kv");
+		expect(0, "kv");
+		Screens.tap(a, "kv");
 		expect(0, "sub");
 		Screens.tap(a, "sub");
 		expect(0, "x.txt");
 		Screens.crumbs(a, 0).get(1).performClick();
 		expect(0, "sub");
 		Screens.crumbs(a, 0).get(0).performClick();
-		expect(0, "kw");
+		expect(0, "kv");
 	}
 
 	@Test
