@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,11 +32,11 @@ import pl.lorratec.explorer.util.Utils;
 public class BoxExplorer extends CloudExplorer {
 	private String host;
 	/**
-	 * Shared by every BoxExplorer instance and keyed by absolute path alone, so all instances
-	 * write into one key space. connect fills it, and copy, mkdir, mkfile, rename, move and delete
-	 * keep it in step with the node tree.
+	 * Shared by every BoxExplorer instance and its threads, and keyed by the session's token and
+	 * absolute path, so each account has its own key space. connect fills it, and copy, mkdir,
+	 * mkfile, rename, move and delete keep it in step with the node tree.
 	 */
-	private static Map<String, BoxnetFile> fileMap = new HashMap<String, BoxnetFile>();
+	private static Map<String, BoxnetFile> fileMap = Collections.synchronizedMap(new HashMap<String, BoxnetFile>());
 	private BoxnetFile root;
 	private String token;
 	private BoxSynchronous box;
@@ -64,17 +65,17 @@ public class BoxExplorer extends CloudExplorer {
 					root = new BoxnetFile(box, bf, null, token);
 					// The root's path is "/" and each child appends "/" + name. A top-level folder
 					// "Docs" therefore maps as "//Docs", and a file in it as "//Docs/a.txt".
-					fileMap.put(root.getAbsolutePath(), root);
+					addToMap(root);
 					BoxnetFile child;
 					for (BoxFolder subFolder : bf.getFoldersInFolder()) {
 						child = new BoxnetFile(box, subFolder, root, token);
 						root.addChild(child);
-						fileMap.put(child.getAbsolutePath(), child);
+						addToMap(child);
 						addRecursive(child, subFolder);
 					}
 					for (BoxFile file : bf.getFilesInFolder()) {
 						child = new BoxnetFile(box, file, root, token);
-						fileMap.put(child.getAbsolutePath(), child);
+						addToMap(child);
 						root.addChild(child);
 					}
 					host = box.getAccountInfo(token).getUser().getLogin();
@@ -99,26 +100,26 @@ public class BoxExplorer extends CloudExplorer {
 		for (BoxFolder subFolder : bf.getFoldersInFolder()) {
 			child = new BoxnetFile(box, subFolder, dir, token);
 			dir.addChild(child);
-			fileMap.put(child.getAbsolutePath(), child);
+			addToMap(child);
 			addRecursive(child, subFolder);
 		}
 		for (BoxFile f : bf.getFilesInFolder()) {
 			child = new BoxnetFile(box, f, dir, token);
-			fileMap.put(child.getAbsolutePath(), child);
+			addToMap(child);
 			dir.addChild(child);
 		}
 	}
 
-	public static BoxnetFile getFileForPath(String path) {
-		return fileMap.get(path);
+	public static BoxnetFile getFileForPath(String token, String path) {
+		return fileMap.get(token + path);
 	}
 
 	public static void addToMap(BoxnetFile file) {
-		fileMap.put(file.getAbsolutePath(), file);
+		fileMap.put(file.getToken() + file.getAbsolutePath(), file);
 	}
 
 	public static void removeFromMap(BoxnetFile file) {
-		fileMap.remove(file.getAbsolutePath());
+		fileMap.remove(file.getToken() + file.getAbsolutePath());
 	}
 
 	@Override
@@ -141,7 +142,7 @@ public class BoxExplorer extends CloudExplorer {
 		if (directory.equals(host) || directory.equals("/" + host)) {
 			browse(root);
 		} else {
-			browse(fileMap.get("/" + directory.substring(directory.indexOf(host) + host.length())));
+			browse(getFileForPath(token, "/" + directory.substring(directory.indexOf(host) + host.length())));
 		}
 	}
 
@@ -312,7 +313,7 @@ public class BoxExplorer extends CloudExplorer {
 	public CBItem getFileInstance(String absPath, CBItem param) {
 		// Reuses the cached node when there is one. Otherwise it makes a placeholder with no
 		// entry, which stays non-existent until mkdir or copyFile gives it one.
-		BoxnetFile file = fileMap.get(absPath);
+		BoxnetFile file = getFileForPath(token, absPath);
 		if (file == null) {
 			file = new BoxnetFile(box, absPath, token);
 		}
@@ -374,6 +375,8 @@ public class BoxExplorer extends CloudExplorer {
 								ct.lock.wait();
 							} catch (InterruptedException e) {
 								e.printStackTrace();
+								// Keeps the stop, so the operation ends after this file.
+								Thread.currentThread().interrupt();
 							}
 						}
 					}
@@ -391,7 +394,7 @@ public class BoxExplorer extends CloudExplorer {
 		if (!target.getParentFile().contains(target)) {
 			target.getParentFile().addChild(target);
 		}
-		fileMap.put(target.getAbsolutePath(), target);
+		addToMap(target);
 		l.adapterAdd(target);
 	}
 

@@ -57,7 +57,11 @@ public class BoxnetFile implements CBItem {
 		children = new HashMap<String, BoxnetFile>();
 		// The parent path is everything before the last '/'. "//new" gives "/" (the root) and
 		// "//Docs/new" gives "//Docs". The parent is null if that path is not mapped.
-		parent = BoxExplorer.getFileForPath(path.substring(0, path.lastIndexOf('/')));
+		parent = BoxExplorer.getFileForPath(token, path.substring(0, path.lastIndexOf('/')));
+	}
+
+	public String getToken() {
+		return token;
 	}
 
 	public void addChild(BoxnetFile f) {
@@ -302,13 +306,13 @@ public class BoxnetFile implements CBItem {
 
 	public boolean move(String targetDir) throws IOException {
 		// targetDir must already be in the map.
-		long destId = BoxExplorer.getFileForPath(targetDir).getId();
+		long destId = BoxExplorer.getFileForPath(token, targetDir).getId();
 		String respond = box.move(token, isFile() ? "file" : "folder", getId(), destId);
 		if (respond.equals("s_move_node")) {
 			BoxExplorer.removeFromMap(this);
 			// Removed under the old path before path is reassigned.
 			parent.children.remove(path);
-			parent = BoxExplorer.getFileForPath(targetDir);
+			parent = BoxExplorer.getFileForPath(token, targetDir);
 			path = targetDir + "/" + getName();
 			BoxExplorer.addToMap(this);
 			parent.addChild(this);
