@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,7 +57,11 @@ public class BoxnetFile implements CBItem {
 		children = new HashMap<String, BoxnetFile>();
 		// The parent path is everything before the last '/'. "//new" gives "/" (the root) and
 		// "//Docs/new" gives "//Docs". The parent is null if that path is not mapped.
-		parent = BoxExplorer.getFileForPath(path.substring(0, path.lastIndexOf('/')));
+		parent = BoxExplorer.getFileForPath(token, path.substring(0, path.lastIndexOf('/')));
+	}
+
+	public String getToken() {
+		return token;
 	}
 
 	public void addChild(BoxnetFile f) {
@@ -171,7 +176,7 @@ public class BoxnetFile implements CBItem {
 	@Override
 	public String getParent() {
 		// The root's parent is null.
-		return parent.getAbsolutePath();
+		return parent == null ? null : parent.getAbsolutePath();
 	}
 
 	@Override
@@ -189,7 +194,11 @@ public class BoxnetFile implements CBItem {
 	@Override
 	public CBItem[] listFiles(Explorer.Filter f) throws Explorer.ExplorerException {
 		BoxnetFile[] empty = new BoxnetFile[0];
-		return children.values().toArray(empty);
+		ArrayList<BoxnetFile> files = new ArrayList<BoxnetFile>();
+		for (BoxnetFile c : children.values())
+			if (f.accept(c.getName()))
+				files.add(c);
+		return files.toArray(empty);
 	}
 
 	@Override
@@ -281,11 +290,14 @@ public class BoxnetFile implements CBItem {
 			} else {
 				bfolder.setFolderName(newName);
 			}
-			// The map is keyed by path, so the entry must be removed before path changes and
-			// re-added afterwards.
+			// The map and the parent's children are keyed by path, so the entry must be removed
+			// before path changes and re-added afterwards, and the contents take the new path.
 			BoxExplorer.removeFromMap(this);
+			parent.children.remove(path);
 			path = getParent() + "/" + newName;
 			BoxExplorer.addToMap(this);
+			parent.addChild(this);
+			adopt(children);
 			return true;
 		} else {
 			return false;
@@ -294,16 +306,17 @@ public class BoxnetFile implements CBItem {
 
 	public boolean move(String targetDir) throws IOException {
 		// targetDir must already be in the map.
-		long destId = BoxExplorer.getFileForPath(targetDir).getId();
+		long destId = BoxExplorer.getFileForPath(token, targetDir).getId();
 		String respond = box.move(token, isFile() ? "file" : "folder", getId(), destId);
 		if (respond.equals("s_move_node")) {
 			BoxExplorer.removeFromMap(this);
 			// Removed under the old path before path is reassigned.
 			parent.children.remove(path);
-			parent = BoxExplorer.getFileForPath(targetDir);
+			parent = BoxExplorer.getFileForPath(token, targetDir);
 			path = targetDir + "/" + getName();
 			BoxExplorer.addToMap(this);
 			parent.addChild(this);
+			adopt(children);
 			return true;
 		} else {
 			return false;
@@ -323,6 +336,7 @@ public class BoxnetFile implements CBItem {
 			} else {
 				bfolder.setFolderName(dst.getName());
 				dst.setEntry(bfolder);
+				dst.adopt(children);
 			}
 			BoxExplorer.removeFromMap(this);
 			parent.children.remove(path);
@@ -347,11 +361,28 @@ public class BoxnetFile implements CBItem {
 				target.setEntry(bfile);
 			} else {
 				target.setEntry(bfolder);
+				target.adopt(children);
 			}
 
 			return true;
 		} else {
 			return false;
+		}
+	}
+
+	/**
+	 * Makes kids this node's children, each with a path under this node's path (in the map too),
+	 * and so on down the tree.
+	 */
+	private void adopt(Map<String, BoxnetFile> kids) {
+		children = new HashMap<String, BoxnetFile>();
+		for (BoxnetFile c : kids.values()) {
+			BoxExplorer.removeFromMap(c);
+			c.parent = this;
+			c.path = path + "/" + c.getName();
+			BoxExplorer.addToMap(c);
+			addChild(c);
+			c.adopt(c.children);
 		}
 	}
 
