@@ -17,6 +17,7 @@ import android.widget.RemoteViews;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -38,7 +39,7 @@ public class IndexingService extends Service implements IndexerThread.IndexingLi
 	 * Also serves as the lock for every bulk walk and change of the indexer set.
 	 */
 	private ConcurrentHashMap<DeviceInfo, IndexerThread> indexers;
-	private List<DeviceInfo> devices;
+	private List<DeviceInfo> devices = new ArrayList<DeviceInfo>();
 	
 	private boolean indexRequested;
 	private boolean paused;
@@ -50,7 +51,7 @@ public class IndexingService extends Service implements IndexerThread.IndexingLi
 	private int activeCount;
 	
 	private BroadcastReceiver screenReceiver, storageReceiver;
-	private String mode;
+	private volatile String mode;
 	private IBinder mBinder;
 	/**
 	 * Static so ScheduleReceiver can take the lock before the service exists; the service releases
@@ -180,8 +181,11 @@ public class IndexingService extends Service implements IndexerThread.IndexingLi
 			
 			if(devices.size() > 0){
 				
-				// Repeating the current action is ignored; only a change of action is acted on.
+				// Repeating the current action is ignored until its run ends or is cancelled; only a
+				// change of action is acted on.
 				if( !this.mode.equals(mode)){
+					// Stored first, so a run that ends at once resets it after this.
+					this.mode = mode;
 					if(mode.equals(ACTION_INDEX_ALL)){
 						// For a scheduled run, index at once if the screen is off; otherwise post
 						// a notification and wait for the user.
@@ -194,10 +198,12 @@ public class IndexingService extends Service implements IndexerThread.IndexingLi
 					}else if(mode.equals(ACTION_LISTEN_TO_MOUNT)){
 						setListenMode(true);
 					}
-					this.mode = mode;
 				}
-			}else if(!listen_mode){
-				stopSelf();
+			}else{
+				// Nothing to index, so the wake lock a scheduled request took is released at once.
+				releaseLock(this);
+				if(!listen_mode)
+					stopSelf();
 			}
 		}	
 		return super.onStartCommand(intent, flags, startId);
@@ -387,6 +393,7 @@ public class IndexingService extends Service implements IndexerThread.IndexingLi
 			stopSelf();
 		}
 		indexRequested = false;
+		mode = new String();
 	}
 	
 	public void onIndexStart(){
@@ -429,6 +436,7 @@ public class IndexingService extends Service implements IndexerThread.IndexingLi
 			init();
 			waitForUser = false;
 			indexRequested = false;
+			mode = new String();
 		}
 	}
 

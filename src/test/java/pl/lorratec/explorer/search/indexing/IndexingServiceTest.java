@@ -16,6 +16,7 @@ import android.os.PowerManager;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,11 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.lorratec.explorer.R;
 import pl.lorratec.explorer.Screens;
 import pl.lorratec.explorer.SolidExplorer;
+import pl.lorratec.explorer.storageinfo.DeviceInfo;
+import pl.lorratec.explorer.storageinfo.StorageInfoManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class IndexingServiceTest {
@@ -113,6 +118,42 @@ public class IndexingServiceTest {
 		dialog.findViewById(R.id.dialog_positive_button).performClick();
 		assertTrue(dialog.isFinishing());
 		assertTrue(Screens.waitFor(() -> indexed() && !service.isActive() && !ShadowPowerManager.getLatestWakeLock().isHeld(), 5000));
+	}
+
+	private Intent scheduled() {
+		new ScheduleReceiver().onReceive(app, new Intent(app, ScheduleReceiver.class));
+		List<Intent> started = shadowOf(app).getAllStartedServices();
+		return started.get(started.size() - 1);
+	}
+
+	@Test
+	public void aScheduledRunWithNoStorageDeviceLetsTheDeviceSleep() throws Exception {
+		// External storage that is no mount point: no storage device is found.
+		File plain = new File(sdcard, "plain");
+		plain.mkdir();
+		ShadowEnvironment.setExternalStorageDirectory(plain.toPath());
+		service(scheduled());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+		// The storage device query fails.
+		ReflectionHelpers.setStaticField(StorageInfoManager.class, "instance", new StorageInfoManager() {
+			@Override
+			public List<DeviceInfo> getStorageDevices() throws IOException {
+				throw new IOException("no mount table");
+			}
+		});
+		service(scheduled());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void aSecondReindexAfterTheFirstEndedIndexesAgain() throws Exception {
+		Intent force = new Intent(app, IndexingService.class).setAction(IndexingService.ACTION_INDEX_ALL_FORCE);
+		IndexingService service = service(force);
+		assertTrue(Screens.waitFor(() -> indexed() && !service.isActive(), 5000));
+		new File(sdcard, "b.txt").createNewFile();
+		service.onStartCommand(force, 0, 2);
+		assertTrue(Screens.waitFor(() -> Screens.index("select name from indexes").contains("b.txt"), 5000));
 	}
 
 	@Test
