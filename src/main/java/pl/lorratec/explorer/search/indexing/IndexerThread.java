@@ -27,11 +27,11 @@ public class IndexerThread extends Thread {
 	private long space;
 	private long progress;
 	private ArrayList<String> excludes;
-	private boolean pause = true;
+	private volatile boolean pause = true;
 	private int excludesCount;
 	private Object lock = new Object();
 	private ArrayList<String> index;
-	private boolean restart;
+	private volatile boolean restart;
 	private int state;
 	private IndexingListener l;
 	
@@ -90,7 +90,7 @@ public class IndexerThread extends Thread {
 			while(true) {
 				try {
 					// Blocks here until resumeIndexing() or forceResume() clears pause.
-					if(pause) synchronized (lock) { lock.wait(); }
+					if(pause) synchronized (lock) { while(pause) lock.wait(); }
 					state = STATE_WORKING;
 					indexVersion = Calendar.getInstance().getTimeInMillis();
 					Log.d("Explorer", "Starting index on " + indexRoot);
@@ -110,7 +110,7 @@ public class IndexerThread extends Thread {
 					pause = true;
 					// After a finished pass, only forceResume() wakes the thread, because
 					// resumeIndexing() refuses while state is STATE_DONE.
-					synchronized (lock) { lock.wait(); }
+					synchronized (lock) { while(pause) lock.wait(); }
 				} catch(Restart r) {
 					// The partial index is kept. The next pass begins at once unless paused.
 					commit(false);
@@ -127,7 +127,7 @@ public class IndexerThread extends Thread {
 
 			for(File fi : f) {
 				// Checked before every entry, so a pause takes effect before the next file.
-				if(pause) synchronized (lock) { lock.wait(); }
+				if(pause) synchronized (lock) { while(pause) lock.wait(); }
 				if(restart) {
 					restart=false;
 					throw new Restart();
