@@ -53,10 +53,10 @@ public class IndexProgressNotification {
 	}
 	
 	public void removeNotification() {
-		if(updater != null) {
+		if(updater != null)
 			updater.interrupt();
+		if(notificationManager != null)
 			notificationManager.cancel(ID);
-		}
 	}
 	
 	/**
