@@ -48,8 +48,8 @@ public class QueryPerformer extends Thread {
 		try {
 			// Loops until interrupted, waiting on lock whenever nothing is pending.
 			while(true) {
-				if(fresh.isEmpty()) {
-					synchronized(lock) {
+				synchronized(lock) {
+					while(fresh.isEmpty()) {
 						wait = true;
 						lock.wait();
 					}
@@ -63,6 +63,8 @@ public class QueryPerformer extends Thread {
 				// Otherwise the newer query runs next.
 				if(fresh.isEmpty())
 					l.queryResult(c, query);
+				else
+					c.close();
 			}
 		} catch(InterruptedException e) {}
 	}
@@ -81,11 +83,12 @@ public class QueryPerformer extends Thread {
 	 */
 	public void updateQuery(String query) {
 		this.fresh.put(query);
-		if(wait)
-			synchronized(lock) {
+		synchronized(lock) {
+			if(wait) {
 				lock.notify();
 				wait = false;
 			}
+		}
 	}
 
 	public void matchAnyOccurence(boolean match) {

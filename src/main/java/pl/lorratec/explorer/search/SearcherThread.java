@@ -24,8 +24,8 @@ public class SearcherThread extends Thread {
 	
 	private Pattern pattern;
 	private Searcher.SearchListener sl;
-	private boolean wait;
-	private boolean restart;
+	private volatile boolean wait;
+	private volatile boolean restart;
 	private ArrayList<String> excludes;
 	private ArrayList<String> index;
 	private long indexVersion;
@@ -107,7 +107,7 @@ public class SearcherThread extends Thread {
 			while(!interrupted()) {
 				try {
 					restart=false;
-					if(wait) synchronized (this) { wait(); }
+					if(wait) synchronized (this) { while(wait) wait(); }
 					// Once the index is committed, later wake-ups do not walk the file system
 					// again.
 					if(!commited) {
