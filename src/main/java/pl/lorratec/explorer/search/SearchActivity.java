@@ -1070,19 +1070,21 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 		// Index rows whose file no longer exists on disk are dropped, so the count shows live
 		// files only. An empty cursor leaves the list untouched.
 		if (c.moveToFirst()) {
+			final ArrayList<CBFile> found = new ArrayList<CBFile>();
 			do {
 				CBFile file = new CBFile(c.getString(1)
 						+ "/" + c.getString(0));
 				if (file.exists()) {
-					results.add(file);
+					found.add(file);
 				}
 			} while (c.moveToNext());
 
-			// The list is built on the calling thread. All view changes are posted to the UI
-			// thread.
+			// The list is built on the calling thread and handed over with all view changes on the
+			// UI thread, which alone touches results.
 			input.post(new Runnable() {
 				@Override
 				public void run() {
+					results = found;
 					dirText.setText(searchDir.getAbsolutePath());
 					adapter = new ResultAdapter<CBFile>(SearchActivity.this,
 							results);
