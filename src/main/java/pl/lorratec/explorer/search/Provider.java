@@ -187,7 +187,7 @@ public class Provider extends ContentProvider {
 	/**
 	 * An existing row with the same key is replaced. Returns the new rowid, or -1 on failure.
 	 */
-	public long insert(String table, ContentValues v) {
+	public synchronized long insert(String table, ContentValues v) {
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		long row = db.insertWithOnConflict(table, null, v,
 				SQLiteDatabase.CONFLICT_REPLACE);
@@ -229,7 +229,7 @@ public class Provider extends ContentProvider {
 	 * Prefix match on the file name: "doc" becomes LIKE 'doc%'. Returns at most 20 rows with an
 	 * icon column, or null when nothing matches.
 	 */
-	private Cursor query(String query) {
+	private synchronized Cursor query(String query) {
 		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 		queryBuilder.setTables(TABLE);
 		queryBuilder.setProjectionMap(sColumnMap);
