@@ -1038,8 +1038,8 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 
 	/**
 	 * A path that no known storage device holds falls back to external storage and rewrites
-	 * searchDir. The index counts as stale when this device has no indexes_version row or when the
-	 * stored used-space value differs from the current one.
+	 * searchDir. The index counts as stale when this device has no indexes_version row (a path on no
+	 * device never has one) or when the stored used-space value differs from the current one.
 	 */
 	private boolean dataBaseNeedsUpdate() {
 		String path = searchDir.getAbsolutePath();
@@ -1055,7 +1055,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 		Cursor c = db
 				.rawQuery(
 						"select space from indexes_version where id=?",
-						new String[] { d.getPath() });
+						new String[] { d == null ? path : d.getPath() });
 		if (!c.moveToFirst()) {
 			c.close();
 			return true;

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.dropbox.client2.DropboxAPI;
@@ -311,6 +312,14 @@ public class SearchActivityTest {
 			t.join(5000);
 		SearchActivity t = open(new Intent(main, SearchActivity.class).putExtra("dir", sdcard.getPath()));
 		find(t, "ab", "abc.txt");
+	}
+
+	@Test
+	public void storageThatIsNoStorageDeviceIsSearchedByWalkingIt() throws Exception {
+		file("plain/abc.txt", 1);
+		ShadowEnvironment.setExternalStorageDirectory(new File(sdcard, "plain").toPath());
+		SearchActivity s = open(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "ab"));
+		settle(s, "abc.txt");
 	}
 
 	@Test
