@@ -307,13 +307,12 @@ public class ZipExplorer extends Explorer {
 			zdst.setEntry(zipfile.getFileHeader(nameInZip + zdst.getName())); 
 			l.adapterAdd(zdst);
 		} catch (ZipException e) {
-			e.printStackTrace();
-		} catch (ExplorerException e) {
-			e.printStackTrace();
+			throw new ExplorerException(e);
+		} finally {
+			// Cleared whether or not the add succeeded, so a failed add, which reaches the caller,
+			// still stops the poller.
+			working = false;
 		}
-		// Cleared whether or not the add succeeded, because the exceptions are caught above. This
-		// stops the poller.
-		working = false;
 		
 	}
 

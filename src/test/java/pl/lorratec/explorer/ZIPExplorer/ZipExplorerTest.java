@@ -103,6 +103,22 @@ public class ZipExplorerTest {
 		assertNotNull(new ZipFile(new File(sdcard, "x.zip")).getFileHeader("a/b/local.txt"));
 	}
 
+	/** The zip makes no folders: moving one in fails, and the folder stays where it was. */
+	@Test
+	public void aFolderMovedInFailsAndStays() throws Exception {
+		File folder = new File(sdcard, "folder");
+		folder.mkdir();
+		SolidExplorer a = Screens.start();
+		Screens.tap(a, 0, "x.zip");
+		Screens.panel(a, 1);
+		Screens.menu(a, 1, "folder", R.id.context_menu_cut);
+		Screens.panel(a, 0);
+		Screens.organize(a, R.id.paste);
+		assertTrue(Screens.operationEnds());
+		assertTrue(folder.isDirectory());
+		assertEquals(Arrays.asList("a", "big.txt"), Screens.listing(a, 0));
+	}
+
 	@Test
 	public void entriesShowTheirUnpackedSizeAndModificationTime() throws Exception {
 		SolidExplorer a = Screens.start();
