@@ -211,12 +211,15 @@ public class ZipFileItem implements CBItem{
 
 	@Override
 	public boolean exists() {
-		
+		// The root has no name in the zip.
+		if (absPath.equals("/")) return true;
 		try {
-			// Looks the name up without its leading slash, and replaces the cached header with the
-			// result.
+			// Looks the name up without its leading slash, then as a folder, whose name ends with a
+			// slash, and replaces the cached header with the result. A folder that only the names
+			// of its entries imply has no header but is in the tree.
 			item = owner.zipfile.getFileHeader(absPath.substring(1));		
-			return item != null;
+			if (item == null) item = owner.zipfile.getFileHeader(absPath.substring(1) + "/");
+			return item != null || (parent != null && parent.contains(name));
 		} catch (ZipException e) {
 			e.printStackTrace();
 		}

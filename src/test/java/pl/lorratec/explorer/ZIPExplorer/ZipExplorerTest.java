@@ -36,11 +36,12 @@ public class ZipExplorerTest {
 
 	private File sdcard;
 
-	/** x.zip: a/b/c.txt (no folder entries) and big.txt, 1000 bytes that deflate to a few. */
+	/** x.zip: a/b/c.txt (a folder entry for a/, none for a/b/) and big.txt, 1000 bytes that deflate to a few. */
 	@Before
 	public void storage() throws Exception {
 		sdcard = Screens.sdcard();
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(sdcard, "x.zip")));
+		zip.putNextEntry(new ZipEntry("a/"));
 		zip.putNextEntry(new ZipEntry("a/b/c.txt"));
 		zip.write("hello".getBytes());
 		ZipEntry big = new ZipEntry("big.txt");
@@ -101,6 +102,24 @@ public class ZipExplorerTest {
 		assertTrue(Screens.operationEnds());
 		assertEquals(Arrays.asList("c.txt", "local.txt"), Screens.listing(a, 0));
 		assertNotNull(new ZipFile(new File(sdcard, "x.zip")).getFileHeader("a/b/local.txt"));
+	}
+
+	/** A local folder pasted onto a folder of the zip (one with an entry of its own, one implied) merges into it. */
+	@Test
+	public void aFolderCopiedOntoOneOfTheZipMergesIntoIt() throws Exception {
+		new File(sdcard, "a/b").mkdirs();
+		Files.write(new File(sdcard, "a/b/n.txt").toPath(), "n".getBytes());
+		SolidExplorer a = Screens.start();
+		Screens.tap(a, 0, "x.zip");
+		Screens.panel(a, 1);
+		Screens.menu(a, 1, "a", R.id.context_menu_copy);
+		Screens.panel(a, 0);
+		Screens.organize(a, R.id.paste);
+		Screens.asked("a");
+		Screens.click(R.id.dialog_file_exists_remember_checkbox);
+		Screens.click(R.id.dialog_file_exists_overwrite);
+		assertTrue(Screens.operationEnds());
+		assertNotNull(new ZipFile(new File(sdcard, "x.zip")).getFileHeader("a/b/n.txt"));
 	}
 
 	/** The zip makes no folders: moving one in fails, and the folder stays where it was. */
