@@ -1,5 +1,6 @@
 package pl.lorratec.explorer.ZIPExplorer;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -30,6 +31,8 @@ public class ZipFileItem implements CBItem{
 	
 	private FileHeader item;
 	private ZipExplorer owner;
+	/** The zip of a detached item, which has no owner. */
+	private ZipFile zip;
 	private Map<String, ZipFileItem> children;
 	private ZipFileItem parent;
 	private boolean isFile = false;
@@ -42,8 +45,9 @@ public class ZipFileItem implements CBItem{
 		
 		children = new HashMap<String, ZipFileItem>();
 		this.absPath = absPath;		
-		int i = absPath.lastIndexOf("/");		
-		name = absPath.substring(i + 1);
+		// A folder's name ends with a slash, which its item's name leaves out.
+		name = new File(absPath).getName();
+		zip = file;
 		
 		try {
 			item = file.getFileHeader(absPath);	
@@ -167,7 +171,7 @@ public class ZipFileItem implements CBItem{
 		
 		if (item != null){
 			try {
-				inputStream = owner.zipfile.getInputStream(item);
+				inputStream = (owner == null ? zip : owner.zipfile).getInputStream(item);
 			} catch (ZipException e) {
 				throw new Explorer.ExplorerException(e);
 			}

@@ -99,6 +99,20 @@ public class ArchiverTest {
 		assertTrue(Screens.listing(a, 0).contains("x"));
 	}
 
+	/** A folder entry of a zip that meets a file of its name is asked about by the folder's name. */
+	@Test
+	public void extractingAZipFolderOverAFileAsksWithTheFolderName() throws Exception {
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(sdcard, "d.zip")));
+		zip.putNextEntry(new ZipEntry("d/"));
+		zip.close();
+		Files.write(new File(sdcard, "d").toPath(), "file".getBytes());
+		SolidExplorer a = Screens.start();
+		Screens.menu(a, 0, "d.zip", R.id.context_menu_extract);
+		Screens.asked("d");
+		Screens.click(R.id.dialog_file_exists_skip);
+		assertTrue(Screens.operationEnds());
+	}
+
 	@Test
 	public void aZipWithAPasswordAsksForIt() throws Exception {
 		File plain = new File(sdcard, "sec.txt");
