@@ -120,20 +120,18 @@ public class TARExplorer extends Explorer {
     }
 
     /**
-     * The tree root is created only when the archive has at least one entry, so an empty archive
-     * leaves root null.
+     * The tree root is created even for an empty archive, which then lists nothing.
      */
     private void readEntries(InputStream in, ReadProgressListener listener) throws ExplorerException {
         try {
             TarArchiveInputStream tar = new TarArchiveInputStream(in);
             TarArchiveEntry e = tar.getNextTarEntry();
             long loaded = 0;
+            root = new TARFileItem(null, null, short_name);
+            root.archive = pathToFile;
+            currentDir = root;
 
             if(e!=null) {
-                root = new TARFileItem(null, null, short_name);
-                root.archive = pathToFile;
-                currentDir = root;
-
                 while(e!=null) {
                     addToTree(e);
                     // loaded counts uncompressed entry bytes, matching the uncompressedSize total.

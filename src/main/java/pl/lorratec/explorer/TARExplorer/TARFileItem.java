@@ -147,8 +147,9 @@ public class TARFileItem implements CBItem {
 
     @Override
     public String getParent() {
-        // Without a parent, the text before the last "/" of the path is used.
-        return parent==null? absPath.substring(0, absPath.lastIndexOf("/")): parent.getAbsolutePath();
+        // Without a parent, the text before the last "/" of the path is used: none for the root,
+        // whose path is its bare name.
+        return parent==null? absPath.substring(0, Math.max(absPath.lastIndexOf("/"), 0)): parent.getAbsolutePath();
     }
 
     @Override

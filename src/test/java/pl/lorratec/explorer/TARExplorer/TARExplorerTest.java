@@ -2,6 +2,7 @@ package pl.lorratec.explorer.TARExplorer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +103,17 @@ public class TARExplorerTest {
 		assertTrue(Screens.operationEnds());
 		assertEquals("ww", new String(Files.readAllBytes(new File(sdcard, "w.txt").toPath())));
 		assertEquals("vvv", new String(Files.readAllBytes(new File(sdcard, "t/u/v.txt").toPath())));
+	}
+
+	/** An empty TAR lists nothing, and its root, the current folder, shows its properties. */
+	@Test
+	public void anEmptyTarOpensAndItsRootShowsItsProperties() throws Exception {
+		new TarArchiveOutputStream(new FileOutputStream(new File(sdcard, "e.tar"))).close();
+		SolidExplorer a = Screens.start();
+		Screens.tap(a, 0, "e.tar");
+		assertTrue(Screens.waitFor(() -> Screens.listing(a, 0).isEmpty(), 5000));
+		Screens.organize(a, R.id.properties);
+		assertNotNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test
