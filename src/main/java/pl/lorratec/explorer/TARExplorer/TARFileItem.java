@@ -1,5 +1,6 @@
 package pl.lorratec.explorer.TARExplorer;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -47,15 +48,15 @@ public class TARFileItem implements CBItem {
     }
 
     /**
-     * Builds a node with no parent, named after the last segment of the entry name. Its path is
-     * "/" followed by that name.
+     * Builds a node with no parent, named after the last segment of the entry name (without the
+     * slash that ends a directory's). Its path is "/" followed by that name.
      */
     public TARFileItem(TarArchiveEntry entry) {
         this.entry = entry;
 
         children = new HashMap<String, TARFileItem>();
 
-        this.name = entry.getName().substring(entry.getName().lastIndexOf("/") + 1);
+        this.name = new File(entry.getName()).getName();
         this.absPath = "/" + name;
     }
 

@@ -105,6 +105,21 @@ public class TARExplorerTest {
 		assertEquals("vvv", new String(Files.readAllBytes(new File(sdcard, "t/u/v.txt").toPath())));
 	}
 
+	/** A folder entry that meets a file of its name is asked about by the folder's name. */
+	@Test
+	public void extractingAFolderOverAFileAsksWithTheFolderName() throws Exception {
+		TarArchiveOutputStream tar = new TarArchiveOutputStream(new FileOutputStream(new File(sdcard, "f.tar")));
+		tar.putArchiveEntry(new TarArchiveEntry("f/"));
+		tar.closeArchiveEntry();
+		tar.close();
+		Files.write(new File(sdcard, "f").toPath(), "file".getBytes());
+		SolidExplorer a = Screens.start();
+		Screens.menu(a, 0, "f.tar", R.id.context_menu_extract);
+		Screens.asked("f");
+		Screens.click(R.id.dialog_file_exists_skip);
+		assertTrue(Screens.operationEnds());
+	}
+
 	/** An empty TAR lists nothing, and its root, the current folder, shows its properties. */
 	@Test
 	public void anEmptyTarOpensAndItsRootShowsItsProperties() throws Exception {
