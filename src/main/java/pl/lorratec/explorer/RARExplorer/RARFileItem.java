@@ -142,8 +142,9 @@ public class RARFileItem implements CBItem {
 
 	@Override
 	public String getParent() {
-		// Without a parent, the path is cut at the last '/', so "/dir/pic.jpg" gives "/dir".
-		return parent == null ? absPath.substring(0, absPath.lastIndexOf("/"))
+		// Without a parent, the path is cut at the last '/', so "/dir/pic.jpg" gives "/dir", and the
+		// root, whose path is its plain name, gives "".
+		return parent == null ? absPath.substring(0, Math.max(absPath.lastIndexOf("/"), 0))
 				: parent.getAbsolutePath();
 	}
 

@@ -1,6 +1,7 @@
 package pl.lorratec.explorer.RARExplorer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,9 @@ public class RARExplorerTest {
 		SolidExplorer a = Screens.start();
 		Screens.tap(a, 0, "docs.rar");
 		assertEquals(Arrays.asList("docs", "readme.txt"), Screens.listing(a, 0));
+		// the root, the current folder, shows its properties
+		Screens.organize(a, R.id.properties);
+		assertNotNull(shadowOf(a).getNextStartedActivity());
 		Screens.tap(a, 0, "docs");
 		assertEquals(Arrays.asList("old"), Screens.listing(a, 0));
 		Screens.tap(a, 0, "old");
