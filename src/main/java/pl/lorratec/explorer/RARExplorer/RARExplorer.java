@@ -240,7 +240,8 @@ public class RARExplorer extends Explorer {
 	
 	@Override
 	public CBItem getFileInstance(String absPath,CBItem f){
-		return null;
+		// An item of the current folder, which exists only if the folder holds its name.
+		return new RARFileItem(this, currentDir, null, absPath.substring(absPath.lastIndexOf("/") + 1));
 	}
 	
 	@Override

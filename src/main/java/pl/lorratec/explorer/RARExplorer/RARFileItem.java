@@ -174,7 +174,8 @@ public class RARFileItem implements CBItem {
 
 	@Override
 	public boolean exists() {
-		return true;
+		// An item made for a name its parent does not hold does not exist.
+		return parent == null || parent.contains(name);
 	}
 
 	@Override

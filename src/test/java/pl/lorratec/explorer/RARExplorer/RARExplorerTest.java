@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.view.View;
+import android.widget.EditText;
 
 import com.github.junrar.rarfile.BaseBlock;
 import com.github.junrar.rarfile.BlockHeader;
@@ -131,6 +132,11 @@ public class RARExplorerTest {
 		assertEquals("Deleting from RAR archives is not supported", ShadowToast.getTextOfLatestToast());
 		View row = Screens.contextMenu(a, 0, "readme.txt").findViewById(R.id.context_menu_rename_delete_row);
 		assertEquals(View.GONE, row.getVisibility());
+		Screens.click(R.id.toolbar_button_new);
+		Screens.click(R.id.new_folder_button);
+		((EditText) Screens.find(R.id.dialog_input)).setText("new");
+		Screens.click(R.id.dialog_positive_button);
+		assertEquals("Writing to a RAR archive is not supported.", Screens.text(R.id.dialog_message));
 	}
 
 	/** A header of a packed entry (3 bytes packed, 10 unpacked), in the RAR 2.9 block layout. */
