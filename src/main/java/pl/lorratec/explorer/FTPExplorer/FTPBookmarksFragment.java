@@ -163,8 +163,8 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 		public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 			((Vibrator)getActivity().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(25);
 			createContextMenu(arg2);
-			// Returning false leaves the long press unconsumed.
-			return false;
+			// Returning true consumes the long press, so no item click follows on release.
+			return true;
 		}
 	};
 
@@ -222,8 +222,12 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 			@Override
 			public void bookmarkCreated(String name, int type, String server, int port, String user, String pass, String path) {
 				FTPBookmark b = updateDB(getActivity(), book, name, type, server, port, user, pass, path);
-				b.setState(book.getStateCode());
-				adapter.replace(b, position);
+				if (b != null) {
+					b.setState(book.getStateCode());
+					adapter.replace(b, position);
+				} else {
+					Dialogs.showAlertDialog(getActivity(), R.string.Error, R.string.Bookmark_already_exists);
+				}
 
 			}
 		}, book);
@@ -528,7 +532,7 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 		v.put("server", server);
 		v.put("port", port);
 		v.put("user", user);
-		String passwd = null;
+		String passwd = old.getPass();
 		// A changed auth mode always writes pass, even when it is null (switching to "ask" clears
 		// it). With an unchanged mode, pass is written only for a re-entered encrypted password.
 		// Otherwise the stored pass is left as it is.
@@ -542,9 +546,10 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 		v.put("path", path);
 
 		openDB(c);
-		int rows = db.update(FTPBookmarksFragment.TABLE, v, "rowid=" + old.getId(), null);
+		// A row clashing with another bookmark's (server, port, user) is left as it is.
+		int rows = db.updateWithOnConflict(FTPBookmarksFragment.TABLE, v, "rowid=" + old.getId(), null, SQLiteDatabase.CONFLICT_IGNORE);
 		// Returns null unless exactly one row was updated.
-		return rows == 1 ? new FTPBookmark(old.getId(), name, type, server, port, user, passwd == null ? old.getPass() : pass, path)
+		return rows == 1 ? new FTPBookmark(old.getId(), name, type, server, port, user, passwd, path)
 				: null;
 	}
 

@@ -2,6 +2,7 @@ package pl.lorratec.explorer.FTPExplorer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -77,8 +81,14 @@ public class FTPBookmarksFragmentTest {
 		return (ListView) m.findViewById(R.id.bookmark_list);
 	}
 
+	/** Holds a finger on the row until its menu shows, then lifts it. */
 	private static void longPress(Activity m, int row) {
-		list(m).getChildAt(row).performLongClick();
+		ListView list = list(m);
+		float y = list.getChildAt(row).getTop() + 5;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, y, 0));
 	}
 
 	private static String state(Activity m, int row) {
@@ -146,6 +156,33 @@ public class FTPBookmarksFragmentTest {
 		confirm.findViewById(R.id.dialog_positive_button).performClick();
 		assertEquals(0, list(m).getCount());
 		assertEquals(null, row(m));
+	}
+
+	@Test
+	public void anEditClashingWithAnotherBookmarkIsRefusedAndAskForPasswordDropsTheSavedOne() throws Exception {
+		FTPBookmarksFragment.insertToDB(RuntimeEnvironment.getApplication(), "a", 0, "127.0.0.1", 21, "a", "c2F2ZWQ=", null);
+		FTPBookmarksFragment.insertToDB(RuntimeEnvironment.getApplication(), "b", 0, "127.0.0.1", 21, "b", null, null);
+		BookmarkManager m = Robolectric.buildActivity(BookmarkManager.class, new Intent(BookmarkManager.ACTION_MANAGE_SINGLE)
+				.putExtra("fragment_name", FTPBookmarksFragment.class.getName())).setup().get();
+		for (int row = 1; row >= 0; row--) {
+			longPress(m, row);
+			assertFalse(m.isFinishing());
+			ShadowDialog.getLatestDialog().findViewById(R.id.context_menu_edit_bookmark).performClick();
+			Dialog d = ShadowDialog.getLatestDialog();
+			Screens.settle(m, 50);
+			if (row == 1)
+				type(d, R.id.ftp_user, "a");
+			else
+				((Spinner) d.findViewById(R.id.ftp_auth)).setSelection(FTPBookmarksFragment.AUTH_ASK_FOR_PASS);
+			Screens.settle(m, 50);
+			d.findViewById(R.id.dialog_positive_button).performClick();
+			assertTrue(Screens.waitFor(() -> !d.isShowing(), 5000));
+			if (row == 1)
+				assertEquals(m.getString(R.string.Bookmark_already_exists), text(ShadowDialog.getLatestDialog(), R.id.dialog_message));
+		}
+		assertEquals("b@127.0.0.1:21", ((TextView) list(m).getChildAt(1).findViewById(R.id.bookmark_descr)).getText().toString());
+		list(m).performItemClick(list(m).getChildAt(0), 0, 0);
+		assertNull(shadowOf(m).getResultIntent().getStringExtra("pass"));
 	}
 
 	@Test
