@@ -177,7 +177,8 @@ public class SFTPBookmarksFragment extends Fragment implements OnClickListener, 
 			Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 	        v.vibrate(25);
 			createContextMenu(position);
-			return false;
+			// Consumed, so no item click follows on release.
+			return true;
 		}
 		
 	};
@@ -253,9 +254,13 @@ public class SFTPBookmarksFragment extends Fragment implements OnClickListener, 
 			public void bookmarkCreated(String name, int type, String server, int port, String user,
 					String pass, String path) {
 				SFTPBookmark b = updateDB(getActivity(), book, name, type, server, port, user, pass, path);
-				b.setState(book.getStateCode());
-				// position is the editBookmark parameter, captured when the dialog opened.
-				adapter.replace(b, position);
+				if(b != null){
+					b.setState(book.getStateCode());
+					// position is the editBookmark parameter, captured when the dialog opened.
+					adapter.replace(b, position);
+				}
+				else
+					showAlertDialog(getActivity(), R.string.Error, R.string.Bookmark_already_exists);
 			}
 		}, book);
 	}
@@ -524,7 +529,7 @@ public class SFTPBookmarksFragment extends Fragment implements OnClickListener, 
 		v.put("server", server);
 		v.put("port", port);
 		v.put("user", user);
-		String passwd = null;
+		String passwd = old.getPass();
 		// The pass column is written only when the auth mode changed or a new encrypted password
 		// came in; otherwise the stored value stays. Switching ask to encrypt writes the new
 		// ciphertext, switching encrypt to ask writes null, and encrypt to encrypt with a null
@@ -539,11 +544,12 @@ public class SFTPBookmarksFragment extends Fragment implements OnClickListener, 
 		}
 		v.put("path", path);
 		openDB(c);
-		int rows = db.update(TABLE, v, "rowid="+old.getId(), null);
+		// A row clashing with another bookmark's (server, port, user) is left as it is.
+		int rows = db.updateWithOnConflict(TABLE, v, "rowid="+old.getId(), null, SQLiteDatabase.CONFLICT_IGNORE);
 		SFTPBookmark b = null;
 		if(rows==1)
 			b = new SFTPBookmark(old.getId(), name, type, server, port, user, 
-					passwd == null ? old.getPass() : pass, path);
+					passwd, path);
 		return b;
 	}
 	

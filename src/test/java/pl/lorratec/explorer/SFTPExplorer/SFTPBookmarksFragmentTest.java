@@ -1,6 +1,7 @@
 package pl.lorratec.explorer.SFTPExplorer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -173,6 +175,29 @@ public class SFTPBookmarksFragmentTest {
 		assertTrue(Screens.waitFor(() -> !d.isShowing(), 5000));
 		assertEquals(Arrays.asList("2222 u c2F2ZWQ= /x"), stored());
 		assertEquals(Arrays.asList("u@127.0.0.1:2222/x Not connected"), rows(m));
+	}
+
+	@Test
+	public void anEditClashingWithAnotherBookmarkIsRefusedAndAskForPasswordDropsTheSavedOne() throws Exception {
+		SFTPBookmarksFragment.insertToDB(app, "a", 0, "127.0.0.1", 22, "a", "c2F2ZWQ=", null);
+		SFTPBookmarksFragment.insertToDB(app, "b", 0, "127.0.0.1", 22, "b", null, null);
+		BookmarkManager m = manager();
+		menu(m, 1, R.id.context_menu_edit_bookmark);
+		assertFalse(m.isFinishing());
+		Dialog d = ShadowDialog.getLatestDialog();
+		type(d, R.id.sftp_user, "a");
+		ok(d);
+		assertTrue(Screens.waitFor(() -> !d.isShowing(), 5000));
+		assertEquals(m.getString(R.string.Bookmark_already_exists), text(ShadowDialog.getLatestDialog(), R.id.dialog_message));
+		menu(m, 0, R.id.context_menu_edit_bookmark);
+		Dialog e = ShadowDialog.getLatestDialog();
+		((Spinner) e.findViewById(R.id.sftp_auth)).setSelection(SFTPBookmarksFragment.AUTH_ASK_FOR_PASS);
+		shadowOf(Looper.getMainLooper()).idle();
+		ok(e);
+		assertTrue(Screens.waitFor(() -> !e.isShowing(), 5000));
+		assertEquals(Arrays.asList("22 a null ", "22 b null null"), stored());
+		list(m).performItemClick(list(m).getChildAt(0), 0, 0);
+		assertNull(shadowOf(m).getResultIntent().getStringExtra("pass"));
 	}
 
 	@Test
