@@ -455,7 +455,7 @@ public class SMBBookmarksFragment extends Fragment implements View.OnClickListen
 		v.put("server", server);
 		v.put("port", port);
 		v.put("user", user);
-		String passwd = null;
+		String passwd = old.getPass();
 		// The pass column is skipped only when the bookmark was encrypted, is still encrypted, and
 		// the field was left empty (pass is null). Because initialmode is -1 in every other case,
 		// any other edit rewrites pass, including to null for ask-for-password.
@@ -472,9 +472,10 @@ public class SMBBookmarksFragment extends Fragment implements View.OnClickListen
 		v.put("share", path);
 		openDB(c);
 		
-		// Returns null when the update did not touch exactly one row. The new object keeps the old
-		// password when the column was not rewritten.
-		return (db.update(TABLE, v, "rowid="+old.getId(), null) == 1 ? new SMBBookmark(old.getId(), name, server, user, (passwd == null ? old.getPass() : pass), path) : null);
+		// Returns null when the update did not touch exactly one row, as when it clashes with another
+		// bookmark's (server, user, share). The new object keeps the old password when the column
+		// was not rewritten.
+		return (db.updateWithOnConflict(TABLE, v, "rowid="+old.getId(), null, SQLiteDatabase.CONFLICT_IGNORE) == 1 ? new SMBBookmark(old.getId(), name, server, user, passwd, path) : null);
 	}
 	
 	public synchronized static void changePasswords() throws IOException, GlobalSecurity.InvalidPasswordException
@@ -572,7 +573,12 @@ public class SMBBookmarksFragment extends Fragment implements View.OnClickListen
 			@Override public void bookmarkCreated(String name, String server, String user, String pass, String path)
 			{
 				SMBBookmark b = updateDB(getActivity(), book, name, server, 0, user, pass, path);
-				adapter.replace(b, position);
+				if (b != null)
+				{
+					b.setState(book.getStateCode());
+					adapter.replace(b, position);
+				}
+				else Dialogs.showAlertDialog(getActivity(), R.string.Error, R.string.Bookmark_already_exists);
 			}
 		}, book);
 		
@@ -637,7 +643,8 @@ public class SMBBookmarksFragment extends Fragment implements View.OnClickListen
 		{
 			((Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(25);
 			createContextMenu(arg2);
-			return false;
+			// Consumed, so no item click follows on release.
+			return true;
 		}
 	};
 	

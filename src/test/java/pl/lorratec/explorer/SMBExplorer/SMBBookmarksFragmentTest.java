@@ -6,11 +6,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,9 +65,14 @@ public class SMBBookmarksFragmentTest {
 		return ((TextView) l.getChildAt(row).findViewById(R.id.bookmark_state)).getText().toString();
 	}
 
-	/** Long-presses the row and picks the item of its menu. */
+	/** Holds a finger on the row until its menu shows, lifts it (the manager stays) and picks the item of the menu. */
 	private static void menu(ListView l, int row, int item) {
-		l.getOnItemLongClickListener().onItemLongClick(l, l.getChildAt(row), row, row);
+		float y = l.getChildAt(row).getTop() + 5;
+		long t = SystemClock.uptimeMillis();
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2));
+		l.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, y, 0));
+		assertFalse(((Activity) l.getContext()).isFinishing());
 		ShadowDialog.getLatestDialog().findViewById(item).performClick();
 	}
 
@@ -95,7 +104,7 @@ public class SMBBookmarksFragmentTest {
 
 	@Test
 	public void bookmarksAreAddedEditedAndDeletedAndADuplicateIsRefused() throws Exception {
-		SMBBookmarksFragment.insertToDB(app, "one", "10.0.0.1", 0, "u", null, "a");
+		SMBBookmarksFragment.insertToDB(app, "one", "10.0.0.1", 0, "u", "c2F2ZWQ=", "a");
 		SMBBookmarksFragment.insertToDB(app, "two", "10.0.0.2", 0, "u", null, "b");
 		Intent i = new Intent(app, BookmarkManager.class).setAction("single").putExtra("fragment_name", SMBBookmarksFragment.class.getName());
 		BookmarkManager m = Robolectric.buildActivity(BookmarkManager.class, i).setup().get();
@@ -118,6 +127,16 @@ public class SMBBookmarksFragmentTest {
 		fill(d, server, "other", SMBBookmarksFragment.AUTH_GUEST);
 		assertTrue(Screens.waitFor(() -> "other".equals(((SMBBookmark) l.getItemAtPosition(2)).getShare()), 5000));
 		assertEquals(Arrays.asList(server, "GUEST", "", "other"), SMBExplorerTest.bookmarks().get(2));
+		// Editing "two" into "one" is refused; "one" switched to ask for its password keeps none.
+		for (int row = 1; row >= 0; row--) {
+			menu(l, row, R.id.context_menu_edit_bookmark);
+			Dialog e = fill(ShadowDialog.getLatestDialog(), "10.0.0.1", "a", SMBBookmarksFragment.AUTH_ASK_FOR_PASS);
+			assertTrue(Screens.waitFor(() -> !e.isShowing(), 5000));
+			if (row == 1)
+				assertEquals(m.getString(R.string.Bookmark_already_exists), SMBExplorerTest.text(ShadowDialog.getLatestDialog(), R.id.dialog_message));
+		}
+		assertEquals("10.0.0.2", ((SMBBookmark) l.getItemAtPosition(1)).getServer());
+		assertEquals(null, ((SMBBookmark) l.getItemAtPosition(0)).getPass());
 
 		menu(l, 0, R.id.context_menu_delete_bookmark);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
@@ -164,6 +183,11 @@ public class SMBBookmarksFragmentTest {
 		assertTrue(Screens.waitFor(() -> "smbtest".equals(((SMBExplorer) explorers.explorer[0]).getUser()), 10000));
 		ListView l = list(tap(a, -1));
 		assertEquals(a.getString(R.string.Connected), state(l, 0));
+		assertEquals(a.getString(R.string.Connected), state(l, 1));
+		menu(l, 1, R.id.context_menu_edit_bookmark);
+		Dialog d = ShadowDialog.getLatestDialog();
+		d.findViewById(R.id.dialog_positive_button).performClick();
+		assertTrue(Screens.waitFor(() -> !d.isShowing(), 5000));
 		assertEquals(a.getString(R.string.Connected), state(l, 1));
 		menu(l, 0, R.id.context_menu_disconnect_bookmark);
 		shadowOf(Looper.getMainLooper()).idle();
