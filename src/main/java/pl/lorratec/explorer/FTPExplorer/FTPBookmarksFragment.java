@@ -584,8 +584,8 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 
 	public static synchronized void deleteBookmarksWithPassword() {
 		openDB(SolidExplorerApplication.getAppContext());
-		// Empty and anonymous passwords are not null, so those bookmarks are deleted as well.
-		db.execSQL("delete from " + FTPBookmarksFragment.TABLE + " where pass not null");
+		// Empty and anonymous passwords are no saved passwords, so those bookmarks stay.
+		db.execSQL("delete from " + FTPBookmarksFragment.TABLE + " where pass not null and pass != ? and pass != ?", new Object[] { "", ANONYMOUS_PASS });
 		closeDB();
 	}
 

@@ -517,9 +517,9 @@ public class SMBBookmarksFragment extends Fragment implements View.OnClickListen
 	public synchronized static void deleteBookmarksWithPassword()
 	{
 		openDB(SolidExplorerApplication.getAppContext());
-		// "pass not null" also matches the empty string stored for no-password and guest
-		// bookmarks, so those rows are deleted too.
-		db.execSQL("delete from " + TABLE + " where pass not null");
+		// The empty string stored for no-password and guest bookmarks is no password, so those
+		// rows stay.
+		db.execSQL("delete from " + TABLE + " where pass not null and pass != ?", new Object[] { "" });
 		closeDB();
 	}
 	

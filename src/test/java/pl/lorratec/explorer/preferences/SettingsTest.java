@@ -260,6 +260,10 @@ public class SettingsTest {
 		SFTPBookmarksFragment.insertToDB(app, "saved", 0, "127.0.0.1", 22, "s", gs.encrypt("x", null), "");
 		SMBBookmarksFragment.insertToDB(app, "ask", "127.0.0.1", 0, "a", null, "/p/");
 		SMBBookmarksFragment.insertToDB(app, "saved", "127.0.0.1", 0, "s", gs.encrypt("x", null), "/p/");
+		FTPBookmarksFragment.insertToDB(app, "anon", 0, "127.0.0.1", 21, "anonymous", FTPBookmarksFragment.ANONYMOUS_PASS, "/");
+		FTPBookmarksFragment.insertToDB(app, "none", 0, "127.0.0.1", 21, "n", "", "/");
+		SMBBookmarksFragment.insertToDB(app, "guest", "127.0.0.1", 0, "GUEST", "", "/p/");
+		SMBBookmarksFragment.insertToDB(app, "none", "127.0.0.1", 0, "n", "", "/p/");
 		Settings s = settings();
 		Dialog d = passwordDialog(s);
 		((CheckBox) d.findViewById(R.id.checkBox)).performClick();
@@ -269,8 +273,10 @@ public class SettingsTest {
 		warning.findViewById(R.id.dialog_positive_button).performClick();
 		assertNull(submit(d, "", "New1pass", "New1pass"));
 		assertFalse(d.isShowing());
-		for (String table : new String[] { FTPBookmarksFragment.TABLE, SFTPBookmarksFragment.TABLE, SMBBookmarksFragment.TABLE })
-			assertEquals(Arrays.asList("ask"), stored(table, "name"));
+		// Anonymous, no-password and guest bookmarks hold no saved password and stay.
+		assertEquals(Arrays.asList("anon", "ask", "none"), stored(FTPBookmarksFragment.TABLE, "name"));
+		assertEquals(Arrays.asList("ask"), stored(SFTPBookmarksFragment.TABLE, "name"));
+		assertEquals(Arrays.asList("ask", "guest", "none"), stored(SMBBookmarksFragment.TABLE, "name"));
 		Screens.newProcess();
 		assertTrue(GlobalSecurity.getInstance().keyCorrect("New1pass"));
 	}
