@@ -220,7 +220,9 @@ public class TextEditor extends Activity implements View.OnClickListener, RadioG
 						break;
 					case R.id.dialog_positive_button:
 						saveFile();
-						TextEditor.super.onBackPressed();
+						// A failed save keeps the changed mark, and the editor stays open.
+						if (!changed)
+							TextEditor.super.onBackPressed();
 						break;
 					default:
 						break;

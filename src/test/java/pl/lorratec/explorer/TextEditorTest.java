@@ -112,6 +112,18 @@ public class TextEditorTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
 		assertTrue(e.isFinishing());
 		assertEquals("hello!", saved());
+
+		file = new File(file.getParentFile(), "d/b.txt");
+		file.getParentFile().mkdir();
+		Files.write(file.toPath(), "b".getBytes());
+		e = open();
+		text(e).append("!");
+		Files.delete(file.toPath());
+		Files.delete(file.getParentFile().toPath());
+		back(e);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
+		assertFalse(e.isFinishing());
+		assertEquals("* b.txt", title(e));
 	}
 
 	@Test
