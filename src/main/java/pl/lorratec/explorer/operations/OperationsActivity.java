@@ -149,6 +149,8 @@ public class OperationsActivity extends FragmentActivity implements View.OnClick
 		// Shows the file-conflict dialog. The user's choice goes back through the Operation's
 		// receiver as postResult(option, remember).
 		if (ACTION_FILE_EXISTS.equals(action)) {
+			// Asked once: a later resume with the same intent shows no dialog.
+			intent.setAction(null);
 			FileExistsDialog d = new FileExistsDialog();
 			FileProperties src = intent.getParcelableExtra("src");
 			FileProperties dst = intent.getParcelableExtra("dst");

@@ -2,6 +2,7 @@ package pl.lorratec.explorer.operations;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.lorratec.explorer.Screens.asked;
@@ -215,5 +216,9 @@ public class OperationsActivityTest {
 		assertTrue(waitFor(() -> "Copying files completed".equals(n.getAllNotifications().get(0).tickerText), 5000));
 		assertEquals(OperationsActivity.class.getName(), intent(n.getAllNotifications().get(0)).getComponent().getClassName());
 		assertEquals("new new old", read("dst/1_copy_1.txt") + " " + read("dst/2.txt") + " " + read("dst/3.txt"));
+		// the answered question is not asked again when the screen comes back
+		c.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(c.get().getSupportFragmentManager().findFragmentByTag("file_exists_dialog"));
 	}
 }
