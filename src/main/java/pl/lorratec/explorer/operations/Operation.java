@@ -63,7 +63,7 @@ public class Operation {
 		int progress;
 
 		// when this is set to true, the progress threads stop
-		boolean interrupt;
+		volatile boolean interrupt;
 
 		@Override
 		public void operationStarted() {
@@ -166,7 +166,7 @@ public class Operation {
 			};
 
 			// Listeners hear operationStarted before either helper thread runs.
-			for (ProgressListener l : listeners) {
+			for (ProgressListener l : listeners.toArray(new ProgressListener[0])) {
 				l.operationStarted();
 			}
 			avgComputer.start();
@@ -175,28 +175,28 @@ public class Operation {
 
 		@Override
 		public void currentObject(CBItem object) {
-			for (ProgressListener l : listeners) {
+			for (ProgressListener l : listeners.toArray(new ProgressListener[0])) {
 				l.currentObject(object);
 			}
 		}
 
 		@Override
 		public void adapterAdd(CBItem object) {
-			for (ProgressListener l : listeners) {
+			for (ProgressListener l : listeners.toArray(new ProgressListener[0])) {
 				l.adapterAdd(object);
 			}
 		}
 
 		@Override
 		public void adapterRemove(CBItem object) {
-			for (ProgressListener l : listeners) {
+			for (ProgressListener l : listeners.toArray(new ProgressListener[0])) {
 				l.adapterRemove(object);
 			}
 		}
 
 		@Override
 		public void operationPrepare() {
-			for (ProgressListener l : listeners) {
+			for (ProgressListener l : listeners.toArray(new ProgressListener[0])) {
 				l.operationPrepare();
 			}
 		}
@@ -213,7 +213,7 @@ public class Operation {
 			progress = (int) (soFar * 100f / total);
 			// A new progress report means the worker is no longer blocked on a user choice.
 			wait = false;
-			for (ProgressListener l : listeners) {
+			for (ProgressListener l : listeners.toArray(new ProgressListener[0])) {
 				l.operationProgress(total, soFar);
 			}
 		}
@@ -222,7 +222,7 @@ public class Operation {
 		public void operationError(Summary s) {
 			// Stops the helper threads before the final callbacks and the history write.
 			finishListening();
-			for (ProgressListener l : listeners) {
+			for (ProgressListener l : listeners.toArray(new ProgressListener[0])) {
 				l.operationError(s);
 			}
 			if (useNotification) {
@@ -236,7 +236,7 @@ public class Operation {
 		@Override
 		public void operationComplete(Summary s) {
 			finishListening();
-			for (ProgressListener l : listeners) {
+			for (ProgressListener l : listeners.toArray(new ProgressListener[0])) {
 				l.operationComplete(s);
 			}
 			if (useNotification) {
@@ -249,7 +249,7 @@ public class Operation {
 
 		@Override
 		public void fileExists(CBItem src, CBItem target, String msg, ResultReceiver r) {
-			for (ProgressListener l : listeners) {
+			for (ProgressListener l : listeners.toArray(new ProgressListener[0])) {
 				l.fileExists(src, target, msg, r);
 			}
 			if (useNotification) {
@@ -261,7 +261,7 @@ public class Operation {
 
 		@Override
 		protected void operationProgress(long speed, int eta, int percentage) {
-			for (ProgressListener l : listeners) {
+			for (ProgressListener l : listeners.toArray(new ProgressListener[0])) {
 				// The arguments equal these fields in both callers.
 				l.operationProgress(bytesPerSec, etaTime, progress);
 			}
@@ -275,6 +275,11 @@ public class Operation {
 		private void finishListening() {
 			interrupt = true;
 			wait = false;
+			// Wakes both helper threads, so they end before another operation clears interrupt.
+			if (avgComputer != null) {
+				avgComputer.interrupt();
+				updater.interrupt();
+			}
 		};
 	};
 
@@ -309,7 +314,8 @@ public class Operation {
 	}
 
 	protected Operation() {
-		// Listeners are iterated on the helper threads while others add or remove them.
+		// Listeners are iterated on the helper threads while others add or remove them, so each
+		// loop goes over a copy taken under the list's lock.
 		listeners = Collections.synchronizedList(listeners);
 		Context app = SolidExplorerApplication.getAppContext();
 		notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
