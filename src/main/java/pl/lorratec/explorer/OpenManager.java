@@ -283,6 +283,8 @@ public class OpenManager {
 			} catch (IOException e) {
 				e.printStackTrace();
 				summary.error = e.getMessage();
+				// A part copy is not left at the temp path, where it would be opened as complete.
+				dst.delete();
 				l.operationError(summary);
 			}
 		}

@@ -30,6 +30,7 @@ import java.util.List;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -201,5 +202,26 @@ public class OpenManagerTest {
 		Screens.tap(a, "note.txt");
 		assertEquals(Uri.fromFile(temp), shadowOf(a).getNextStartedActivity().getData());
 		assertEquals("kept", new String(Files.readAllBytes(temp.toPath())));
+	}
+
+	@Test
+	public void aCopyThatFailsLeavesNoTempFileToBeOpenedLater() throws Exception {
+		ZipParameters p = new ZipParameters();
+		p.setSourceExternalStream(true);
+		p.setFileNameInZip("note.txt");
+		p.setCompressionMethod(Zip4jConstants.COMP_STORE);
+		File zip = new File(sdcard, "d.zip");
+		new ZipFile(zip).addStream(new ByteArrayInputStream("zipped".getBytes()), p);
+		// A damaged byte: the entry's checksum fails at the end of the copy.
+		byte[] b = Files.readAllBytes(zip.toPath());
+		b[new String(b, "ISO-8859-1").indexOf("zipped")] = 'Z';
+		Files.write(zip.toPath(), b);
+		final SolidExplorer a = Screens.start();
+		Screens.tap(a, "d.zip");
+		assertTrue(Screens.waitFor(() -> Arrays.asList("note.txt").equals(Screens.listing(a, 0)), 5000));
+		Screens.tap(a, "note.txt");
+		assertTrue(Screens.operationEnds());
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertFalse(new File(sdcard, "Android/data/pl.lorratec.explorer/temp/note.txt").exists());
 	}
 }
