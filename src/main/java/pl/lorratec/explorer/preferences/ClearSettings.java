@@ -119,7 +119,7 @@ public class ClearSettings extends PreferenceActivity implements Preference.OnPr
 	 */
 	private  Runnable cleaner = new Runnable() {
 		
-		private boolean cancel;
+		private volatile boolean cancel;
 
 		@Override
 		public void run() {
