@@ -304,11 +304,10 @@ public class StorageInfoManager
         while( true )
         {
             int read = in.read( buff );
+            // A short read is only one chunk of the pipe: the text ends at -1.
             if( read != -1 )
             {
                 sb.append( new String( buff, 0, read ) );
-                if( read < buff.length )
-                    break;    
             }
             else
                 break;
