@@ -479,6 +479,7 @@ abstract public class Explorer {
 		    			on = true;
 	    			} else {
 	    				Console c = Console.getInstance();
+	    				c.su();
 		    			// The source is removed only if cp succeeded, so a failed copy leaves the
 		    			// original in place.
 		    			String cmd = "if ( cp " + shellQuote(src.getAbsolutePath()) + " " + shellQuote(dst.
