@@ -160,7 +160,9 @@ public class OperationsActivity extends FragmentActivity implements View.OnClick
 			d.setOnOptionChosenListener(new FileExistsDialog.OnOptionChosenListener() {
 				@Override
 				public void optionChosen(int option, boolean remember) {
-					Operation.getInstance().getReceiver().postResult(option, remember);
+					// After a restart of the app no operation waits for the answer.
+					if (Operation.getInstance().getReceiver() != null)
+						Operation.getInstance().getReceiver().postResult(option, remember);
 				}
 			});
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

@@ -220,5 +220,12 @@ public class OperationsActivityTest {
 		c.pause().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(c.get().getSupportFragmentManager().findFragmentByTag("file_exists_dialog"));
+		// after a restart of the app its old notification still asks, and the answer reaches no operation
+		Screens.freshSingletons();
+		// the screens above cleared the action of the notification's own intent, where a device hands each a copy
+		Robolectric.buildActivity(OperationsActivity.class, intent(exists).setAction(OperationsActivity.ACTION_FILE_EXISTS)).setup();
+		asked(newFile(exists));
+		click(R.id.dialog_file_exists_overwrite);
+		assertEquals("old", read("dst/3.txt"));
 	}
 }
