@@ -35,7 +35,8 @@ public class FileStat extends FragmentActivity {
 	public static final int MODE_MULTIPLE_FILES = 3;
 	public static final int MODE_MULTIPLE_FILES_STAT = 4;
 	private int mode = -1;
-	private static CBItem[] files;
+	private static CBItem[] source;
+	private CBItem[] files;
 	private Thread thread;
 	private ImageView icon;
 	private Bitmap iconBitmap;
@@ -56,16 +57,20 @@ public class FileStat extends FragmentActivity {
 	};
 
 	/**
-	 * Must be called before the activity starts; onCreate reads this static field and onDestroy
-	 * sets it to null.
+	 * Must be called before the activity starts; onCreate takes the items from this static field
+	 * (and closes the screen when there are none) and onDestroy sets it to null.
 	 */
 	public static void setSource(CBItem[] src) {
-		files = src;
+		source = src;
 	}
 
 	@Override public void onCreate(Bundle savedInstanceState) {		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.filestat_main);
+		if((files = source) == null) {
+			finish();
+			return;
+		}
 
 		mTabs = (TabbedPager) findViewById(R.id.swipe_tabs);
 		mViewPager = (ViewPager) findViewById(R.id.pager);
@@ -113,7 +118,8 @@ public class FileStat extends FragmentActivity {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {	
-									((PropertiesFragment)adapter.getItem(0)).showInfo(files, info);
+									if(!isFinishing())
+										((PropertiesFragment)adapter.getItem(0)).showInfo(files, info);
 								}
 							});
 							// The shared progress listener sends running totals to every page
@@ -124,7 +130,8 @@ public class FileStat extends FragmentActivity {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {	
-									((PropertiesFragment)adapter.getItem(0)).showInfo(files[0], info);
+									if(!isFinishing())
+										((PropertiesFragment)adapter.getItem(0)).showInfo(files[0], info);
 								}
 							});
 							node.traverse(files[0], true, progress);
@@ -136,7 +143,8 @@ public class FileStat extends FragmentActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {	
-								for(int i=0; i<adapter.getCount(); i++)
+								// A closed screen's pages have left it and can build no rows.
+								for(int i=0; !isFinishing() && i<adapter.getCount(); i++)
 									((FileStatDisplayer)adapter.getItem(i)).showStat(node);					
 							}
 						});
@@ -226,7 +234,7 @@ public class FileStat extends FragmentActivity {
 			if(ThumbnailManager.canLoadThumbnail(file)) {
 				Bitmap old = ThumbnailManager.getInstance().getBitmap(this, 0, file.getAbsolutePath());
 				if(old != null) {
-					iconBitmap = Bitmap.createScaledBitmap(old, old.getWidth(), old.getHeight(), false);
+					iconBitmap = old.copy(old.getConfig(), false);
 					icon.setImageBitmap(iconBitmap);
 					icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				} else {
@@ -262,7 +270,7 @@ public class FileStat extends FragmentActivity {
 			thread.interrupt();
 		if(iconBitmap != null)
 			iconBitmap.recycle();
-		files = null;
+		source = null;
 	}
 
 	@Override

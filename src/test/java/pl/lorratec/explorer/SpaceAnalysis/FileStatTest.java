@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dropbox.client2.DropboxAPI;
@@ -47,6 +49,7 @@ import pl.lorratec.explorer.FileExplorer.CBFile;
 import pl.lorratec.explorer.R;
 import pl.lorratec.explorer.Screens;
 import pl.lorratec.explorer.SolidExplorer;
+import pl.lorratec.explorer.thumbs.ThumbnailManager;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -155,6 +158,19 @@ public class FileStatTest {
 	}
 
 	@Test
+	public void closingAnImagesPropertiesLeavesItsThumbnailToTheList() throws Exception {
+		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", new File(sdcard, "p.png"));
+		SolidExplorer a = start();
+		final ImageView icon = (ImageView) Screens.list(a, 0).getChildAt(0).findViewById(R.id.icon);
+		final Thread loader = ReflectionHelpers.getField(ThumbnailManager.getInstance(), "thumbnailLoaderThread");
+		// Until the loader waits for more, a later load of the same file may still replace the cached thumbnail
+		assertTrue(Screens.waitFor(() -> loader.getState() == Thread.State.WAITING && icon.getScaleType() == ImageView.ScaleType.CENTER_CROP, 5000));
+		FileStat.setSource(new CBItem[] { new CBFile(new File(sdcard, "p.png").getPath()) });
+		Robolectric.buildActivity(FileStat.class).setup().pause().stop().destroy();
+		assertFalse(((BitmapDrawable) icon.getDrawable()).getBitmap().isRecycled());
+	}
+
+	@Test
 	public void jpegShowsItsExifDetails() throws Exception {
 		ByteArrayOutputStream image = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "jpg", image);
@@ -247,6 +263,19 @@ public class FileStatTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		c.visible();
 		assertEquals("2", column(page(c.get(), 0).findViewById(R.id.file_properties_primary_table), R.id.value).get(4));
+	}
+
+	/** Left at once: the walk's results still queued for the screen find it gone; started again with no items, it closes. */
+	@Test
+	public void leavingBeforeTheWalkIsShownAndStartingAgainWithoutItemsKeepTheAppAlive() throws Exception {
+		write(new File(sdcard, "d/a.txt"), 10);
+		start();
+		FileStat.setSource(new CBItem[] { new CBFile(new File(sdcard, "d").getPath()) });
+		ActivityController<FileStat> c = Robolectric.buildActivity(FileStat.class).create();
+		((Thread) ReflectionHelpers.getField(c.get(), "thread")).join();
+		c.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Robolectric.buildActivity(FileStat.class).setup().get().isFinishing());
 	}
 
 	@Test
