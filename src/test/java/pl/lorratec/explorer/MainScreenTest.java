@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -54,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.lorratec.explorer.BoxExplorer.BoxExplorer;
@@ -259,6 +261,22 @@ public class MainScreenTest {
 		start();
 		final ImageView icon = (ImageView) ((ViewGroup) a.listViews[0]).getChildAt(0).findViewById(R.id.icon);
 		assertTrue(Screens.waitFor(() -> icon.getScaleType() == ImageView.ScaleType.CENTER_CROP, 5000));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void appArchiveRowsShowTheAppsIconAlsoWhenItIsNoBitmap() throws Exception {
+		// An app archive, built by aapt as the app itself is, whose icon is a green 20 px square shape
+		File src = Files.createTempDirectory("apk").toFile();
+		new File(src, "res/drawable").mkdirs();
+		String ns = "xmlns:android=\"http://schemas.android.com/apk/res/android\"";
+		Files.write(new File(src, "AndroidManifest.xml").toPath(), ("<manifest " + ns + " package=\"x.y\"><application android:icon=\"@drawable/ic\"/></manifest>").getBytes());
+		Files.write(new File(src, "res/drawable/ic.xml").toPath(), ("<shape " + ns + "><solid android:color=\"#ff00ff00\"/><size android:width=\"20px\" android:height=\"20px\"/></shape>").getBytes());
+		assertEquals(0, new ProcessBuilder("aapt", "package", "-M", src + "/AndroidManifest.xml", "-S", src + "/res", "-I",
+				"/usr/share/android-framework-res/framework-res.apk", "-F", sd + "/x.apk").inheritIO().start().waitFor());
+		start();
+		final ImageView icon = (ImageView) ((ViewGroup) a.listViews[0]).getChildAt(0).findViewById(R.id.icon);
+		assertTrue(Screens.waitFor(() -> icon.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(10, 10) == 0xff00ff00, 5000));
 	}
 
 	@Test

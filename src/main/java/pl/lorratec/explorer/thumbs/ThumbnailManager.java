@@ -178,8 +178,9 @@ public class ThumbnailManager
      	        	if(icon instanceof BitmapDrawable){
      	        		bb = ((BitmapDrawable)icon).getBitmap();
      	        	}else{
-				         bb = Bitmap.createBitmap(icon.getMinimumWidth(),icon.getMinimumHeight(),null);
+				         bb = Bitmap.createBitmap(icon.getMinimumWidth(),icon.getMinimumHeight(),Bitmap.Config.ARGB_8888);
 				         Canvas canvas = new Canvas(bb);
+				         icon.setBounds(0, 0, bb.getWidth(), bb.getHeight());
 				         icon.draw(canvas);
      	        	}
      	         }
@@ -367,13 +368,13 @@ public class ThumbnailManager
             {
                 while( true )
                 {
-                    // Sleeps while the queue is empty or paused, and checks the size again after
-                    // waking.
-                    if( thumbnailQueue.size() == 0 || wait )
-                        synchronized( thumbnailQueue )
-                        {
+                    // Sleeps while the queue is empty or paused, checked under the queue's lock so a
+                    // request queued meanwhile is not missed, and checks again after waking.
+                    synchronized( thumbnailQueue )
+                    {
+                        while( thumbnailQueue.size() == 0 || wait )
                             thumbnailQueue.wait();
-                        }
+                    }
                     if( thumbnailQueue.size() != 0 )
                     {
                         ThumbToLoad t;
