@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -351,13 +352,14 @@ public class FileOperationsTest {
 		assertEquals("data", read("dst/p2"));
 	}
 
-	/** A touch on panel 0's list at window point (x, y), as the window hands it down. */
+	/** A touch on panel 0's list at window point (x, y), as the window hands it down and then recycles it. */
 	private void drag(int action, float[] p) {
 		int[] l = new int[2];
 		list(0).getLocationInWindow(l);
 		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, p[0], p[1], 0);
 		e.offsetLocation(-l[0], -l[1]);
 		list(0).dispatchTouchEvent(e);
+		e.recycle();
 	}
 
 	/** The middle of the row's icon in the window. */
@@ -368,11 +370,21 @@ public class FileOperationsTest {
 		return new float[] { l[0] + icon.getWidth() / 2, l[1] + icon.getHeight() / 2 };
 	}
 
-	/** Holds the icon until the drag starts. */
+	/** Holds the icon, trembling a pixel, until the drag starts: the dragged icon starts under the first touch. */
 	private void hold(float[] p) {
 		down = SystemClock.uptimeMillis();
 		drag(MotionEvent.ACTION_DOWN, p);
+		drag(MotionEvent.ACTION_MOVE, new float[] { p[0] + 1, p[1] });
 		idle(700);
+		assertEquals((int) p[0] - a.dragView.getWidth() / 2, ((RelativeLayout.LayoutParams) a.dragView.getLayoutParams()).leftMargin);
+	}
+
+	@Test
+	public void holdingAGridIconStartsTheDrag() throws Exception {
+		new File(sdcard, "a").mkdir();
+		SolidExplorerApplication.getPreferences().edit().putInt("view_mode_1", 2).commit();
+		start();
+		hold(icon("a"));
 	}
 
 	@Test

@@ -199,7 +199,10 @@ public class MyGridView extends GridView implements SolidView {
 
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                downEvent = ev;
+                // A copy: the framework recycles ev once it is handled, and the drag may start later.
+                if (downEvent != null)
+                    downEvent.recycle();
+                downEvent = MotionEvent.obtain(ev);
                 downY = (int) ev.getY();
                 Log.d("Explorer", "Down");
                 // Consuming the down on an idle icon keeps the grid from starting its own press. A

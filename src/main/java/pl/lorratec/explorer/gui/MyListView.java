@@ -207,7 +207,10 @@ public class MyListView extends ListView implements SolidView {
     int y = (int) ev.getY();
     switch (ev.getAction()) {
       case MotionEvent.ACTION_DOWN:
-        downEvent = ev;
+        // A copy: the framework recycles ev once it is handled, and the drag may start later.
+        if (downEvent != null)
+          downEvent.recycle();
+        downEvent = MotionEvent.obtain(ev);
         // A press on the icon is consumed while the list is not flinging, so the row's own press
         // handling does not start.
         if (onIcon && (x == lastX || y == lastY) && scrollState != SCROLL_STATE_FLING) {
