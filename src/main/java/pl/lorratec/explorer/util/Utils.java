@@ -2,6 +2,7 @@ package pl.lorratec.explorer.util;
 
 import android.app.Notification;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -348,7 +349,7 @@ public class Utils {
 	    return color;
 	  }catch(Exception ex){}
 	  
-	  return android.R.color.black;
+	  return Color.BLACK;
 	}
 	
 	/**
@@ -370,7 +371,7 @@ public class Utils {
 	      }
 	    }
 	    
-	    return android.R.color.black;
+	    return Color.BLACK;
 	  }
 
 }
