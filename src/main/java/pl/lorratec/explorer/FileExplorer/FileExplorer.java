@@ -29,7 +29,7 @@ public class FileExplorer extends Explorer {
 	 * getAbsolutePath() and getCurrentDir() answer null then.
 	 */
 	private CBItem currentDir;
-	private Thread browseThread;
+	private volatile Thread browseThread;
 	private boolean encrypted = false;
 	private byte[] keyBytes;
 	private Object lock = new Object();
@@ -52,6 +52,9 @@ public class FileExplorer extends Explorer {
 		@Override
 		public void run() {
 			synchronized (lock) {
+				// A thread that a newer browse overtook while it waited lists nothing.
+				if (browseThread != this)
+					return;
 				listener.browseStarted(FileExplorer.this);
 				list(directory);
 			}
@@ -98,7 +101,7 @@ public class FileExplorer extends Explorer {
 	
 	public void browseTo(CBItem directory) {
 		// An earlier browse thread that is still alive is interrupted; the new thread waits on lock
-		// for it to end, then lists the requested directory.
+		// for it to end, then lists the requested directory unless a newer browse came meanwhile.
 		if (browseThread != null && browseThread.isAlive()) {
 			browseThread.interrupt();
 		}
