@@ -14,7 +14,7 @@ public class Console {
 		su = false;
 	}
 
-	public static Console getInstance() throws Explorer.ExplorerException {
+	public static synchronized Console getInstance() throws Explorer.ExplorerException {
 		if (instance == null) {
 			try {
 				instance = new Console();

@@ -175,8 +175,12 @@ public class FileExplorer extends Explorer {
 	public static String[] getDirListing(CBFile dir) throws ExplorerException {
 		String[] s;
 		try {
-			Console.getInstance().execute("ls -l -d -a " + shellQuote(dir.getAbsolutePath()) + "/.* " + shellQuote(dir.getAbsolutePath()) + "/*\n");
-			s = Console.getInstance().read(2048).split("\n");
+			// Held from the command to its read, so the other panel's listing can't send its own
+			// command between them and leave this read waiting for output it took.
+			synchronized (Console.getInstance()) {
+				Console.getInstance().execute("ls -l -d -a " + shellQuote(dir.getAbsolutePath()) + "/.* " + shellQuote(dir.getAbsolutePath()) + "/*\n");
+				s = Console.getInstance().read(2048).split("\n");
+			}
 			return s;
 		} catch (IOException e) {
 			throw new ExplorerException(e);
