@@ -182,7 +182,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 	
 	private SolidView.OnDragListener mOnItemMoveListener = new SolidView.OnDragListener() 
 	{
-		int iho, iwo, vh, vw, barHeight, offset;
+		int halfHeight, halfWidth, vh, vw, barHeight, offset;
 		private int topBoundSlow, topBoundFast, bottomBoundSlow, bottomBoundFast;
 		private int speed;
 		private boolean isMoving = false;
@@ -208,8 +208,8 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 			if(draggedItemPosition == -1) draggedItemPosition = listViews[currentView].pointToPosition(lx + 3, ly + 3);
 			vh = listViews[currentView].getHeight();
 			vw = listViews[currentView].getWidth();
-			iho = height / 2;
-			iwo = width / 2;
+			halfHeight = height / 2;
+			halfWidth = width / 2;
 			topBoundSlow = vh / 4;
 			topBoundFast = vh / 8;
 			bottomBoundSlow = vh - topBoundSlow;
@@ -2505,7 +2505,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 			dragView = findViewById(R.id.multiple_drag_view);
 			IconFactory icons = IconFactory.getInstance();
 			ThumbnailManager th = ThumbnailManager.getInstance();
-			ImageView[] tmp = new ImageView[]
+			ImageView[] dragIcons = new ImageView[]
 			{	(ImageView)dragView.findViewById(R.id.multiple_drag_icon1), (ImageView)dragView.findViewById(R.id.multiple_drag_icon2),
 				(ImageView)dragView.findViewById(R.id.multiple_drag_icon3), (ImageView)dragView.findViewById(R.id.multiple_drag_icon4)};
 			int[] positions = lv.getCheckedIds();
@@ -2517,19 +2517,19 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 				key = Utils.getExtension(f);
 				if(key == null)
 				{
-					tmp[i].setImageDrawable(icons.getDrawable(this, "dir"));
-					tmp[i].setScaleType(ImageView.ScaleType.CENTER_INSIDE);						
+					dragIcons[i].setImageDrawable(icons.getDrawable(this, "dir"));
+					dragIcons[i].setScaleType(ImageView.ScaleType.CENTER_INSIDE);						
 				}
 				else
 				if(key.matches("^.*\\.(?i)(jpg|gif|png|bmp|jpeg|apk|avi|mp4|3gp)$"))
 				{
-					tmp[i].setScaleType(ImageView.ScaleType.CENTER_CROP);
-					tmp[i].setImageDrawable(new BitmapDrawable(th.getBitmap(this, currentView, explorer[currentView].getAbsolutePath(positions[i]))));
+					dragIcons[i].setScaleType(ImageView.ScaleType.CENTER_CROP);
+					dragIcons[i].setImageDrawable(new BitmapDrawable(th.getBitmap(this, currentView, explorer[currentView].getAbsolutePath(positions[i]))));
 				}
 				else
 				{
-					tmp[i].setImageDrawable(icons.getDrawable(this, key));
-					tmp[i].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+					dragIcons[i].setImageDrawable(icons.getDrawable(this, key));
+					dragIcons[i].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 				}
 			}
 			dragMode = MULTIPLE_DRAG;
