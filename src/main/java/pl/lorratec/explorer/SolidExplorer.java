@@ -2417,7 +2417,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 	
 	public boolean onKeyLongPress(int code, KeyEvent e)
 	{
-		boolean z = true;
+		boolean handled = true;
 		if(code == KeyEvent.KEYCODE_BACK)
 		{
 			vibrate(30);
@@ -2430,13 +2430,13 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 			Toast.makeText(this, "Search long press", Toast.LENGTH_SHORT).show();
 		}
 		else
-		z = super.onKeyLongPress(code, e);
-		return z;
+		handled = super.onKeyLongPress(code, e);
+		return handled;
 	}
 	
 	public boolean onKeyDown(int code, KeyEvent e)
 	{
-		boolean z = true;
+		boolean handled = true;
 		if(code == KeyEvent.KEYCODE_SEARCH ||
 		  (code >= KeyEvent.KEYCODE_A && code <= KeyEvent.KEYCODE_Z))
 		{
@@ -2456,8 +2456,8 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 			}  
 		}
 		else
-		z = super.onKeyDown(code, e);
-		return z;
+		handled = super.onKeyDown(code, e);
+		return handled;
 	}
 	
 	@Override
