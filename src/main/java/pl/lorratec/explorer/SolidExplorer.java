@@ -523,13 +523,13 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 			if(delete)	s = soFar + " / " + total;
 			else
 			s = Utils.getSize(soFar) + " / " + Utils.getSize(total);
-			final String s1 = s;
+			final String progressText = s;
 			handler.post(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					infoDialog.operationProgress(progress, s1);
+					infoDialog.operationProgress(progress, progressText);
 				}
 			});
 		}
@@ -903,7 +903,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 	private BroadcastReceiver fileSystemListener = new BroadcastReceiver()
 	{
 		@Override
-		public void onReceive(Context arg0, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 			if(intent.getAction().equals(ACTION_BROWSE_TO))
 			{
@@ -1522,7 +1522,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 	{
 		View v = inflater.inflate(R.layout.organize_popup, null);
 		int[] ids = new int[]{R.id.cut, R.id.copy, R.id.delete, R.id.paste, R.id.properties, R.id.select, R.id.select_all};
-		View vv;
+		View item;
 		boolean noselection;
 		if(listViews[currentView].hasSelectedItems())
 		noselection = false;
@@ -1530,13 +1530,13 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 		noselection = true;
 		for(int i = 0; i < ids.length; i++)
 		{
-			vv = v.findViewById(ids[i]);
-			vv.setOnClickListener(this);
-			if(i < 3 && noselection) vv.setEnabled(false);
+			item = v.findViewById(ids[i]);
+			item.setOnClickListener(this);
+			if(i < 3 && noselection) item.setEnabled(false);
 			else
-			if(i == 3 && !ClipBoard.getInstance().hasData()) vv.setEnabled(false);
+			if(i == 3 && !ClipBoard.getInstance().hasData()) item.setEnabled(false);
 			else
-			if(i == 4 && noselection && explorer[currentView].getCurrentDirObj() == null) vv.setEnabled(false);
+			if(i == 4 && noselection && explorer[currentView].getCurrentDirObj() == null) item.setEnabled(false);
 		}
 		((CheckBox)v.findViewById(R.id.organize_popup_select_checkbox)).setChecked(selectionMode);
 		return v;
@@ -1587,13 +1587,13 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 			{
 				l.addView(inflater.inflate(R.layout.divider, l, false));				
 				DeviceInfo info = devices.get(i);
-				View v1 = inflater.inflate(R.layout.iconic_list_item, l, false);
-				v1.setTag(info.getPath());
-				v1.setId(STORAGE_DEVICES_LIST_ITEM_ID);
-				v1.setOnClickListener(this);
-				((TextView)v1.findViewById(R.id.label)).setText(info.getName());
-				((ImageView)v1.findViewById(R.id.icon)).setImageDrawable(ta.getDrawable(info.getMenuIconResource()));
-				l.addView(v1);
+				View deviceItem = inflater.inflate(R.layout.iconic_list_item, l, false);
+				deviceItem.setTag(info.getPath());
+				deviceItem.setId(STORAGE_DEVICES_LIST_ITEM_ID);
+				deviceItem.setOnClickListener(this);
+				((TextView)deviceItem.findViewById(R.id.label)).setText(info.getName());
+				((ImageView)deviceItem.findViewById(R.id.icon)).setImageDrawable(ta.getDrawable(info.getMenuIconResource()));
+				l.addView(deviceItem);
 			}			
 		} catch(IOException e)
 		{
@@ -1895,8 +1895,8 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 				break;
 				
 			case R.id.context_menu_open_in_op:
-				int i = currentView == 0 ? 1 : 0;
-				explorer[i].browseTo(explorer[currentView].getAbsolutePath(position));
+				int otherPanel = currentView == 0 ? 1 : 0;
+				explorer[otherPanel].browseTo(explorer[currentView].getAbsolutePath(position));
 				break;
 				
 			case R.id.context_menu_bookmark:
@@ -1995,9 +1995,9 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 				break;
 				
 			case R.id.context_menu_extract_to:
-				CBFile f1 = (CBFile) explorer[currentView].getFileAtPosition(position);
-				String dir = explorer[currentView].getCurrentDir() + "/" + f1.getName().substring(0, f1.getName().lastIndexOf("."));
-				extractArchive(this, f1, dir);					
+				CBFile archive = (CBFile) explorer[currentView].getFileAtPosition(position);
+				String dir = explorer[currentView].getCurrentDir() + "/" + archive.getName().substring(0, archive.getName().lastIndexOf("."));
+				extractArchive(this, archive, dir);					
 				break;
 				
 			case R.id.context_menu_archive:
@@ -2010,7 +2010,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 						name = explorer[currentView].getDirName();
 						int[] ids = listViews[currentView].getCheckedIds();
 						files = new CBFile[ids.length];
-						for(int i1 = 0; i1 < ids.length; i1++) files[i1] = (CBFile) explorer[currentView].getFileAtPosition(ids[i1]);					
+						for(int i = 0; i < ids.length; i++) files[i] = (CBFile) explorer[currentView].getFileAtPosition(ids[i]);					
 					}
 					else
 					{
@@ -2780,29 +2780,29 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 			}
 			case R.id.jump_to_network:
 				{
-					LinearLayout l2 = (LinearLayout) inflater.inflate(R.layout.jump_dialog_network, null);
-					l2.findViewById(R.id.jump_to_ftp).setOnClickListener(this);
-					l2.findViewById(R.id.jump_to_sftp).setOnClickListener(this);
-					l2.findViewById(R.id.jump_to_lan).setOnClickListener(this);
-					l2.findViewById(R.id.jump_to_cloud).setOnClickListener(this);
+					LinearLayout networkMenu = (LinearLayout) inflater.inflate(R.layout.jump_dialog_network, null);
+					networkMenu.findViewById(R.id.jump_to_ftp).setOnClickListener(this);
+					networkMenu.findViewById(R.id.jump_to_sftp).setOnClickListener(this);
+					networkMenu.findViewById(R.id.jump_to_lan).setOnClickListener(this);
+					networkMenu.findViewById(R.id.jump_to_cloud).setOnClickListener(this);
 					Rect area = new Rect(), anchorRect;
 					pager.getGlobalVisibleRect(area);
 					int[] loc = new int[2];
 					v.getLocationOnScreen(loc);
 					anchorRect = new Rect(loc[0], loc[1], loc[0] + v.getWidth(), loc[1] + v.getHeight());
-					jumpNetworkPopup = new QuickAction(jumpButton, l2);
+					jumpNetworkPopup = new QuickAction(jumpButton, networkMenu);
 					jumpNetworkPopup.show(area, anchorRect, orientation == Configuration.ORIENTATION_LANDSCAPE);
 					break;
 				}
 			case R.id.jump_to_bookmark:
 				{
-					ViewGroup v2 = (ViewGroup) inflater.inflate(R.layout.bookmarks_popup, null);
+					ViewGroup bookmarksMenu = (ViewGroup) inflater.inflate(R.layout.bookmarks_popup, null);
 					if(bookmarks.isEmpty()) loadBookmarkList();
-					ListView list = (ListView)v2.findViewById(R.id.popup_bookmark_list);
+					ListView list = (ListView)bookmarksMenu.findViewById(R.id.popup_bookmark_list);
 					if(bookmarks.isEmpty())
 					{
 						list.setVisibility(View.GONE);
-						v2.findViewById(R.id.popup_bookmark_empty).setVisibility(View.VISIBLE);
+						bookmarksMenu.findViewById(R.id.popup_bookmark_empty).setVisibility(View.VISIBLE);
 					}
 					else
 					{					
@@ -2823,7 +2823,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 					int[] loc = new int[2];
 					v.getLocationOnScreen(loc);
 					anchorRect = new Rect(loc[0], loc[1], loc[0] + v.getWidth(), loc[1] + v.getHeight());
-					jumpBookmarkPopup = new QuickAction(jumpButton, v2);
+					jumpBookmarkPopup = new QuickAction(jumpButton, bookmarksMenu);
 					jumpBookmarkPopup.show(area, anchorRect, orientation == Configuration.ORIENTATION_LANDSCAPE);
 					break;
 				}
