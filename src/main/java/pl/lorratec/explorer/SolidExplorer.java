@@ -1551,9 +1551,9 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 		((TextView)active.findViewById(R.id.panels_popup_label)).setText(explorer[panel].getAbsolutePath());
 		((ImageView)active.findViewById(R.id.panels_popup_icon)).setImageResource(explorer[panel].iconResId);
 		if(explorer[panel] instanceof FileExplorer)
-		((ImageView)active.findViewById(R.id.panels_popup_close)).setVisibility(View.GONE);
+		active.findViewById(R.id.panels_popup_close).setVisibility(View.GONE);
 		else
-		((ImageView)active.findViewById(R.id.panels_popup_close)).setOnClickListener(this);
+		active.findViewById(R.id.panels_popup_close).setOnClickListener(this);
 		active.setOnClickListener(this);
 
 		
@@ -1931,7 +1931,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 									d.dismiss();
 									try
 									{
-										if(!explorer[currentView].rename(position, input.toString()))
+										if(!explorer[currentView].rename(position, input))
 										{
 											String msg = getResources().getString(R.string.File_named_already_exists);
 											Dialogs.showAlertDialog(SolidExplorer.this, R.string.File_exists, msg.replace("%", input));
@@ -3202,7 +3202,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 						explorer[currentView].close();
 						((TextView)panelsPopup.findViewById(R.id.panels_popup_label)).setText(explorer[currentView].getAbsolutePath());
 						((ImageView)panelsPopup.findViewById(R.id.panels_popup_icon)).setImageResource(explorer[currentView].iconResId);
-						((ImageView)panelsPopup.findViewById(R.id.panels_popup_close)).setVisibility(View.GONE);
+						panelsPopup.findViewById(R.id.panels_popup_close).setVisibility(View.GONE);
 					}
 					runOnUiThread(new Runnable()
 					{
@@ -3240,9 +3240,9 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 						((TextView)item.findViewById(R.id.panels_popup_label)).setText(explorer[currentView].getAbsolutePath());
 						((ImageView)item.findViewById(R.id.panels_popup_icon)).setImageResource(explorer[currentView].iconResId);
 						if(explorer[currentView] instanceof FileExplorer)
-							((ImageView)item.findViewById(R.id.panels_popup_close)).setVisibility(View.GONE);
+							item.findViewById(R.id.panels_popup_close).setVisibility(View.GONE);
 						else
-							((ImageView)item.findViewById(R.id.panels_popup_close)).setOnClickListener(this);
+							item.findViewById(R.id.panels_popup_close).setOnClickListener(this);
 						ListView lv = (ListView) (panelsPopup.findViewById(R.id.panels_popup_background_list));
 						((PanelPopupAdapter)lv.getAdapter()).notifyDataSetChanged();
 					}
