@@ -78,6 +78,7 @@ import pl.lorratec.explorer.bookmarks.BookmarkManager;
 import pl.lorratec.explorer.cloud.CloudBookmark;
 import pl.lorratec.explorer.cloud.CloudBookmarkCreator;
 import pl.lorratec.explorer.cloud.CloudBookmarksFragment;
+import pl.lorratec.explorer.comparators.OrderedComparator;
 import pl.lorratec.explorer.gui.ArchiveDialog;
 import pl.lorratec.explorer.gui.ContextMenu;
 import pl.lorratec.explorer.gui.Dialogs;
@@ -205,7 +206,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 			isInDragMode = true;
 			draggedItemPanel = currentView;
 			draggedItemPosition = listViews[currentView].pointToPosition(lx, ly);
-			if(draggedItemPosition == -1) draggedItemPosition = listViews[currentView].pointToPosition(lx + 3, ly + 3);
+			if(draggedItemPosition == AdapterView.INVALID_POSITION) draggedItemPosition = listViews[currentView].pointToPosition(lx + 3, ly + 3);
 			vh = listViews[currentView].getHeight();
 			vw = listViews[currentView].getWidth();
 			halfHeight = height / 2;
@@ -301,8 +302,8 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 					int xPos = x;
 					if(isInLandscapeListMode && x > vw) xPos -= vw;
 					int tempPosition = listViews[currentView].pointToPosition(xPos, ly);
-					if(tempPosition == -1) tempPosition = listViews[currentView].pointToPosition(xPos + 5, ly + 4); 
-					if(tempPosition != -1 && explorer[currentView].isDirectory(tempPosition) && draggedItemPosition != tempPosition)
+					if(tempPosition == AdapterView.INVALID_POSITION) tempPosition = listViews[currentView].pointToPosition(xPos + 5, ly + 4); 
+					if(tempPosition != AdapterView.INVALID_POSITION && explorer[currentView].isDirectory(tempPosition) && draggedItemPosition != tempPosition)
 					{
 						int index = tempPosition - listViews[currentView].getFirstVisiblePosition();
 						MyImageView img = (MyImageView) ((ViewGroup) listViews[currentView].getChildAt(index)).getChildAt(0);
@@ -1698,13 +1699,13 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 				switch(checkedId)
 				{
 					case R.id.ascending_sort:
-						listViews[currentView].setSortOrder(0);
-						preferences.edit().putInt("sort_order_" + currentView, 0).commit();
+						listViews[currentView].setSortOrder(OrderedComparator.ASCENDING);
+						preferences.edit().putInt("sort_order_" + currentView, OrderedComparator.ASCENDING).commit();
 						break;
 						
 					case R.id.descending_sort:
-						listViews[currentView].setSortOrder(1);
-						preferences.edit().putInt("sort_order_" + currentView, 1).commit();
+						listViews[currentView].setSortOrder(OrderedComparator.DESCENDING);
+						preferences.edit().putInt("sort_order_" + currentView, OrderedComparator.DESCENDING).commit();
 						break;
 				}
 			}
@@ -2102,7 +2103,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 		if(position < 0 || listViews[currentView].hasSelectedItems())
 		{
 			clipboard.setData(explorer[currentView].getFilesAtPositions(listViews[currentView].getCheckedIds()));
-			clipboard.setAction(0);
+			clipboard.setAction(ClipBoard.CUT);
 			listViews[0].deselectAll();
 			listViews[1].deselectAll();
 		}
