@@ -965,7 +965,6 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 		handler = new Handler();
 		inflater = getLayoutInflater();
 		orientation = getResources().getConfiguration().orientation;
-		orientation = getResources().getConfiguration().orientation;
 		clipboard.setClipboardListener(clipboardListener);
 		initLayout();
 		initPanel(0);
