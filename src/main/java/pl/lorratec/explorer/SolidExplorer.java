@@ -1034,7 +1034,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 			startService(i);			
 		}
 		Intent intent = getIntent();
-		if("android.intent.action.VIEW".equals(intent.getAction()))
+		if(Intent.ACTION_VIEW.equals(intent.getAction()))
 		{
 			handleActionView(intent);
 		}
@@ -1078,7 +1078,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 	protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
-		if("android.intent.action.VIEW".equals(intent.getAction()))
+		if(Intent.ACTION_VIEW.equals(intent.getAction()))
 		{
 			handleActionView(intent);
 		}
