@@ -78,6 +78,7 @@ import pl.lorratec.explorer.bookmarks.BookmarkManager;
 import pl.lorratec.explorer.cloud.CloudBookmark;
 import pl.lorratec.explorer.cloud.CloudBookmarkCreator;
 import pl.lorratec.explorer.cloud.CloudBookmarksFragment;
+import pl.lorratec.explorer.comparators.OrderedComparator;
 import pl.lorratec.explorer.gui.ArchiveDialog;
 import pl.lorratec.explorer.gui.ContextMenu;
 import pl.lorratec.explorer.gui.Dialogs;
@@ -182,7 +183,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 	
 	private SolidView.OnDragListener mOnItemMoveListener = new SolidView.OnDragListener() 
 	{
-		int iho, iwo, vh, vw, barHeight, offset;
+		int halfHeight, halfWidth, vh, vw, barHeight, offset;
 		private int topBoundSlow, topBoundFast, bottomBoundSlow, bottomBoundFast;
 		private int speed;
 		private boolean isMoving = false;
@@ -205,11 +206,11 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 			isInDragMode = true;
 			draggedItemPanel = currentView;
 			draggedItemPosition = listViews[currentView].pointToPosition(lx, ly);
-			if(draggedItemPosition == -1) draggedItemPosition = listViews[currentView].pointToPosition(lx + 3, ly + 3);
+			if(draggedItemPosition == AdapterView.INVALID_POSITION) draggedItemPosition = listViews[currentView].pointToPosition(lx + 3, ly + 3);
 			vh = listViews[currentView].getHeight();
 			vw = listViews[currentView].getWidth();
-			iho = height / 2;
-			iwo = width / 2;
+			halfHeight = height / 2;
+			halfWidth = width / 2;
 			topBoundSlow = vh / 4;
 			topBoundFast = vh / 8;
 			bottomBoundSlow = vh - topBoundSlow;
@@ -301,8 +302,8 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 					int xPos = x;
 					if(isInLandscapeListMode && x > vw) xPos -= vw;
 					int tempPosition = listViews[currentView].pointToPosition(xPos, ly);
-					if(tempPosition == -1) tempPosition = listViews[currentView].pointToPosition(xPos + 5, ly + 4); 
-					if(tempPosition != -1 && explorer[currentView].isDirectory(tempPosition) && draggedItemPosition != tempPosition)
+					if(tempPosition == AdapterView.INVALID_POSITION) tempPosition = listViews[currentView].pointToPosition(xPos + 5, ly + 4); 
+					if(tempPosition != AdapterView.INVALID_POSITION && explorer[currentView].isDirectory(tempPosition) && draggedItemPosition != tempPosition)
 					{
 						int index = tempPosition - listViews[currentView].getFirstVisiblePosition();
 						MyImageView img = (MyImageView) ((ViewGroup) listViews[currentView].getChildAt(index)).getChildAt(0);
@@ -523,13 +524,13 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 			if(delete)	s = soFar + " / " + total;
 			else
 			s = Utils.getSize(soFar) + " / " + Utils.getSize(total);
-			final String s1 = s;
+			final String progressText = s;
 			handler.post(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					infoDialog.operationProgress(progress, s1);
+					infoDialog.operationProgress(progress, progressText);
 				}
 			});
 		}
@@ -903,7 +904,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 	private BroadcastReceiver fileSystemListener = new BroadcastReceiver()
 	{
 		@Override
-		public void onReceive(Context arg0, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 			if(intent.getAction().equals(ACTION_BROWSE_TO))
 			{
@@ -963,7 +964,6 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 		bookmarks = ((SolidExplorerApplication) getApplication()).bookmarks;
 		handler = new Handler();
 		inflater = getLayoutInflater();
-		orientation = getResources().getConfiguration().orientation;
 		orientation = getResources().getConfiguration().orientation;
 		clipboard.setClipboardListener(clipboardListener);
 		initLayout();
@@ -1034,7 +1034,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 			startService(i);			
 		}
 		Intent intent = getIntent();
-		if("android.intent.action.VIEW".equals(intent.getAction()))
+		if(Intent.ACTION_VIEW.equals(intent.getAction()))
 		{
 			handleActionView(intent);
 		}
@@ -1078,7 +1078,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 	protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
-		if("android.intent.action.VIEW".equals(intent.getAction()))
+		if(Intent.ACTION_VIEW.equals(intent.getAction()))
 		{
 			handleActionView(intent);
 		}
@@ -1522,7 +1522,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 	{
 		View v = inflater.inflate(R.layout.organize_popup, null);
 		int[] ids = new int[]{R.id.cut, R.id.copy, R.id.delete, R.id.paste, R.id.properties, R.id.select, R.id.select_all};
-		View vv;
+		View item;
 		boolean noselection;
 		if(listViews[currentView].hasSelectedItems())
 		noselection = false;
@@ -1530,13 +1530,13 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 		noselection = true;
 		for(int i = 0; i < ids.length; i++)
 		{
-			vv = v.findViewById(ids[i]);
-			vv.setOnClickListener(this);
-			if(i < 3 && noselection) vv.setEnabled(false);
+			item = v.findViewById(ids[i]);
+			item.setOnClickListener(this);
+			if(i < 3 && noselection) item.setEnabled(false);
 			else
-			if(i == 3 && !ClipBoard.getInstance().hasData()) vv.setEnabled(false);
+			if(i == 3 && !ClipBoard.getInstance().hasData()) item.setEnabled(false);
 			else
-			if(i == 4 && noselection && explorer[currentView].getCurrentDirObj() == null) vv.setEnabled(false);
+			if(i == 4 && noselection && explorer[currentView].getCurrentDirObj() == null) item.setEnabled(false);
 		}
 		((CheckBox)v.findViewById(R.id.organize_popup_select_checkbox)).setChecked(selectionMode);
 		return v;
@@ -1551,9 +1551,9 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 		((TextView)active.findViewById(R.id.panels_popup_label)).setText(explorer[panel].getAbsolutePath());
 		((ImageView)active.findViewById(R.id.panels_popup_icon)).setImageResource(explorer[panel].iconResId);
 		if(explorer[panel] instanceof FileExplorer)
-		((ImageView)active.findViewById(R.id.panels_popup_close)).setVisibility(View.GONE);
+		active.findViewById(R.id.panels_popup_close).setVisibility(View.GONE);
 		else
-		((ImageView)active.findViewById(R.id.panels_popup_close)).setOnClickListener(this);
+		active.findViewById(R.id.panels_popup_close).setOnClickListener(this);
 		active.setOnClickListener(this);
 
 		
@@ -1587,13 +1587,13 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 			{
 				l.addView(inflater.inflate(R.layout.divider, l, false));				
 				DeviceInfo info = devices.get(i);
-				View v1 = inflater.inflate(R.layout.iconic_list_item, l, false);
-				v1.setTag(info.getPath());
-				v1.setId(STORAGE_DEVICES_LIST_ITEM_ID);
-				v1.setOnClickListener(this);
-				((TextView)v1.findViewById(R.id.label)).setText(info.getName());
-				((ImageView)v1.findViewById(R.id.icon)).setImageDrawable(ta.getDrawable(info.getMenuIconResource()));
-				l.addView(v1);
+				View deviceItem = inflater.inflate(R.layout.iconic_list_item, l, false);
+				deviceItem.setTag(info.getPath());
+				deviceItem.setId(STORAGE_DEVICES_LIST_ITEM_ID);
+				deviceItem.setOnClickListener(this);
+				((TextView)deviceItem.findViewById(R.id.label)).setText(info.getName());
+				((ImageView)deviceItem.findViewById(R.id.icon)).setImageDrawable(ta.getDrawable(info.getMenuIconResource()));
+				l.addView(deviceItem);
 			}			
 		} catch(IOException e)
 		{
@@ -1698,13 +1698,13 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 				switch(checkedId)
 				{
 					case R.id.ascending_sort:
-						listViews[currentView].setSortOrder(0);
-						preferences.edit().putInt("sort_order_" + currentView, 0).commit();
+						listViews[currentView].setSortOrder(OrderedComparator.ASCENDING);
+						preferences.edit().putInt("sort_order_" + currentView, OrderedComparator.ASCENDING).commit();
 						break;
 						
 					case R.id.descending_sort:
-						listViews[currentView].setSortOrder(1);
-						preferences.edit().putInt("sort_order_" + currentView, 1).commit();
+						listViews[currentView].setSortOrder(OrderedComparator.DESCENDING);
+						preferences.edit().putInt("sort_order_" + currentView, OrderedComparator.DESCENDING).commit();
 						break;
 				}
 			}
@@ -1895,8 +1895,8 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 				break;
 				
 			case R.id.context_menu_open_in_op:
-				int i = currentView == 0 ? 1 : 0;
-				explorer[i].browseTo(explorer[currentView].getAbsolutePath(position));
+				int otherPanel = currentView == 0 ? 1 : 0;
+				explorer[otherPanel].browseTo(explorer[currentView].getAbsolutePath(position));
 				break;
 				
 			case R.id.context_menu_bookmark:
@@ -1931,7 +1931,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 									d.dismiss();
 									try
 									{
-										if(!explorer[currentView].rename(position, input.toString()))
+										if(!explorer[currentView].rename(position, input))
 										{
 											String msg = getResources().getString(R.string.File_named_already_exists);
 											Dialogs.showAlertDialog(SolidExplorer.this, R.string.File_exists, msg.replace("%", input));
@@ -1995,9 +1995,9 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 				break;
 				
 			case R.id.context_menu_extract_to:
-				CBFile f1 = (CBFile) explorer[currentView].getFileAtPosition(position);
-				String dir = explorer[currentView].getCurrentDir() + "/" + f1.getName().substring(0, f1.getName().lastIndexOf("."));
-				extractArchive(this, f1, dir);					
+				CBFile archive = (CBFile) explorer[currentView].getFileAtPosition(position);
+				String dir = explorer[currentView].getCurrentDir() + "/" + archive.getName().substring(0, archive.getName().lastIndexOf("."));
+				extractArchive(this, archive, dir);					
 				break;
 				
 			case R.id.context_menu_archive:
@@ -2010,7 +2010,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 						name = explorer[currentView].getDirName();
 						int[] ids = listViews[currentView].getCheckedIds();
 						files = new CBFile[ids.length];
-						for(int i1 = 0; i1 < ids.length; i1++) files[i1] = (CBFile) explorer[currentView].getFileAtPosition(ids[i1]);					
+						for(int i = 0; i < ids.length; i++) files[i] = (CBFile) explorer[currentView].getFileAtPosition(ids[i]);					
 					}
 					else
 					{
@@ -2102,7 +2102,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 		if(position < 0 || listViews[currentView].hasSelectedItems())
 		{
 			clipboard.setData(explorer[currentView].getFilesAtPositions(listViews[currentView].getCheckedIds()));
-			clipboard.setAction(0);
+			clipboard.setAction(ClipBoard.CUT);
 			listViews[0].deselectAll();
 			listViews[1].deselectAll();
 		}
@@ -2417,7 +2417,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 	
 	public boolean onKeyLongPress(int code, KeyEvent e)
 	{
-		boolean z = true;
+		boolean handled = true;
 		if(code == KeyEvent.KEYCODE_BACK)
 		{
 			vibrate(30);
@@ -2430,13 +2430,13 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 			Toast.makeText(this, "Search long press", Toast.LENGTH_SHORT).show();
 		}
 		else
-		z = super.onKeyLongPress(code, e);
-		return z;
+		handled = super.onKeyLongPress(code, e);
+		return handled;
 	}
 	
 	public boolean onKeyDown(int code, KeyEvent e)
 	{
-		boolean z = true;
+		boolean handled = true;
 		if(code == KeyEvent.KEYCODE_SEARCH ||
 		  (code >= KeyEvent.KEYCODE_A && code <= KeyEvent.KEYCODE_Z))
 		{
@@ -2456,8 +2456,8 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 			}  
 		}
 		else
-		z = super.onKeyDown(code, e);
-		return z;
+		handled = super.onKeyDown(code, e);
+		return handled;
 	}
 	
 	@Override
@@ -2505,7 +2505,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 			dragView = findViewById(R.id.multiple_drag_view);
 			IconFactory icons = IconFactory.getInstance();
 			ThumbnailManager th = ThumbnailManager.getInstance();
-			ImageView[] tmp = new ImageView[]
+			ImageView[] dragIcons = new ImageView[]
 			{	(ImageView)dragView.findViewById(R.id.multiple_drag_icon1), (ImageView)dragView.findViewById(R.id.multiple_drag_icon2),
 				(ImageView)dragView.findViewById(R.id.multiple_drag_icon3), (ImageView)dragView.findViewById(R.id.multiple_drag_icon4)};
 			int[] positions = lv.getCheckedIds();
@@ -2517,19 +2517,19 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 				key = Utils.getExtension(f);
 				if(key == null)
 				{
-					tmp[i].setImageDrawable(icons.getDrawable(this, "dir"));
-					tmp[i].setScaleType(ImageView.ScaleType.CENTER_INSIDE);						
+					dragIcons[i].setImageDrawable(icons.getDrawable(this, "dir"));
+					dragIcons[i].setScaleType(ImageView.ScaleType.CENTER_INSIDE);						
 				}
 				else
 				if(key.matches("^.*\\.(?i)(jpg|gif|png|bmp|jpeg|apk|avi|mp4|3gp)$"))
 				{
-					tmp[i].setScaleType(ImageView.ScaleType.CENTER_CROP);
-					tmp[i].setImageDrawable(new BitmapDrawable(th.getBitmap(this, currentView, explorer[currentView].getAbsolutePath(positions[i]))));
+					dragIcons[i].setScaleType(ImageView.ScaleType.CENTER_CROP);
+					dragIcons[i].setImageDrawable(new BitmapDrawable(th.getBitmap(this, currentView, explorer[currentView].getAbsolutePath(positions[i]))));
 				}
 				else
 				{
-					tmp[i].setImageDrawable(icons.getDrawable(this, key));
-					tmp[i].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+					dragIcons[i].setImageDrawable(icons.getDrawable(this, key));
+					dragIcons[i].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 				}
 			}
 			dragMode = MULTIPLE_DRAG;
@@ -2780,29 +2780,29 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 			}
 			case R.id.jump_to_network:
 				{
-					LinearLayout l2 = (LinearLayout) inflater.inflate(R.layout.jump_dialog_network, null);
-					l2.findViewById(R.id.jump_to_ftp).setOnClickListener(this);
-					l2.findViewById(R.id.jump_to_sftp).setOnClickListener(this);
-					l2.findViewById(R.id.jump_to_lan).setOnClickListener(this);
-					l2.findViewById(R.id.jump_to_cloud).setOnClickListener(this);
+					LinearLayout networkMenu = (LinearLayout) inflater.inflate(R.layout.jump_dialog_network, null);
+					networkMenu.findViewById(R.id.jump_to_ftp).setOnClickListener(this);
+					networkMenu.findViewById(R.id.jump_to_sftp).setOnClickListener(this);
+					networkMenu.findViewById(R.id.jump_to_lan).setOnClickListener(this);
+					networkMenu.findViewById(R.id.jump_to_cloud).setOnClickListener(this);
 					Rect area = new Rect(), anchorRect;
 					pager.getGlobalVisibleRect(area);
 					int[] loc = new int[2];
 					v.getLocationOnScreen(loc);
 					anchorRect = new Rect(loc[0], loc[1], loc[0] + v.getWidth(), loc[1] + v.getHeight());
-					jumpNetworkPopup = new QuickAction(jumpButton, l2);
+					jumpNetworkPopup = new QuickAction(jumpButton, networkMenu);
 					jumpNetworkPopup.show(area, anchorRect, orientation == Configuration.ORIENTATION_LANDSCAPE);
 					break;
 				}
 			case R.id.jump_to_bookmark:
 				{
-					ViewGroup v2 = (ViewGroup) inflater.inflate(R.layout.bookmarks_popup, null);
+					ViewGroup bookmarksMenu = (ViewGroup) inflater.inflate(R.layout.bookmarks_popup, null);
 					if(bookmarks.isEmpty()) loadBookmarkList();
-					ListView list = (ListView)v2.findViewById(R.id.popup_bookmark_list);
+					ListView list = (ListView)bookmarksMenu.findViewById(R.id.popup_bookmark_list);
 					if(bookmarks.isEmpty())
 					{
 						list.setVisibility(View.GONE);
-						v2.findViewById(R.id.popup_bookmark_empty).setVisibility(View.VISIBLE);
+						bookmarksMenu.findViewById(R.id.popup_bookmark_empty).setVisibility(View.VISIBLE);
 					}
 					else
 					{					
@@ -2823,7 +2823,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 					int[] loc = new int[2];
 					v.getLocationOnScreen(loc);
 					anchorRect = new Rect(loc[0], loc[1], loc[0] + v.getWidth(), loc[1] + v.getHeight());
-					jumpBookmarkPopup = new QuickAction(jumpButton, v2);
+					jumpBookmarkPopup = new QuickAction(jumpButton, bookmarksMenu);
 					jumpBookmarkPopup.show(area, anchorRect, orientation == Configuration.ORIENTATION_LANDSCAPE);
 					break;
 				}
@@ -3202,7 +3202,7 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 						explorer[currentView].close();
 						((TextView)panelsPopup.findViewById(R.id.panels_popup_label)).setText(explorer[currentView].getAbsolutePath());
 						((ImageView)panelsPopup.findViewById(R.id.panels_popup_icon)).setImageResource(explorer[currentView].iconResId);
-						((ImageView)panelsPopup.findViewById(R.id.panels_popup_close)).setVisibility(View.GONE);
+						panelsPopup.findViewById(R.id.panels_popup_close).setVisibility(View.GONE);
 					}
 					runOnUiThread(new Runnable()
 					{
@@ -3240,9 +3240,9 @@ public class SolidExplorer extends FragmentActivity implements View.OnClickListe
 						((TextView)item.findViewById(R.id.panels_popup_label)).setText(explorer[currentView].getAbsolutePath());
 						((ImageView)item.findViewById(R.id.panels_popup_icon)).setImageResource(explorer[currentView].iconResId);
 						if(explorer[currentView] instanceof FileExplorer)
-							((ImageView)item.findViewById(R.id.panels_popup_close)).setVisibility(View.GONE);
+							item.findViewById(R.id.panels_popup_close).setVisibility(View.GONE);
 						else
-							((ImageView)item.findViewById(R.id.panels_popup_close)).setOnClickListener(this);
+							item.findViewById(R.id.panels_popup_close).setOnClickListener(this);
 						ListView lv = (ListView) (panelsPopup.findViewById(R.id.panels_popup_background_list));
 						((PanelPopupAdapter)lv.getAdapter()).notifyDataSetChanged();
 					}
