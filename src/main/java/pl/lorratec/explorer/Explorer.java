@@ -98,7 +98,7 @@ abstract public class Explorer {
 		// Action code 1 marks a copy on the shared clipboard and 0 marks a cut. Each call replaces
 		// any earlier clipboard content.
 		cb.setData(new CBItem[] { (CBItem) adapter.getItem(position) });
-		cb.setAction(1);
+		cb.setAction(ClipBoard.COPY);
 	}
 	
 	public void copy(int[] positions) {
@@ -108,12 +108,12 @@ abstract public class Explorer {
 			data[i] = adapter.getItem(positions[i]);
 		}
 		cb.setData(data);
-		cb.setAction(1);
+		cb.setAction(ClipBoard.COPY);
 	}
 	
 	public void cut(int position) {
 		cb.setData(new CBItem[] { (CBItem) adapter.getItem(position) });
-		cb.setAction(0);
+		cb.setAction(ClipBoard.CUT);
 	}
 	
 	public void cut(int[] positions) {
@@ -123,7 +123,7 @@ abstract public class Explorer {
 			data[i] = adapter.getItem(positions[i]);
 		}
 		cb.setData(data);
-		cb.setAction(0);
+		cb.setAction(ClipBoard.CUT);
 	}
 	
 	public void setListItemResId(int id) {

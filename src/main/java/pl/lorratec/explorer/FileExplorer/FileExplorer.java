@@ -10,6 +10,7 @@ import java.util.Arrays;
 
 import pl.lorratec.explorer.BrowseListener;
 import pl.lorratec.explorer.CBItem;
+import pl.lorratec.explorer.ClipBoard;
 import pl.lorratec.explorer.Console;
 import pl.lorratec.explorer.Explorer;
 import pl.lorratec.explorer.ExplorerFileInfo;
@@ -368,13 +369,13 @@ public class FileExplorer extends Explorer {
 	public void pasteDelayed(int id, int milis) {
 		if (cb.hasData()) {
 			// action 1 is copy, action 0 is move
-			if (cb.getAction() == 1) {
+			if (cb.getAction() == ClipBoard.COPY) {
 				currentWork.start(new CopyThread(
 					cb.getData(),
 					(id == -1 ? currentDir : adapter.getItem(id)),
 					milis
 				));
-			} else if (cb.getAction() == 0) {
+			} else if (cb.getAction() == ClipBoard.CUT) {
 				currentWork.start(new MoveThread(
 					cb.getData(),
 					(id == -1 ? currentDir : adapter.getItem(id)),
