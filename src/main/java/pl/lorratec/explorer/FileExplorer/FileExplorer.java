@@ -300,7 +300,7 @@ public class FileExplorer extends Explorer {
 	@Override
 	public void browseTo(int position) {
 		// Position -1 means the external storage root.
-		if (position == -1) {
+		if (position == HOME) {
 			this.browseTo(Environment.getExternalStorageDirectory().getAbsolutePath());
 		} else {
 			this.browseTo(adapter.getItem(position));
@@ -372,13 +372,13 @@ public class FileExplorer extends Explorer {
 			if (cb.getAction() == ClipBoard.COPY) {
 				currentWork.start(new CopyThread(
 					cb.getData(),
-					(id == -1 ? currentDir : adapter.getItem(id)),
+					(id == CURRENT_DIR ? currentDir : adapter.getItem(id)),
 					milis
 				));
 			} else if (cb.getAction() == ClipBoard.CUT) {
 				currentWork.start(new MoveThread(
 					cb.getData(),
-					(id == -1 ? currentDir : adapter.getItem(id)),
+					(id == CURRENT_DIR ? currentDir : adapter.getItem(id)),
 					milis
 				));
 			}
@@ -435,7 +435,7 @@ public class FileExplorer extends Explorer {
 
 	@Override
 	public ExplorerFileInfo getFileInfo(int position) {
-		return getFileInfo(position == -1 ? currentDir : adapter.getItem(position));
+		return getFileInfo(position == CURRENT_DIR ? currentDir : adapter.getItem(position));
 	}
 	
 	@Override
