@@ -66,7 +66,7 @@ public class CBFile extends File implements CBItem {
 				.getStorageDeviceForExactPath(path);
 		if (d != null) {
 			// type 0 is internal storage
-			if (d.getType() == 0)
+			if (d.getType() == DeviceInfo.INTERNAL)
 				isInternalStorage = true;
 			else
 				isExternalStorage = true;

@@ -263,7 +263,7 @@ public class LocalBookmarksFragment extends Fragment implements View.OnClickList
 		LocalBookmark c = adapter.getItem(arg2);
 		i.putExtra("request", 0);
 		i.putExtra("path", c.getPath());
-		owner.setResult(-1, i);
+		owner.setResult(Activity.RESULT_OK, i);
 		owner.finish();
 	}
 

@@ -50,7 +50,7 @@ public class BookmarkAdapter<T extends Bookmark> extends ArrayAdapter<T> {
         wrapper.getDescription().setText(f.getDescription());
         // The state text is set only for the bookmark_item layout; other layouts are not touched.
         if (viewId == R.layout.bookmark_item) {
-            int state = f.getStateCode() == 1 ? R.string.Connected : R.string.Not_connected;
+            int state = f.getStateCode() == Bookmark.ACTIVE ? R.string.Connected : R.string.Not_connected;
             wrapper.getState().setText(state);
         }
         return row;
