@@ -34,29 +34,29 @@ public class DetailedFileInfoProvider {
 				Metadata metadata = JpegMetadataReader.readMetadata(new File(f.getAbsolutePath()));
 				JpegDirectory jpegDirectory = metadata.getDirectory(JpegDirectory.class);
 				// JPEG image width and height tags
-				i.additionalInfo.put("Width", jpegDirectory.getDescription(3));
-				i.additionalInfo.put("Height", jpegDirectory.getDescription(1));
+				i.additionalInfo.put("Width", jpegDirectory.getDescription(JpegDirectory.TAG_JPEG_IMAGE_WIDTH));
+				i.additionalInfo.put("Height", jpegDirectory.getDescription(JpegDirectory.TAG_JPEG_IMAGE_HEIGHT));
 				
 				ExifIFD0Directory dir = metadata.getDirectory(ExifIFD0Directory.class);
 				if (dir != null) {
 					// EXIF tags: make, model, software, orientation, date/time
-					i.additionalInfo.put("Manufacturer", dir.getDescription(271));
-					i.additionalInfo.put("Camera model", dir.getDescription(272));
-					i.additionalInfo.put("Software version", dir.getDescription(305));
-					i.additionalInfo.put("Orientation", dir.getDescription(274));
-					i.additionalInfo.put("Date", dir.getDescription(306));
+					i.additionalInfo.put("Manufacturer", dir.getDescription(ExifIFD0Directory.TAG_MAKE));
+					i.additionalInfo.put("Camera model", dir.getDescription(ExifIFD0Directory.TAG_MODEL));
+					i.additionalInfo.put("Software version", dir.getDescription(ExifIFD0Directory.TAG_SOFTWARE));
+					i.additionalInfo.put("Orientation", dir.getDescription(ExifIFD0Directory.TAG_ORIENTATION));
+					i.additionalInfo.put("Date", dir.getDescription(ExifIFD0Directory.TAG_DATETIME));
 				}
 
 				ExifSubIFDDirectory dir2 = metadata.getDirectory(ExifSubIFDDirectory.class);
 				if (dir2 != null) {
 					// EXIF sub-IFD tags for exposure and lens settings
-					i.additionalInfo.put("Exposure time", dir2.getDescription(33434));
-					i.additionalInfo.put("Exposure bias", dir2.getDescription(37380));
-					i.additionalInfo.put("ISO", dir2.getDescription(34855));
-					i.additionalInfo.put("White balance", dir2.getDescription(37384));
-					i.additionalInfo.put("Focal length", dir2.getDescription(37386));
-					i.additionalInfo.put("Aperture size", dir2.getDescription(37378));
-					i.additionalInfo.put("Flash", dir2.getDescription(37385));
+					i.additionalInfo.put("Exposure time", dir2.getDescription(ExifSubIFDDirectory.TAG_EXPOSURE_TIME));
+					i.additionalInfo.put("Exposure bias", dir2.getDescription(ExifSubIFDDirectory.TAG_EXPOSURE_BIAS));
+					i.additionalInfo.put("ISO", dir2.getDescription(ExifSubIFDDirectory.TAG_ISO_EQUIVALENT));
+					i.additionalInfo.put("White balance", dir2.getDescription(ExifSubIFDDirectory.TAG_WHITE_BALANCE));
+					i.additionalInfo.put("Focal length", dir2.getDescription(ExifSubIFDDirectory.TAG_FOCAL_LENGTH));
+					i.additionalInfo.put("Aperture size", dir2.getDescription(ExifSubIFDDirectory.TAG_APERTURE));
+					i.additionalInfo.put("Flash", dir2.getDescription(ExifSubIFDDirectory.TAG_FLASH));
 				}				
 			} catch (JpegProcessingException e) {
 				e.printStackTrace();
