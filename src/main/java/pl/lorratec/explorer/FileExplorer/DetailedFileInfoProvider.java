@@ -26,10 +26,10 @@ public class DetailedFileInfoProvider {
 	 * nothing.
 	 */
 	public static void moreInfo(ExplorerFileInfo i, CBItem f) throws IOException {					
-		String ext = f.getName();
+		String name = f.getName();
 				
 		// Matches jpg or jpeg case-insensitively. The mp3 check below is case-sensitive.
-		if (ext.matches("^.*\\.(?i)(jpg|jpeg)$")) {
+		if (name.matches("^.*\\.(?i)(jpg|jpeg)$")) {
 			try {
 				Metadata metadata = JpegMetadataReader.readMetadata(new File(f.getAbsolutePath()));
 				JpegDirectory jpegDirectory = metadata.getDirectory(JpegDirectory.class);
@@ -37,31 +37,31 @@ public class DetailedFileInfoProvider {
 				i.additionalInfo.put("Width", jpegDirectory.getDescription(JpegDirectory.TAG_JPEG_IMAGE_WIDTH));
 				i.additionalInfo.put("Height", jpegDirectory.getDescription(JpegDirectory.TAG_JPEG_IMAGE_HEIGHT));
 				
-				ExifIFD0Directory dir = metadata.getDirectory(ExifIFD0Directory.class);
-				if (dir != null) {
+				ExifIFD0Directory ifd0Directory = metadata.getDirectory(ExifIFD0Directory.class);
+				if (ifd0Directory != null) {
 					// EXIF tags: make, model, software, orientation, date/time
-					i.additionalInfo.put("Manufacturer", dir.getDescription(ExifIFD0Directory.TAG_MAKE));
-					i.additionalInfo.put("Camera model", dir.getDescription(ExifIFD0Directory.TAG_MODEL));
-					i.additionalInfo.put("Software version", dir.getDescription(ExifIFD0Directory.TAG_SOFTWARE));
-					i.additionalInfo.put("Orientation", dir.getDescription(ExifIFD0Directory.TAG_ORIENTATION));
-					i.additionalInfo.put("Date", dir.getDescription(ExifIFD0Directory.TAG_DATETIME));
+					i.additionalInfo.put("Manufacturer", ifd0Directory.getDescription(ExifIFD0Directory.TAG_MAKE));
+					i.additionalInfo.put("Camera model", ifd0Directory.getDescription(ExifIFD0Directory.TAG_MODEL));
+					i.additionalInfo.put("Software version", ifd0Directory.getDescription(ExifIFD0Directory.TAG_SOFTWARE));
+					i.additionalInfo.put("Orientation", ifd0Directory.getDescription(ExifIFD0Directory.TAG_ORIENTATION));
+					i.additionalInfo.put("Date", ifd0Directory.getDescription(ExifIFD0Directory.TAG_DATETIME));
 				}
 
-				ExifSubIFDDirectory dir2 = metadata.getDirectory(ExifSubIFDDirectory.class);
-				if (dir2 != null) {
+				ExifSubIFDDirectory subIfdDirectory = metadata.getDirectory(ExifSubIFDDirectory.class);
+				if (subIfdDirectory != null) {
 					// EXIF sub-IFD tags for exposure and lens settings
-					i.additionalInfo.put("Exposure time", dir2.getDescription(ExifSubIFDDirectory.TAG_EXPOSURE_TIME));
-					i.additionalInfo.put("Exposure bias", dir2.getDescription(ExifSubIFDDirectory.TAG_EXPOSURE_BIAS));
-					i.additionalInfo.put("ISO", dir2.getDescription(ExifSubIFDDirectory.TAG_ISO_EQUIVALENT));
-					i.additionalInfo.put("White balance", dir2.getDescription(ExifSubIFDDirectory.TAG_WHITE_BALANCE));
-					i.additionalInfo.put("Focal length", dir2.getDescription(ExifSubIFDDirectory.TAG_FOCAL_LENGTH));
-					i.additionalInfo.put("Aperture size", dir2.getDescription(ExifSubIFDDirectory.TAG_APERTURE));
-					i.additionalInfo.put("Flash", dir2.getDescription(ExifSubIFDDirectory.TAG_FLASH));
+					i.additionalInfo.put("Exposure time", subIfdDirectory.getDescription(ExifSubIFDDirectory.TAG_EXPOSURE_TIME));
+					i.additionalInfo.put("Exposure bias", subIfdDirectory.getDescription(ExifSubIFDDirectory.TAG_EXPOSURE_BIAS));
+					i.additionalInfo.put("ISO", subIfdDirectory.getDescription(ExifSubIFDDirectory.TAG_ISO_EQUIVALENT));
+					i.additionalInfo.put("White balance", subIfdDirectory.getDescription(ExifSubIFDDirectory.TAG_WHITE_BALANCE));
+					i.additionalInfo.put("Focal length", subIfdDirectory.getDescription(ExifSubIFDDirectory.TAG_FOCAL_LENGTH));
+					i.additionalInfo.put("Aperture size", subIfdDirectory.getDescription(ExifSubIFDDirectory.TAG_APERTURE));
+					i.additionalInfo.put("Flash", subIfdDirectory.getDescription(ExifSubIFDDirectory.TAG_FLASH));
 				}				
 			} catch (JpegProcessingException e) {
 				e.printStackTrace();
 			}
-		} else if (ext.matches("^.*\\.(?i)(avi|mp4|3gp)$")) {							
+		} else if (name.matches("^.*\\.(?i)(avi|mp4|3gp)$")) {							
 			Context c = SolidExplorerApplication.getAppContext();
 			String[] proj = {"resolution", "duration", "datetaken"};
 			// The path is wrapped in % on both sides, so any media row whose path contains this
@@ -77,7 +77,7 @@ public class DetailedFileInfoProvider {
 				i.additionalInfo.put("Recorded", Utils.getFormattedDate(cr.getLong(2)));
 			}
 			cr.close();
-		} else if (ext.endsWith(".mp3")) {							
+		} else if (name.endsWith(".mp3")) {							
 			Context c = SolidExplorerApplication.getAppContext();
 			String[] proj = {"artist", "title", "duration"};
 			Cursor cr = c.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, "_data like ?", new String[]{"%" + f.getAbsolutePath() + "%"}, null);
