@@ -97,7 +97,7 @@ abstract public class Explorer {
 	public void copy(int position) {
 		// Action code 1 marks a copy on the shared clipboard and 0 marks a cut. Each call replaces
 		// any earlier clipboard content.
-		cb.setData(new CBItem[] { (CBItem) adapter.getItem(position) });
+		cb.setData(new CBItem[] { adapter.getItem(position) });
 		cb.setAction(ClipBoard.COPY);
 	}
 	
@@ -112,7 +112,7 @@ abstract public class Explorer {
 	}
 	
 	public void cut(int position) {
-		cb.setData(new CBItem[] { (CBItem) adapter.getItem(position) });
+		cb.setData(new CBItem[] { adapter.getItem(position) });
 		cb.setAction(ClipBoard.CUT);
 	}
 	
