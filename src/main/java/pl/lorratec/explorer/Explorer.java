@@ -1063,10 +1063,8 @@ abstract public class Explorer {
 	public CBItem[] getFilesAtPositions(int[] positions) {
 		int len = positions.length;
 		CBItem[] files = new CBItem[len];
-		CBItem f;
 		for(int i = 0;i < len;i++) {
-			f = adapter.getItem(positions[i]);
-			files[i] = f;
+			files[i] = adapter.getItem(positions[i]);
 		}
 		return files;
 	}

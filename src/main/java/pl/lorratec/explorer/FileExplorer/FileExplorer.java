@@ -129,19 +129,16 @@ public class FileExplorer extends Explorer {
 	public static String[] getRootDirListing(CBFile dir) throws ExplorerException {
 		// Returns null when su() reports false. Otherwise each line of the shell output becomes
 		// one element.
-		String[] ss = null;
-		String[] s;
 		try {
 			if (Console.getInstance().su()) {
 				Console.getInstance().su();
 				Console.getInstance().execute("ls -l -d -a " + shellQuote(dir.getAbsolutePath()) + "/.* " + shellQuote(dir.getAbsolutePath()) + "/*\n");
-				s = Console.getInstance().read(2048).split("\n");
-				return s;
+				return Console.getInstance().read(2048).split("\n");
 			}
 		} catch (IOException e) {
 			throw new ExplorerException(e);
 		}
-		return ss;
+		return null;
 	}
 	
 	/**
@@ -151,19 +148,16 @@ public class FileExplorer extends Explorer {
 	 * @return Array of strings which are results of ls command, one line for each element
 	 */
 	public static String[] getRootFilePaths(CBFile dir) throws ExplorerException {
-		String[] ss = null;
-		String[] s;
 		try {
 			if (Console.getInstance().su()) {
 				Console.getInstance().su();
 				Console.getInstance().execute("ls -d -a " + shellQuote(dir.getAbsolutePath()) + "/.* " + shellQuote(dir.getAbsolutePath()) + "/*\n");
-				s = Console.getInstance().read(2048).split("\n");
-				return s;
+				return Console.getInstance().read(2048).split("\n");
 			}
 		} catch (IOException e) {
 			throw new ExplorerException(e);
 		}
-		return ss;
+		return null;
 	}
 	
 	/**
@@ -195,11 +189,9 @@ public class FileExplorer extends Explorer {
 	 * @return Array of strings which are results of ls command, one line for each element
 	 */
 	public static String[] getDirFilePaths(CBFile dir) throws ExplorerException {
-		String[] s;
 		try {
 			Console.getInstance().execute("ls -d -a " + shellQuote(dir.getAbsolutePath()) + "/.* " + shellQuote(dir.getAbsolutePath()) + "/*\n");
-			s = Console.getInstance().read(2048).split("\n");
-			return s;
+			return Console.getInstance().read(2048).split("\n");
 		} catch (IOException e) {
 			throw new ExplorerException(e);
 		}
@@ -390,14 +382,12 @@ public class FileExplorer extends Explorer {
 	
 	@Override
 	public String getAbsolutePath() {
-		String s = currentDir == null ? null : currentDir.getAbsolutePath();
-		return s;
+		return currentDir == null ? null : currentDir.getAbsolutePath();
 	}
 
 	@Override
 	public String getCurrentDir() {
-		String result = currentDir == null ? null : currentDir.getAbsolutePath();
-		return result;
+		return currentDir == null ? null : currentDir.getAbsolutePath();
 	}
 
 	@Override
