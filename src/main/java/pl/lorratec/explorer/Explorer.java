@@ -431,11 +431,11 @@ abstract public class Explorer {
 	 */
 	protected void moveFile(CBItem src, CBItem dst, ProgressListener l) throws ExplorerException, InterruptedException, 
 		IOException {
-		boolean on;
-		// on records whether the bytes still have to be streamed from src to dst at the end. It is
+		boolean streamCopy;
+		// streamCopy records whether the bytes still have to be streamed from src to dst at the end. It is
 		// set true for items of different types and for local files on different devices that are
 		// directly readable and writable.
-		if(on = (src.typeEquals(dst) && src.getAbsolutePath().equals(dst.
+		if(streamCopy = (src.typeEquals(dst) && src.getAbsolutePath().equals(dst.
 			getAbsolutePath())))
 			throw new ExplorerException(R.string.Illegal_operation);
 		// For same-type items a local file is renamed in place or moved by root shell commands,
@@ -476,7 +476,7 @@ abstract public class Explorer {
 	    			// Different devices cannot be renamed across, so a readable source with a
 	    			// writable destination parent falls through to the stream copy below.
 	    			if(src.canRead() && dst.getParentFile().canWrite()) {
-		    			on = true;
+		    			streamCopy = true;
 	    			} else {
 	    				Console c = Console.getInstance();
 	    				c.su();
@@ -502,12 +502,12 @@ abstract public class Explorer {
 			} else {
 				
 				src.renameTo(dst);
-				on = false;
+				streamCopy = false;
 			}
 		} else {
-			on = true;
+			streamCopy = true;
 		}
-		if(on) {
+		if(streamCopy) {
 			InputStream in = null;
 			OutputStream out = null;
 			try {
