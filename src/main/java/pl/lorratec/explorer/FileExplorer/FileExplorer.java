@@ -326,20 +326,20 @@ public class FileExplorer extends Explorer {
 	}
 
 	@Override
-	public void delete(int id) {
+	public void delete(int position) {
 		currentWork.start(new DeleteThread(
 			new CBItem[] {
-				adapter.getItem(id)
+				adapter.getItem(position)
 			}
 		));
 	}
 
 	@Override
-	public void delete(int[] id) {
-		int len = id.length;
+	public void delete(int[] positions) {
+		int len = positions.length;
 		CBItem[] toDelete = new CBItem[len];
 		for (int i = 0; i < len; i++) {
-			toDelete[i] = adapter.getItem(id[i]);
+			toDelete[i] = adapter.getItem(positions[i]);
 		}
 		currentWork.start(new DeleteThread(toDelete));
 	}
@@ -353,24 +353,24 @@ public class FileExplorer extends Explorer {
 	}
 
 	@Override
-	public void paste(int id) {
-		pasteDelayed(id, 0);
+	public void paste(int position) {
+		pasteDelayed(position, 0);
 	}
 	
 	@Override
-	public void pasteDelayed(int id, int milis) {
+	public void pasteDelayed(int position, int milis) {
 		if (cb.hasData()) {
 			// action 1 is copy, action 0 is move
 			if (cb.getAction() == ClipBoard.COPY) {
 				currentWork.start(new CopyThread(
 					cb.getData(),
-					(id == CURRENT_DIR ? currentDir : adapter.getItem(id)),
+					(position == CURRENT_DIR ? currentDir : adapter.getItem(position)),
 					milis
 				));
 			} else if (cb.getAction() == ClipBoard.CUT) {
 				currentWork.start(new MoveThread(
 					cb.getData(),
-					(id == CURRENT_DIR ? currentDir : adapter.getItem(id)),
+					(position == CURRENT_DIR ? currentDir : adapter.getItem(position)),
 					milis
 				));
 			}
@@ -444,7 +444,7 @@ public class FileExplorer extends Explorer {
 	}
 	
 	@Override
-	public CBItem getFileInstance(String absPath, CBItem param) {
+	public CBItem getFileInstance(String absPath, CBItem source) {
 		CBFile result;
 		try {
 			if (encrypted) {
