@@ -179,10 +179,10 @@ public class LocalBookmarksFragment extends Fragment implements View.OnClickList
 	private AdapterView.OnItemLongClickListener longClickListener = new AdapterView.OnItemLongClickListener() {
 
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 			v.vibrate(25);
-			createContextMenu(arg2);
+			createContextMenu(position);
 
 			return true;
 		}
@@ -235,8 +235,8 @@ public class LocalBookmarksFragment extends Fragment implements View.OnClickList
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				onListItemClick(arg0, arg1, arg2, arg3);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				onListItemClick(parent, view, position, id);
 			}
 		});
 
@@ -256,13 +256,13 @@ public class LocalBookmarksFragment extends Fragment implements View.OnClickList
 		super.onDestroy();
 	}
 
-	protected void onListItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	protected void onListItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Activity owner = getActivity();
 		Intent i = owner.getIntent();
 
-		LocalBookmark c = adapter.getItem(arg2);
+		LocalBookmark bookmark = adapter.getItem(position);
 		i.putExtra("request", 0);
-		i.putExtra("path", c.getPath());
+		i.putExtra("path", bookmark.getPath());
 		owner.setResult(Activity.RESULT_OK, i);
 		owner.finish();
 	}
@@ -353,12 +353,12 @@ public class LocalBookmarksFragment extends Fragment implements View.OnClickList
 		final String orgPath = b.getDescription();
 
 		View v = getActivity().getLayoutInflater().inflate(R.layout.local_bookmark_edit_dialog, null);
-		final EditText e1 = (EditText) v.findViewById(R.id.dialog_input);
-		final EditText e2 = (EditText) v.findViewById(R.id.dialog_input_2);
+		final EditText nameInput = (EditText) v.findViewById(R.id.dialog_input);
+		final EditText pathInput = (EditText) v.findViewById(R.id.dialog_input_2);
 
-		e1.setText(orgName);
-		e1.setSelection(0, orgName.length());
-		e2.setText(orgPath);
+		nameInput.setText(orgName);
+		nameInput.setSelection(0, orgName.length());
+		pathInput.setText(orgPath);
 
 		Dialogs.showCustomConfirmDialog(getActivity(), R.string.Edit_bookmark, R.string.OK, R.string.Cancel, v,
 				new Dialogs.DialogDismissListener() {
@@ -367,8 +367,8 @@ public class LocalBookmarksFragment extends Fragment implements View.OnClickList
 					public void dialogDismiss(Dialog dialog, int buttonClicked, String input) {
 						dialog.dismiss();
 						if (buttonClicked == R.id.dialog_positive_button) {
-							String name = e1.getText().toString();
-							String path = e2.getText().toString();
+							String name = nameInput.getText().toString();
+							String path = pathInput.getText().toString();
 							if (!name.equals(orgName) || !path.equals(orgPath)) {
 								LocalBookmark book = updateDB(getActivity(), b, name, path);
 								if (book != null) {
@@ -384,8 +384,8 @@ public class LocalBookmarksFragment extends Fragment implements View.OnClickList
 	}
 
 	private void changePositions(int from, int to) {
-		LocalBookmark b1 = adapter.getItem(from);
-		db.execSQL("update local_bookmarks set position=(select position from local_bookmarks where id=?) where id=?", new Object[] { adapter.getItem(to).getId(), b1.getId() });
+		LocalBookmark moved = adapter.getItem(from);
+		db.execSQL("update local_bookmarks set position=(select position from local_bookmarks where id=?) where id=?", new Object[] { adapter.getItem(to).getId(), moved.getId() });
 		if (from != to && from >= 0 && to >= 0) {
 			if (to > from) {
 				for (int i = from + 1; i <= to; i++) {
