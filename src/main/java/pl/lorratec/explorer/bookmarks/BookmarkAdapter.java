@@ -22,9 +22,9 @@ public class BookmarkAdapter<T extends Bookmark> extends ArrayAdapter<T> {
     int viewId;
     IconFactory factory = IconFactory.getInstance();
 
-    public BookmarkAdapter(Context context, int viewId, int resource, List<T> objects) {
+    public BookmarkAdapter(Context context, int viewId, int textViewResourceId, List<T> objects) {
         // The base class gets bookmark_item, but getView inflates rows from viewId.
-        super(context, R.layout.bookmark_item, resource, objects);
+        super(context, R.layout.bookmark_item, textViewResourceId, objects);
         inflater = LayoutInflater.from(context);
         this.objects = objects;
         this.viewId = viewId;
@@ -43,8 +43,8 @@ public class BookmarkAdapter<T extends Bookmark> extends ArrayAdapter<T> {
             wrapper = (ViewWrapper) row.getTag();
         }
         T f = getItem(position);
-        TextView tt = wrapper.getName();
-        tt.setText(f.getName());
+        TextView name = wrapper.getName();
+        name.setText(f.getName());
         ImageView icon = wrapper.getIcon(position);
         icon.setImageResource(f.getIconResId());
         wrapper.getDescription().setText(f.getDescription());
@@ -64,7 +64,7 @@ public class BookmarkAdapter<T extends Bookmark> extends ArrayAdapter<T> {
         if (fromPosition == toPosition) return;
         if (fromPosition < 0 || toPosition < 0 || fromPosition >= objects.size() || toPosition >= objects.size())
             return;
-        T tmp = objects.get(fromPosition);
+        T moved = objects.get(fromPosition);
         if (toPosition > fromPosition) {
             for (int i = fromPosition; i < toPosition; i++) {
                 objects.set(i, objects.get(i + 1));
@@ -74,7 +74,7 @@ public class BookmarkAdapter<T extends Bookmark> extends ArrayAdapter<T> {
                 objects.set(i, objects.get(i - 1));
             }
         }
-        objects.set(toPosition, tmp);
+        objects.set(toPosition, moved);
         this.notifyDataSetChanged();
     }
 
