@@ -39,7 +39,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		preferences = SolidExplorerApplication.getPreferences();
-		String ext = Environment.getExternalStorageDirectory().getAbsolutePath();
+		String externalDir = Environment.getExternalStorageDirectory().getAbsolutePath();
 		// With readAgain false, the XML defaults are written only if they were never applied
 		// before, so values the user already chose are kept.
 		PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
@@ -54,10 +54,10 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 		p.setOnPreferenceClickListener(this);
 		// Until a start directory is saved, the summary shows the external storage root, the same
 		// fallback the picker opens at.
-		p.setSummary(preferences.getString("default_start_dir_1", ext));
+		p.setSummary(preferences.getString("default_start_dir_1", externalDir));
 		p = findPreference("default_start_dir_2");
 		p.setOnPreferenceClickListener(this);
-		p.setSummary(preferences.getString("default_start_dir_2", ext));
+		p.setSummary(preferences.getString("default_start_dir_2", externalDir));
 	}
 
 	@Override

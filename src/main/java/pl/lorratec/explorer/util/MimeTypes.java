@@ -152,10 +152,10 @@ public class MimeTypes {
 		for(String s : types){
 			// Splitting on any run of whitespace lets entries mix tabs and spaces. Each entry must
 			// start with the dotted extension and hold exactly one type after it.
-			String[] tmp = s.split("\\s+");
+			String[] parts = s.split("\\s+");
 			// Some keys repeat (.csh, .jav, .java, .jfif, .js) and put keeps the last entry, so
 			// ".js" maps to text/javascript and ".java" to text/x-java-source.
-			mimes.put(tmp[0], tmp[1]);
+			mimes.put(parts[0], parts[1]);
 		}
 	}
 	
