@@ -45,7 +45,7 @@ public class TextEditor extends Activity implements View.OnClickListener, RadioG
 	private Typeface[] fonts;
 	private int[] fontSizes;
 	private QuickAction fontsPopup;
-	private QuickAction sizes;
+	private QuickAction fontSizesPopup;
 	
 	@Override
 	public void onCreate(Bundle b) {
@@ -297,14 +297,14 @@ public class TextEditor extends Activity implements View.OnClickListener, RadioG
 		}
 		((RadioButton) rg.getChildAt(current)).setChecked(true);
 		rg.setOnCheckedChangeListener(this);
-		sizes = new QuickAction(textArea, v);
+		fontSizesPopup = new QuickAction(textArea, v);
 		// SHOW
 		Rect r = new Rect();
 		((ViewGroup)textContainer.getParent()).getGlobalVisibleRect(r);
 		int[] loc = new int[2];
 		anchor.getLocationOnScreen(loc);
 		Rect anchorRect = new Rect(loc[0], loc[1], loc[0] + anchor.getWidth(), loc[1] + anchor.getHeight());
-		sizes.show(r, anchorRect, false);
+		fontSizesPopup.show(r, anchorRect, false);
 	}
 	
 	@Override
@@ -339,7 +339,7 @@ public class TextEditor extends Activity implements View.OnClickListener, RadioG
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					sizes.dismiss();
+					fontSizesPopup.dismiss();
 					menu.dismiss();
 				}
 			}, 100);
