@@ -10,6 +10,7 @@ import java.util.Arrays;
 
 import pl.lorratec.explorer.BrowseListener;
 import pl.lorratec.explorer.CBItem;
+import pl.lorratec.explorer.ClipBoard;
 import pl.lorratec.explorer.Console;
 import pl.lorratec.explorer.Explorer;
 import pl.lorratec.explorer.ExplorerFileInfo;
@@ -128,19 +129,16 @@ public class FileExplorer extends Explorer {
 	public static String[] getRootDirListing(CBFile dir) throws ExplorerException {
 		// Returns null when su() reports false. Otherwise each line of the shell output becomes
 		// one element.
-		String[] ss = null;
-		String[] s;
 		try {
 			if (Console.getInstance().su()) {
 				Console.getInstance().su();
 				Console.getInstance().execute("ls -l -d -a " + shellQuote(dir.getAbsolutePath()) + "/.* " + shellQuote(dir.getAbsolutePath()) + "/*\n");
-				s = Console.getInstance().read(2048).split("\n");
-				return s;
+				return Console.getInstance().read(2048).split("\n");
 			}
 		} catch (IOException e) {
 			throw new ExplorerException(e);
 		}
-		return ss;
+		return null;
 	}
 	
 	/**
@@ -150,19 +148,16 @@ public class FileExplorer extends Explorer {
 	 * @return Array of strings which are results of ls command, one line for each element
 	 */
 	public static String[] getRootFilePaths(CBFile dir) throws ExplorerException {
-		String[] ss = null;
-		String[] s;
 		try {
 			if (Console.getInstance().su()) {
 				Console.getInstance().su();
 				Console.getInstance().execute("ls -d -a " + shellQuote(dir.getAbsolutePath()) + "/.* " + shellQuote(dir.getAbsolutePath()) + "/*\n");
-				s = Console.getInstance().read(2048).split("\n");
-				return s;
+				return Console.getInstance().read(2048).split("\n");
 			}
 		} catch (IOException e) {
 			throw new ExplorerException(e);
 		}
-		return ss;
+		return null;
 	}
 	
 	/**
@@ -194,11 +189,9 @@ public class FileExplorer extends Explorer {
 	 * @return Array of strings which are results of ls command, one line for each element
 	 */
 	public static String[] getDirFilePaths(CBFile dir) throws ExplorerException {
-		String[] s;
 		try {
 			Console.getInstance().execute("ls -d -a " + shellQuote(dir.getAbsolutePath()) + "/.* " + shellQuote(dir.getAbsolutePath()) + "/*\n");
-			s = Console.getInstance().read(2048).split("\n");
-			return s;
+			return Console.getInstance().read(2048).split("\n");
 		} catch (IOException e) {
 			throw new ExplorerException(e);
 		}
@@ -299,7 +292,7 @@ public class FileExplorer extends Explorer {
 	@Override
 	public void browseTo(int position) {
 		// Position -1 means the external storage root.
-		if (position == -1) {
+		if (position == HOME) {
 			this.browseTo(Environment.getExternalStorageDirectory().getAbsolutePath());
 		} else {
 			this.browseTo(adapter.getItem(position));
@@ -333,20 +326,20 @@ public class FileExplorer extends Explorer {
 	}
 
 	@Override
-	public void delete(int id) {
+	public void delete(int position) {
 		currentWork.start(new DeleteThread(
 			new CBItem[] {
-				adapter.getItem(id)
+				adapter.getItem(position)
 			}
 		));
 	}
 
 	@Override
-	public void delete(int[] id) {
-		int len = id.length;
+	public void delete(int[] positions) {
+		int len = positions.length;
 		CBItem[] toDelete = new CBItem[len];
 		for (int i = 0; i < len; i++) {
-			toDelete[i] = adapter.getItem(id[i]);
+			toDelete[i] = adapter.getItem(positions[i]);
 		}
 		currentWork.start(new DeleteThread(toDelete));
 	}
@@ -360,24 +353,24 @@ public class FileExplorer extends Explorer {
 	}
 
 	@Override
-	public void paste(int id) {
-		pasteDelayed(id, 0);
+	public void paste(int position) {
+		pasteDelayed(position, 0);
 	}
 	
 	@Override
-	public void pasteDelayed(int id, int milis) {
+	public void pasteDelayed(int position, int milis) {
 		if (cb.hasData()) {
 			// action 1 is copy, action 0 is move
-			if (cb.getAction() == 1) {
+			if (cb.getAction() == ClipBoard.COPY) {
 				currentWork.start(new CopyThread(
 					cb.getData(),
-					(id == -1 ? currentDir : adapter.getItem(id)),
+					(position == CURRENT_DIR ? currentDir : adapter.getItem(position)),
 					milis
 				));
-			} else if (cb.getAction() == 0) {
+			} else if (cb.getAction() == ClipBoard.CUT) {
 				currentWork.start(new MoveThread(
 					cb.getData(),
-					(id == -1 ? currentDir : adapter.getItem(id)),
+					(position == CURRENT_DIR ? currentDir : adapter.getItem(position)),
 					milis
 				));
 			}
@@ -389,14 +382,12 @@ public class FileExplorer extends Explorer {
 	
 	@Override
 	public String getAbsolutePath() {
-		String s = currentDir == null ? null : currentDir.getAbsolutePath();
-		return s;
+		return currentDir == null ? null : currentDir.getAbsolutePath();
 	}
 
 	@Override
 	public String getCurrentDir() {
-		String result = currentDir == null ? null : currentDir.getAbsolutePath();
-		return result;
+		return currentDir == null ? null : currentDir.getAbsolutePath();
 	}
 
 	@Override
@@ -434,7 +425,7 @@ public class FileExplorer extends Explorer {
 
 	@Override
 	public ExplorerFileInfo getFileInfo(int position) {
-		return getFileInfo(position == -1 ? currentDir : adapter.getItem(position));
+		return getFileInfo(position == CURRENT_DIR ? currentDir : adapter.getItem(position));
 	}
 	
 	@Override
@@ -453,7 +444,7 @@ public class FileExplorer extends Explorer {
 	}
 	
 	@Override
-	public CBItem getFileInstance(String absPath, CBItem param) {
+	public CBItem getFileInstance(String absPath, CBItem source) {
 		CBFile result;
 		try {
 			if (encrypted) {
