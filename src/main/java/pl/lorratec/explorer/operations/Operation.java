@@ -86,16 +86,16 @@ public class Operation {
 
 					try {
 						while (!interrupt) {
-							long tmp = totalSoFar;
+							long soFar = totalSoFar;
 							// When the window is full the oldest sample is shifted out.
 							if (emptyIndex >= SAMPLES) {
 								for (int i = 0; i < SAMPLES - 1; i++) {
 									buf[i] = buf[i + 1];
 								}
-								buf[SAMPLES - 1] = tmp - totalLast;
+								buf[SAMPLES - 1] = soFar - totalLast;
 							}
 							else {
-								buf[emptyIndex++] = tmp - totalLast;
+								buf[emptyIndex++] = soFar - totalLast;
 							}
 
 							long sum = 0;
@@ -117,9 +117,9 @@ public class Operation {
 							if (bytesPerSec > 0) {
 								// One second is added: 1000 bytes left at 150 bytes per second
 								// gives 1000 / 150 + 1 = 7.
-								etaTime = (int) ((totalSize - tmp) / bytesPerSec + 1);
+								etaTime = (int) ((totalSize - soFar) / bytesPerSec + 1);
 							}
-							totalLast = tmp;
+							totalLast = soFar;
 							operationProgress(bytesPerSec, etaTime, progress);
 							Thread.sleep(TIME_DIV);
 						}
