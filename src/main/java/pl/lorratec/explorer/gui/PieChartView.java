@@ -147,13 +147,13 @@ public class PieChartView extends View {
           canvas.drawArc(r, 0, 360, true, mShadow);
         }
         for (int i = 0; i < mDataArray.size(); i++) {
-          PieChartItem something = (PieChartItem) mDataArray.get(i);
+          PieChartItem item = mDataArray.get(i);
           float[] hsv = new float[3];
-          int darkercolor = something.getColor();
+          int darkercolor = item.getColor();
           Color.colorToHSV(darkercolor, hsv);
           // The side gradient runs from 60% brightness at the edges to full colour in the middle.
           hsv[2] *= 0.6f;
-          lgColors[1] = something.getColor();
+          lgColors[1] = item.getColor();
           darkercolor = Color.HSVToColor(hsv);
           lgColors[0] = darkercolor;
           lgColors[2] = darkercolor;
@@ -162,7 +162,7 @@ public class PieChartView extends View {
           drop.setShader(lg);
           // Example: value 25 with total 100 sweeps 90 degrees. Slices fill the circle only when
           // total equals the sum of the values.
-          float sweep = 360 * (something.getValue() / total);
+          float sweep = 360 * (item.getValue() / total);
           canvas.drawArc(r, start, sweep, true, drop);
           start += sweep;
         }
@@ -172,9 +172,9 @@ public class PieChartView extends View {
       float start = START_INC;
       drop.setShader(null);
       for (int i = 0; i < mDataArray.size(); i++) {
-        PieChartItem something = (PieChartItem) mDataArray.get(i);
-        drop.setColor(something.getColor());
-        float sweep = 360 * (something.getValue() / total);
+        PieChartItem item = mDataArray.get(i);
+        drop.setColor(item.getColor());
+        float sweep = 360 * (item.getValue() / total);
         canvas.drawArc(mOvals, start, sweep, true, drop);
         start += sweep;
       }
