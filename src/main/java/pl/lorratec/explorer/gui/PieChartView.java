@@ -53,7 +53,7 @@ public class PieChartView extends View {
       TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PieChartView, 0, 0);
       // With attributes, the thickness comes from the styleable's first entry and defaults to 25
       // px; without them it stays 30.
-      pieThickness = a.getDimensionPixelSize(0, 25);
+      pieThickness = a.getDimensionPixelSize(R.styleable.PieChartView_thickness, 25);
       a.recycle();
     }
     setDrawingCacheEnabled(true);
