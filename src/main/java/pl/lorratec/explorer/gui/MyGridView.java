@@ -249,7 +249,7 @@ public class MyGridView extends GridView implements SolidView {
                 if (onIcon && downY == y) {
                     Log.d("Explorer", "Up click");
                     long now = System.currentTimeMillis();
-                    Log.d("Explorer", "sending event " + (int)x + " x " + (int)y);
+                    Log.d("Explorer", "sending event " + x + " x " + y);
                     MotionEvent downEvent = MotionEvent.obtain(now, System.currentTimeMillis() , MotionEvent.ACTION_DOWN, x, y, 0);
                     MotionEvent upEvent = MotionEvent.obtain(now, System.currentTimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
                     super.onTouchEvent(downEvent);
