@@ -31,7 +31,7 @@ public class FileOpProgressDialog extends Dialog implements View.OnClickListener
 		init();
 	}
 
-    public FileOpProgressDialog(Context context, int id) {
+    public FileOpProgressDialog(Context context, int theme) {
 		super(context, R.style.Dialog);
         init();
 

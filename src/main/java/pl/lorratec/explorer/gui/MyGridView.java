@@ -69,8 +69,8 @@ public class MyGridView extends GridView implements SolidView {
         init();
     }
 
-    public MyGridView(Context context, AttributeSet attr, int step) {
-        super(context, attr, step);
+    public MyGridView(Context context, AttributeSet attr, int defStyle) {
+        super(context, attr, defStyle);
         init();
     }
 
