@@ -105,7 +105,7 @@ public class MyGridView extends GridView implements SolidView {
         if (sorter != null)
             order = sorter.getOrder();
         else
-            order = 0;
+            order = OrderedComparator.ASCENDING;
 
         // An unknown mode keeps the old sorter, but sortMode still records the new value.
         switch (mode) {

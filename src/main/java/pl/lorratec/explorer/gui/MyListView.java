@@ -113,7 +113,7 @@ public class MyListView extends ListView implements SolidView {
     // The previous comparator's order carries over, so changing the mode keeps the direction;
     // before any sorter exists, 0 is used. An unknown mode keeps the old sorter but still records
     // sortMode.
-    int order = 0;
+    int order = OrderedComparator.ASCENDING;
 
     if (sorter != null) {
       order = sorter.getOrder();
