@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import pl.lorratec.explorer.Explorer;
 import pl.lorratec.explorer.FileProperties;
 import pl.lorratec.explorer.IconFactory;
 import pl.lorratec.explorer.R;
@@ -227,13 +228,13 @@ public class FileExistsDialog extends DialogFragment implements View.OnClickList
 		// The positive button is labeled Skip and maps to the same option as the skip row.
 		case R.id.dialog_positive_button:
 		case R.id.dialog_file_exists_skip:
-			option = 3;
+			option = Explorer.SKIP;
 			break;
 		case R.id.dialog_file_exists_overwrite:
-			option = 0;
+			option = Explorer.OVERWRITE;
 			break;
 		case R.id.dialog_file_exists_keep_both:
-			option = 1;
+			option = Explorer.KEEP_BOTH;
 			break;
 		// Cancel stops the Operation singleton and dismisses without notifying the listener.
 		case R.id.dialog_negative_button:
