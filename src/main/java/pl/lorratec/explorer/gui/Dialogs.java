@@ -171,8 +171,7 @@ public class Dialogs implements DialogInterface {
 	public static Dialog showCustomAlertDialog(Context context,
 			final int title, View content, final DialogDismissListener listener) {
 		final Dialog dialog = new Dialog(context, R.style.Dialog);
-		int style = R.layout.dialog_alert_custom;
-		dialog.setContentView(style);
+		dialog.setContentView(R.layout.dialog_alert_custom);
 
 		TextView tv = (TextView) dialog.findViewById(R.id.dialog_positive_button);
 		tv.setOnClickListener(new View.OnClickListener() {
