@@ -82,11 +82,9 @@ public class OpenFileDialog extends Dialog implements AdapterView.OnItemClickLis
           typeLabels = getContext().getResources().getStringArray(R.array.open_as_types_names);
           TypedArray ta = getContext().getResources().obtainTypedArray(R.array.open_as_types_icons);
           typeIcons = new int[ta.length()];
-          int id;
           for (int i = 0; i < ta.length(); i++) {
             // An entry without a resource gives 0.
-            id = ta.getResourceId(i, 0);
-            typeIcons[i] = id;
+            typeIcons[i] = ta.getResourceId(i, 0);
           }
 
           typeList = (ListView) getLayoutInflater().inflate(R.layout.transparent_list_view, null);
