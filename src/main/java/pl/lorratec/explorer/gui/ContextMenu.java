@@ -42,10 +42,10 @@ public class ContextMenu extends Dialog implements View.OnClickListener {
 		for (int i = 0; i < c; i++) {
 			if (i % 2 == 0) {
 				ViewGroup v = (ViewGroup) root.getChildAt(i);
-				int dc = v.getChildCount();
-				for (int dd = 0; dd < dc; dd++) {
+				int childCount = v.getChildCount();
+				for (int j = 0; j < childCount; j++) {
 					if (i % 2 == 0) {
-						v.getChildAt(dd).setOnClickListener(this);
+						v.getChildAt(j).setOnClickListener(this);
 					}
 				}
 			}
