@@ -1,6 +1,7 @@
 package pl.lorratec.explorer.gui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -29,7 +30,7 @@ public class CustomPopupWindow {
 	 * Applies the background and the content; call before each show.
 	 */
 	protected void preShow() {
-		window.setBackgroundDrawable(background != null ? background : new ColorDrawable(0));
+		window.setBackgroundDrawable(background != null ? background : new ColorDrawable(Color.TRANSPARENT));
 		window.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
 		window.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
 		window.setTouchable(true);
