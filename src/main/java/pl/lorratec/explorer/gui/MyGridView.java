@@ -69,8 +69,8 @@ public class MyGridView extends GridView implements SolidView {
         init();
     }
 
-    public MyGridView(Context context, AttributeSet attr, int step) {
-        super(context, attr, step);
+    public MyGridView(Context context, AttributeSet attr, int defStyle) {
+        super(context, attr, defStyle);
         init();
     }
 
@@ -105,7 +105,7 @@ public class MyGridView extends GridView implements SolidView {
         if (sorter != null)
             order = sorter.getOrder();
         else
-            order = 0;
+            order = OrderedComparator.ASCENDING;
 
         // An unknown mode keeps the old sorter, but sortMode still records the new value.
         switch (mode) {
@@ -249,7 +249,7 @@ public class MyGridView extends GridView implements SolidView {
                 if (onIcon && downY == y) {
                     Log.d("Explorer", "Up click");
                     long now = System.currentTimeMillis();
-                    Log.d("Explorer", "sending event " + (int)x + " x " + (int)y);
+                    Log.d("Explorer", "sending event " + x + " x " + y);
                     MotionEvent downEvent = MotionEvent.obtain(now, System.currentTimeMillis() , MotionEvent.ACTION_DOWN, x, y, 0);
                     MotionEvent upEvent = MotionEvent.obtain(now, System.currentTimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
                     super.onTouchEvent(downEvent);
