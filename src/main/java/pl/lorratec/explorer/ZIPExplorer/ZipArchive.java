@@ -36,7 +36,7 @@ public class ZipArchive extends Archive {
 	 * Set only when the archive file did not exist at construction. zipFile and headers are set
 	 * only when it did.
 	 */
-	private ZipParameters p;
+	private ZipParameters parameters;
 	
 	/** 
 	 * Creates a new zip archive at the given location or opens one
@@ -62,33 +62,33 @@ public class ZipArchive extends Archive {
 				throw new ArchiveException(e);
 			}
 		}else{
-			p = new ZipParameters();
+			parameters = new ZipParameters();
 			// A null password, or one shorter than two characters, leaves new entries unencrypted.
 			if (password != null && password.length() > 1){
-				p.setEncryptFiles(true);
+				parameters.setEncryptFiles(true);
 				// AES encryption with a 256-bit key
-				p.setEncryptionMethod(99);
-				p.setAesKeyStrength(3);
-				p.setPassword(password);
+				parameters.setEncryptionMethod(99);
+				parameters.setAesKeyStrength(3);
+				parameters.setPassword(password);
 			}
 			// Maps the 0–4 setting onto stored or deflate levels 1, 5, 7 and 9. For example, 2
 			// gives level 5. Any other value keeps the ZipParameters defaults.
 			switch (compression){
 			case 0:
 				// store without compression
-				p.setCompressionMethod(0);
+				parameters.setCompressionMethod(0);
 				break;
 			case 1:
-				p.setCompressionLevel(1);
+				parameters.setCompressionLevel(1);
 				break;
 			case 2:
-				p.setCompressionLevel(5);
+				parameters.setCompressionLevel(5);
 				break;
 			case 3:
-				p.setCompressionLevel(7);
+				parameters.setCompressionLevel(7);
 				break;
 			case 4:
-				p.setCompressionLevel(9);
+				parameters.setCompressionLevel(9);
 				break;
 			}
 		}
@@ -178,11 +178,11 @@ public class ZipArchive extends Archive {
 			}
 			// The parent folder of the first added file becomes the default folder path for all
 			// later entries.
-			if (p.getDefaultFolderPath() == null){
-				p.setDefaultFolderPath(f.getParent());
+			if (parameters.getDefaultFolderPath() == null){
+				parameters.setDefaultFolderPath(f.getParent());
 			}
 			
-			output.putNextEntry(f, p);
+			output.putNextEntry(f, parameters);
 		
 		} catch (FileNotFoundException e) {
 			throw new ArchiveException(e);
