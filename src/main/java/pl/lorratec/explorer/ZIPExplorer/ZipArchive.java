@@ -11,6 +11,7 @@ import net.lingala.zip4j.io.ZipInputStream;
 import net.lingala.zip4j.io.ZipOutputStream;
 import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import pl.lorratec.explorer.CBItem;
 import pl.lorratec.explorer.FileExplorer.CBFile;
@@ -67,8 +68,8 @@ public class ZipArchive extends Archive {
 			if (password != null && password.length() > 1){
 				parameters.setEncryptFiles(true);
 				// AES encryption with a 256-bit key
-				parameters.setEncryptionMethod(99);
-				parameters.setAesKeyStrength(3);
+				parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+				parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
 				parameters.setPassword(password);
 			}
 			// Maps the 0–4 setting onto stored or deflate levels 1, 5, 7 and 9. For example, 2
@@ -76,19 +77,19 @@ public class ZipArchive extends Archive {
 			switch (compression){
 			case 0:
 				// store without compression
-				parameters.setCompressionMethod(0);
+				parameters.setCompressionMethod(Zip4jConstants.COMP_STORE);
 				break;
 			case 1:
-				parameters.setCompressionLevel(1);
+				parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_FASTEST);
 				break;
 			case 2:
-				parameters.setCompressionLevel(5);
+				parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
 				break;
 			case 3:
-				parameters.setCompressionLevel(7);
+				parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_MAXIMUM);
 				break;
 			case 4:
-				parameters.setCompressionLevel(9);
+				parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_ULTRA);
 				break;
 			}
 		}

@@ -13,6 +13,7 @@ import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.progress.ProgressMonitor;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import pl.lorratec.explorer.BrowseListener;
 import pl.lorratec.explorer.CBItem;
@@ -251,8 +252,8 @@ public class ZipExplorer extends Explorer {
 		
 		ZipParameters parameters = new ZipParameters();		
 		// deflate with normal compression level
-		parameters.setCompressionMethod(8);		
-		parameters.setCompressionLevel(5); 
+		parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);		
+		parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL); 
 		
 		// Builds the entry name from the destination's parent path without its leading slash.
 		// "/docs" gives "docs/" and the entry "docs/x.txt". A root destination gives "/", which is
