@@ -196,10 +196,9 @@ public class ZipExplorer extends Explorer {
 		// Position -1 targets the current directory. The clipboard is cleared once either
 		// operation has started.
 		if (cb.hasData()){
-			// action 1 is copy, action 0 is cut
-			if (cb.getAction() == 1){
+			if (cb.getAction() == ClipBoard.COPY){
 				currentWork.start(new CopyThread(cb.getData(), position == -1? currentDir : adapter.getItem(position), milis));
-			}else if (cb.getAction() == 0){
+			}else if (cb.getAction() == ClipBoard.CUT){
 				currentWork.start(new MoveThread(cb.getData(), position == -1? currentDir : adapter.getItem(position), milis));
 			}
 			cb.setData(null);
