@@ -201,12 +201,11 @@ public abstract class Archiver {
                                 lock.wait();
                             }
                         }
-                        // 1 renames the extracted file, 3 skips the entry
                         switch (file_mode) {
-                            case 1:
+                            case Explorer.KEEP_BOTH:
                                 outFile = giveNewName(outFile);
                                 break;
-                            case 3:
+                            case Explorer.SKIP:
                                 // Skipped entries shrink the progress total by the existing file's
                                 // size and are not counted.
                                 totalLength -= outFile.length();
