@@ -23,7 +23,7 @@ import pl.lorratec.explorer.thumbs.ThumbnailManager;
 public class RARFileItem implements CBItem {
 
 	private final String WRITE_ERR_MSG = "Writing to a RAR archive is not supported.";
-	private FileHeader fileItem;
+	private FileHeader header;
 	private String absPath;
 	private String name;
 	private Map<String, RARFileItem> children;
@@ -36,7 +36,7 @@ public class RARFileItem implements CBItem {
 	 * constructor.
 	 */
 	public RARFileItem(FileHeader header) {
-		this.fileItem = header;
+		this.header = header;
 		String itemname = header.getFileNameString();
 		if (itemname.contains("\\")) {
 			itemname = itemname.replace('\\', '/');
@@ -49,7 +49,7 @@ public class RARFileItem implements CBItem {
 			FileHeader header, String name) {
 		this.children = new HashMap<String, RARFileItem>();
 		this.parent = parent;
-		this.fileItem = header;
+		this.header = header;
 		this.name = name;
 		// The root's path is its name, and each child appends "/name", giving for example
 		// "foo.rar/a/b".
@@ -77,7 +77,7 @@ public class RARFileItem implements CBItem {
 	}
 
 	public void setFileHeader(FileHeader fh) {
-		this.fileItem = fh;
+		this.header = fh;
 	}
 
 	public boolean contains(String childName) {
@@ -89,7 +89,7 @@ public class RARFileItem implements CBItem {
 		try {
 			// Reads through the owning explorer's open archive, so it needs an owner from the tree
 			// constructor.
-			return owner.rarfile.getInputStream(fileItem);
+			return owner.rarfile.getInputStream(header);
 		} catch (RarException e) {
 			throw new Explorer.ExplorerException(e);
 		} catch (IOException e) {
@@ -116,18 +116,18 @@ public class RARFileItem implements CBItem {
 	public long lastModified() {
 		// Nodes without a header, such as the root and implicit directories, report 0 here and in
 		// length().
-		return fileItem == null ? 0 : fileItem.getMTime().getTime();
+		return header == null ? 0 : header.getMTime().getTime();
 	}
 
 	@Override
 	public long length() {
-		return fileItem == null ? 0 : fileItem.getFullUnpackSize();
+		return header == null ? 0 : header.getFullUnpackSize();
 	}
 
 	@Override
 	public boolean isDirectory() {
 		// No header means an implicit directory.
-		return fileItem != null ? fileItem.isDirectory() : true;
+		return header != null ? header.isDirectory() : true;
 	}
 
 	@Override

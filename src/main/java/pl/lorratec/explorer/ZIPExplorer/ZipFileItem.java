@@ -29,7 +29,7 @@ public class ZipFileItem implements CBItem{
 	 */
 	private String absPath, name;
 	
-	private FileHeader item;
+	private FileHeader header;
 	private ZipExplorer owner;
 	/** The zip of a detached item, which has no owner. */
 	private ZipFile zip;
@@ -50,7 +50,7 @@ public class ZipFileItem implements CBItem{
 		zip = file;
 		
 		try {
-			item = file.getFileHeader(absPath);	
+			header = file.getFileHeader(absPath);	
 		} catch (ZipException e) {
 			e.printStackTrace();
 		}
@@ -61,7 +61,7 @@ public class ZipFileItem implements CBItem{
 		
 		children = new HashMap<String, ZipFileItem>();
 		this.parent = parent;
-		item = e;
+		header = e;
 		this.name = name;
 		String path = (parent == null) ? "/" : parent.getAbsolutePath();
 				
@@ -83,7 +83,7 @@ public class ZipFileItem implements CBItem{
 		name = absPath.substring(i + 1);		
 			
 		try {
-			item = owner.zipfile.getFileHeader(absPath);	
+			header = owner.zipfile.getFileHeader(absPath);	
 		} catch (ZipException e) {
 			e.printStackTrace();
 		}
@@ -96,7 +96,7 @@ public class ZipFileItem implements CBItem{
 	}
 	
 	public FileHeader getEntry(){
-		return item;
+		return header;
 	}
 	
 	public void addChild(String name, FileHeader e){
@@ -116,7 +116,7 @@ public class ZipFileItem implements CBItem{
 	}
 	
 	public void setEntry(FileHeader e){
-		this.item = e;	
+		this.header = e;	
 	}
 
 	/**
@@ -162,16 +162,16 @@ public class ZipFileItem implements CBItem{
 	@Override
 	public boolean isDirectory() {
 		// Nodes without a header, such as the root and implied folders, count as directories.
-		return (item != null) ? item.isDirectory() : true;
+		return (header != null) ? header.isDirectory() : true;
 	}
 	           
 	@Override
 	public InputStream getData() throws Explorer.ExplorerException {
 		ZipInputStream inputStream = null;
 		
-		if (item != null){
+		if (header != null){
 			try {
-				inputStream = (owner == null ? zip : owner.zipfile).getInputStream(item);
+				inputStream = (owner == null ? zip : owner.zipfile).getInputStream(header);
 			} catch (ZipException e) {
 				throw new Explorer.ExplorerException(e);
 			}
@@ -183,12 +183,12 @@ public class ZipFileItem implements CBItem{
 	
 	@Override
 	public long lastModified() {
-		return (item != null) ? Zip4jUtil.dosToJavaTme(item.getLastModFileTime()) : 0;
+		return (header != null) ? Zip4jUtil.dosToJavaTme(header.getLastModFileTime()) : 0;
 	}
 
 	@Override
 	public long length() {
-		return (item != null) ? item.getUncompressedSize() : 0;
+		return (header != null) ? header.getUncompressedSize() : 0;
 	}
 
 	@Override
@@ -221,9 +221,9 @@ public class ZipFileItem implements CBItem{
 			// Looks the name up without its leading slash, then as a folder, whose name ends with a
 			// slash, and replaces the cached header with the result. A folder that only the names
 			// of its entries imply has no header but is in the tree.
-			item = owner.zipfile.getFileHeader(absPath.substring(1));		
-			if (item == null) item = owner.zipfile.getFileHeader(absPath.substring(1) + "/");
-			return item != null || (parent != null && parent.contains(name));
+			header = owner.zipfile.getFileHeader(absPath.substring(1));		
+			if (header == null) header = owner.zipfile.getFileHeader(absPath.substring(1) + "/");
+			return header != null || (parent != null && parent.contains(name));
 		} catch (ZipException e) {
 			e.printStackTrace();
 		}
@@ -244,7 +244,7 @@ public class ZipFileItem implements CBItem{
 	@Override
 	public boolean isFile() {
 		// isFile stays false, so items without a header are never files.
-		return (item != null) ? !item.isDirectory() : isFile;
+		return (header != null) ? !header.isDirectory() : isFile;
 	}
 
 	@Override
