@@ -81,23 +81,23 @@ public class ZipExplorer extends Explorer {
 	 * For example, "a/b/c.txt" creates "a" and "a/b" with no header, and "c.txt" with the header.
 	 * A later "a/" header is attached to the existing "a" node.
 	 */
-	public void addToTree(FileHeader e){
-		String[] s = e.getFileName().split("/");
-		ZipFileItem i = root;
+	public void addToTree(FileHeader header){
+		String[] parts = header.getFileName().split("/");
+		ZipFileItem node = root;
 		
-		for(int j = 0; j < s.length; j++){		
+		for(int j = 0; j < parts.length; j++){		
 			
-			if (!i.contains(s[j])){
-				i.addChild(s[j], j == s.length - 1 ? e : null);
+			if (!node.contains(parts[j])){
+				node.addChild(parts[j], j == parts.length - 1 ? header : null);
 			}else{	
 				// Matches a directory header whose name ends with this segment. It attaches the
 				// header to a node created earlier without one.
-				if (e.getFileName().endsWith(s[j] + "/")){
-					i.getChild(s[j]).setEntry(e);
+				if (header.getFileName().endsWith(parts[j] + "/")){
+					node.getChild(parts[j]).setEntry(header);
 				}
 			}
 			
-			i = i.getChild(s[j]);
+			node = node.getChild(parts[j]);
 			
 		}
 	}
@@ -268,7 +268,7 @@ public class ZipExplorer extends Explorer {
 		// The poller runs until working is cleared. Every 10 ms it adds the growth of the
 		// monitor's completed work to transferred. If the counter drops, counting restarts from
 		// zero.
-		final ProgressMonitor p = zipfile.getProgressMonitor();
+		final ProgressMonitor monitor = zipfile.getProgressMonitor();
 		working = true;
 		
 		// reports progress while the stream is being added
@@ -278,7 +278,7 @@ public class ZipExplorer extends Explorer {
 					long last = 0;
 					while (working){
 					
-						long comp = p.getWorkCompleted();
+						long comp = monitor.getWorkCompleted();
 											
 						if (last > comp){
 							last = 0;
