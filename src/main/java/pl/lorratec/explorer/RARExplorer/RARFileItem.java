@@ -53,8 +53,7 @@ public class RARFileItem implements CBItem {
 		this.name = name;
 		// The root's path is its name, and each child appends "/name", giving for example
 		// "foo.rar/a/b".
-		this.absPath = parent != null ? new StringBuilder(String.valueOf(parent
-				.getAbsolutePath())).append("/").append(name).toString() : name;
+		this.absPath = parent != null ? parent.getAbsolutePath() + "/" + name : name;
 		this.owner = owner;
 	}
 
