@@ -53,7 +53,6 @@ public class RARExplorer extends Explorer {
 			currentDir = root;
 			iconResId = R.drawable.zip;
 			cb = ClipBoard.getInstance();
-			iconResId = R.drawable.zip;
 			currentWork = Operation.getInstance();
 		} catch (RarException e) {
 			throw new ExplorerException(e);
