@@ -13,6 +13,7 @@ import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.progress.ProgressMonitor;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import pl.lorratec.explorer.BrowseListener;
 import pl.lorratec.explorer.CBItem;
@@ -80,23 +81,23 @@ public class ZipExplorer extends Explorer {
 	 * For example, "a/b/c.txt" creates "a" and "a/b" with no header, and "c.txt" with the header.
 	 * A later "a/" header is attached to the existing "a" node.
 	 */
-	public void addToTree(FileHeader e){
-		String[] s = e.getFileName().split("/");
-		ZipFileItem i = root;
+	public void addToTree(FileHeader header){
+		String[] parts = header.getFileName().split("/");
+		ZipFileItem node = root;
 		
-		for(int j = 0; j < s.length; j++){		
+		for(int j = 0; j < parts.length; j++){		
 			
-			if (!i.contains(s[j])){
-				i.addChild(s[j], j == s.length - 1 ? e : null);
+			if (!node.contains(parts[j])){
+				node.addChild(parts[j], j == parts.length - 1 ? header : null);
 			}else{	
 				// Matches a directory header whose name ends with this segment. It attaches the
 				// header to a node created earlier without one.
-				if (e.getFileName().endsWith(s[j] + "/")){
-					i.getChild(s[j]).setEntry(e);
+				if (header.getFileName().endsWith(parts[j] + "/")){
+					node.getChild(parts[j]).setEntry(header);
 				}
 			}
 			
-			i = i.getChild(s[j]);
+			node = node.getChild(parts[j]);
 			
 		}
 	}
@@ -195,10 +196,9 @@ public class ZipExplorer extends Explorer {
 		// Position -1 targets the current directory. The clipboard is cleared once either
 		// operation has started.
 		if (cb.hasData()){
-			// action 1 is copy, action 0 is cut
-			if (cb.getAction() == 1){
+			if (cb.getAction() == ClipBoard.COPY){
 				currentWork.start(new CopyThread(cb.getData(), position == -1? currentDir : adapter.getItem(position), milis));
-			}else if (cb.getAction() == 0){
+			}else if (cb.getAction() == ClipBoard.CUT){
 				currentWork.start(new MoveThread(cb.getData(), position == -1? currentDir : adapter.getItem(position), milis));
 			}
 			cb.setData(null);
@@ -251,8 +251,8 @@ public class ZipExplorer extends Explorer {
 		
 		ZipParameters parameters = new ZipParameters();		
 		// deflate with normal compression level
-		parameters.setCompressionMethod(8);		
-		parameters.setCompressionLevel(5); 
+		parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);		
+		parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL); 
 		
 		// Builds the entry name from the destination's parent path without its leading slash.
 		// "/docs" gives "docs/" and the entry "docs/x.txt". A root destination gives "/", which is
@@ -268,7 +268,7 @@ public class ZipExplorer extends Explorer {
 		// The poller runs until working is cleared. Every 10 ms it adds the growth of the
 		// monitor's completed work to transferred. If the counter drops, counting restarts from
 		// zero.
-		final ProgressMonitor p = zipfile.getProgressMonitor();
+		final ProgressMonitor monitor = zipfile.getProgressMonitor();
 		working = true;
 		
 		// reports progress while the stream is being added
@@ -278,7 +278,7 @@ public class ZipExplorer extends Explorer {
 					long last = 0;
 					while (working){
 					
-						long comp = p.getWorkCompleted();
+						long comp = monitor.getWorkCompleted();
 											
 						if (last > comp){
 							last = 0;
