@@ -13,7 +13,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -217,7 +216,7 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 	}
 
 	private void editBookmark(int position) {
-		final FTPBookmark book = (FTPBookmark) adapter.getItem(position);
+		final FTPBookmark book = adapter.getItem(position);
 		newBookmark(getActivity(), new BookmarkReceiver() {
 			@Override
 			public void bookmarkCreated(String name, int type, String server, int port, String user, String pass, String path) {
@@ -240,7 +239,7 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 	protected void onListItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		Activity owner = getActivity();
 		Intent i = owner.getIntent();
-		FTPBookmark c = (FTPBookmark) ((Adapter) arg0.getAdapter()).getItem(arg2);
+		FTPBookmark c = (FTPBookmark) arg0.getAdapter().getItem(arg2);
 		i.putExtra("request", 1);
 		i.putExtra("server", c.getServer());
 		i.putExtra("port", c.getPort());

@@ -365,16 +365,15 @@ public class FTPExplorer extends Explorer {
 
     @Override
     public boolean rename(int id, String newName) throws ExplorerException {
-	CBItem src = (CBItem) adapter.getItem(id);
+	CBItem src = adapter.getItem(id);
 	// The new path is built from currentDir, so the item must be in the current directory.
-	boolean result = src.renameTo(currentDir + "/" + newName);
-	return result;
+	return src.renameTo(currentDir + "/" + newName);
     }
 
     @Override
     public void delete(int id) {
 	if (!ftp.hasPendingTransfer()) {
-	    CBItem src = (CBItem) adapter.getItem(id);
+	    CBItem src = adapter.getItem(id);
 	    currentWork.start(new DeleteThread(new CBItem[] { src }));
 	}
     }
@@ -403,8 +402,7 @@ public class FTPExplorer extends Explorer {
 
     @Override
     public String getAbsolutePath(int pos) {
-	String full_path = getAbsolutePath() + "/" + adapter.getItem(pos).getName();
-	return full_path;
+	return getAbsolutePath() + "/" + adapter.getItem(pos).getName();
     }
 
     @Override
@@ -429,8 +427,7 @@ public class FTPExplorer extends Explorer {
 
     @Override
     public CBItem getFileInstance(String file, CBItem parent) {
-	CBFtpFile dst = new CBFtpFile(file, this, parent);
-	return dst;
+	return new CBFtpFile(file, this, parent);
     }
 
     @Override

@@ -19,7 +19,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.AdapterView.OnItemLongClickListener;
@@ -269,8 +268,8 @@ public class SFTPBookmarksFragment extends Fragment implements OnClickListener, 
 			View view, int position, long id) {
 		Activity owner = getActivity();
 		Intent i = owner.getIntent();
-	    SFTPBookmark c = (SFTPBookmark)((Adapter)parent
-	    		.getAdapter()).getItem(position);
+	    SFTPBookmark c = (SFTPBookmark)parent
+	    		.getAdapter().getItem(position);
 		// The chosen bookmark is handed back to the calling activity via its own intent. pass is
 		// the stored value, either encrypted or null.
 		i.putExtra("request", 3);

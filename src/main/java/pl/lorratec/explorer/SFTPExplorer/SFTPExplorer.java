@@ -546,10 +546,9 @@ public class SFTPExplorer extends Explorer {
 		  final String[] replies = new String[prompt.length];
 		  for(int i=0; i<prompt.length; i++){			
 		    final int pos = i;
-	        final String[] answers = replies;
 			browseListener.requestInput(prompt[i], new BrowseListener.ResultReceiver() {		
 				public void result(boolean result, String input) {
-					answers[pos] = input;
+					replies[pos] = input;
 					MyUserInfo.this.userReply = result;
 					synchronized (lock) {
 						lock.notify();
