@@ -346,16 +346,16 @@ public class FTPExplorer extends Explorer {
 	if (!ftp.hasPendingTransfer() && cb.hasData()) {
 	    String dstFile;
 	    // -1 pastes into the current directory, otherwise into the chosen item's path.
-	    if (id == -1) {
+	    if (id == CURRENT_DIR) {
 		dstFile = currentDir;
 	    } else {
 		dstFile = currentDir + "/" + adapter.getItem(id).getName();
 	    }
 	    CBFtpFile dst = new CBFtpFile(dstFile, this);
 	    // Action 1 copies, 0 moves; the clipboard is cleared either way, so a paste runs once.
-	    if (cb.getAction() == 1) {
+	    if (cb.getAction() == ClipBoard.COPY) {
 		currentWork.start(new CopyThread(cb.getData(), dst, delay));
-	    } else if (cb.getAction() == 0) {
+	    } else if (cb.getAction() == ClipBoard.CUT) {
 		currentWork.start(new MoveThread(cb.getData(), dst, delay));
 	    }
 	    cb.setData(null);

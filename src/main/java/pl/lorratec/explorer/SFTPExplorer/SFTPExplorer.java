@@ -17,6 +17,7 @@ import java.util.Vector;
 
 import pl.lorratec.explorer.BrowseListener;
 import pl.lorratec.explorer.CBItem;
+import pl.lorratec.explorer.ClipBoard;
 import pl.lorratec.explorer.Explorer;
 import pl.lorratec.explorer.ExplorerFileInfo;
 import pl.lorratec.explorer.GlobalSecurity;
@@ -253,11 +254,11 @@ public class SFTPExplorer extends Explorer {
 	 */
 	public void pasteDelayed(int id, int milis) {
 		if (cb.hasData()) {
-			SFTPFile dst = new SFTPFile(client,id == -1 ? currentDir : currentDir + "/" + adapter.getItem(id).getName());
+			SFTPFile dst = new SFTPFile(client,id == CURRENT_DIR ? currentDir : currentDir + "/" + adapter.getItem(id).getName());
 
-			if (cb.getAction() == 1) {
+			if (cb.getAction() == ClipBoard.COPY) {
 				currentWork.start(new CopyThread(cb.getData(),dst,milis));
-			} else if (cb.getAction() == 0) {
+			} else if (cb.getAction() == ClipBoard.CUT) {
 				currentWork.start(new MoveThread(cb.getData(),dst,milis));
 			}
 			

@@ -17,6 +17,7 @@ import jcifs.smb.SmbFileInputStream;
 
 import pl.lorratec.explorer.BrowseListener;
 import pl.lorratec.explorer.CBItem;
+import pl.lorratec.explorer.ClipBoard;
 import pl.lorratec.explorer.Explorer;
 import pl.lorratec.explorer.ExplorerFileInfo;
 import pl.lorratec.explorer.GlobalSecurity;
@@ -268,12 +269,12 @@ public class SMBExplorer extends Explorer {
 	public void pasteDelayed(int dest, int delay) {
 		if (cb.hasData()) {
 			// action 1 is copy, action 0 is cut
-			if (cb.getAction() == 1)
+			if (cb.getAction() == ClipBoard.COPY)
 				currentWork.start(new CopyThread(cb.getData(),
-						dest == -1 ? currentDir : adapter.getItem(dest), delay));
-			else if (cb.getAction() == 0)
+						dest == CURRENT_DIR ? currentDir : adapter.getItem(dest), delay));
+			else if (cb.getAction() == ClipBoard.CUT)
 				currentWork.start(new MoveThread(cb.getData(),
-						dest == -1 ? currentDir : adapter.getItem(dest), delay));
+						dest == CURRENT_DIR ? currentDir : adapter.getItem(dest), delay));
 			cb.setData(null);
 		}
 	}
@@ -414,7 +415,7 @@ public class SMBExplorer extends Explorer {
 		ExplorerFileInfo info = new ExplorerFileInfo();
 		CBItem f;
 		// Position -1 describes the current directory.
-		if (position == -1)
+		if (position == CURRENT_DIR)
 			f = currentDir;
 		else
 			f = adapter.getItem(position);
