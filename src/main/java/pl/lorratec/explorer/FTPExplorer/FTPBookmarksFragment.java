@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import pl.lorratec.explorer.Explorer;
 import pl.lorratec.explorer.GlobalSecurity;
 import pl.lorratec.explorer.R;
+import pl.lorratec.explorer.SolidExplorer;
 import pl.lorratec.explorer.SolidExplorerApplication;
 import pl.lorratec.explorer.bookmarks.Bookmark;
 import pl.lorratec.explorer.bookmarks.BookmarkAdapter;
@@ -240,7 +241,7 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 		Activity owner = getActivity();
 		Intent i = owner.getIntent();
 		FTPBookmark c = (FTPBookmark) arg0.getAdapter().getItem(arg2);
-		i.putExtra("request", 1);
+		i.putExtra("request", SolidExplorer.PICK_FTP_BOOKMARK);
 		i.putExtra("server", c.getServer());
 		i.putExtra("port", c.getPort());
 		i.putExtra("user", c.getUsr());

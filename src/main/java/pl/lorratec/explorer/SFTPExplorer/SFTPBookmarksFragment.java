@@ -36,6 +36,7 @@ import pl.lorratec.explorer.GlobalSecurity;
 import pl.lorratec.explorer.GlobalSecurity.GlobalSecurityInterface;
 import pl.lorratec.explorer.GlobalSecurity.InvalidPasswordException;
 import pl.lorratec.explorer.R;
+import pl.lorratec.explorer.SolidExplorer;
 import pl.lorratec.explorer.SolidExplorerApplication;
 import pl.lorratec.explorer.bookmarks.Bookmark;
 import pl.lorratec.explorer.bookmarks.BookmarkAdapter;
@@ -272,7 +273,7 @@ public class SFTPBookmarksFragment extends Fragment implements OnClickListener, 
 	    		.getAdapter().getItem(position);
 		// The chosen bookmark is handed back to the calling activity via its own intent. pass is
 		// the stored value, either encrypted or null.
-		i.putExtra("request", 3);
+		i.putExtra("request", SolidExplorer.PICK_SFTP_BOOKMARK);
 		i.putExtra("server", c.getServer());
 		i.putExtra("port", c.getPort());
 		i.putExtra("user", c.getUsr());

@@ -28,6 +28,7 @@ import jcifs.Config;
 import pl.lorratec.explorer.Explorer;
 import pl.lorratec.explorer.GlobalSecurity;
 import pl.lorratec.explorer.R;
+import pl.lorratec.explorer.SolidExplorer;
 import pl.lorratec.explorer.SolidExplorerApplication;
 import pl.lorratec.explorer.bookmarks.Bookmark;
 import pl.lorratec.explorer.bookmarks.BookmarkAdapter;
@@ -152,7 +153,7 @@ public class SMBBookmarksFragment extends Fragment implements View.OnClickListen
 		SMBBookmark c = adapter.getItem(arg2);
 		// The launching intent is reused as the result. Port is always sent as 0, since the stored
 		// port column is never read back.
-		i.putExtra("request", 2);
+		i.putExtra("request", SolidExplorer.PICK_SMB_BOOKMARK);
 		i.putExtra("server", c.getServer());
 		i.putExtra("port", 0);
 		i.putExtra("user", c.getUser());
