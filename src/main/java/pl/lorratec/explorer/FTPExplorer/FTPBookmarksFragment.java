@@ -358,7 +358,7 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 			}
 			auth.setSelection(mode.mode);
 		} else
-			auth.setSelection(0);
+			auth.setSelection(AUTH_ASK_FOR_PASS);
 
 		Dialogs.DialogDismissListener l = new Dialogs.DialogDismissListener() {
 			@Override

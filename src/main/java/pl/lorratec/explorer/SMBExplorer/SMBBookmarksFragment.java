@@ -54,7 +54,7 @@ public class SMBBookmarksFragment extends Fragment implements View.OnClickListen
 	 * Shared by every open bookmark dialog and reset each time one is built. initialmode stays -1
 	 * unless the edited bookmark already had an encrypted password.
 	 */
-	static AuthMode mode = new AuthMode(0);
+	static AuthMode mode = new AuthMode(AUTH_ASK_FOR_PASS);
 	static AuthMode initialmode = new AuthMode(-1);
 	
 	private ListView list;
@@ -181,7 +181,7 @@ public class SMBBookmarksFragment extends Fragment implements View.OnClickListen
 		final EditText passField = (EditText) v.findViewById(R.id.smb_password);
 		final EditText shareField = (EditText) v.findViewById(R.id.smb_share);
 		final SolidSpinner auth = (SolidSpinner) v.findViewById(R.id.smb_auth);
-		mode.mode = 0;
+		mode.mode = AUTH_ASK_FOR_PASS;
 		initialmode.mode = -1;
 		String[] arr = c.getResources().getStringArray(R.array.smb_authentication);
 		auth.setAdapter(new SolidSpinner.SolidSpinnerAdapter(c, arr));
