@@ -34,9 +34,9 @@ public class FTPExplorer extends Explorer {
     /**
      * These values are the modes passed straight to ftp.setSecurity.
      */
-    public static final int FTPS = 1;
-    public static final int FTPES = 2;
-    public static final int FTP = 0;
+    public static final int FTPS = FTPClient.SECURITY_FTPS;
+    public static final int FTPES = FTPClient.SECURITY_FTPES;
+    public static final int FTP = FTPClient.SECURITY_FTP;
     String host_name;
     String short_name;
     String path;
