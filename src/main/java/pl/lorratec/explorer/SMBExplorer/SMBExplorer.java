@@ -342,7 +342,7 @@ public class SMBExplorer extends Explorer {
 				// whole name.
 				String extension = file.getName().substring(file.getName().lastIndexOf(".") + 1);
 				String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-				fo.stream("http://127.0.0.1:" + 7777 + "/" + file.getAbsolutePath(), mime);
+				fo.stream("http://127.0.0.1:" + Streamer.PORT + "/" + file.getAbsolutePath(), mime);
 			} catch (SmbException e) {
 				e.printStackTrace();
 			} catch (MalformedURLException e) {

@@ -16,7 +16,7 @@ import java.net.Socket;
  * are served one at a time; a later request gets what is left of the stream.
  */
 public class Streamer implements Runnable {
-	private static final int PORT = 7777;
+	public static final int PORT = 7777;
 	private static Streamer instance;
 	private ServerSocket server;
 	private InputStream src;
