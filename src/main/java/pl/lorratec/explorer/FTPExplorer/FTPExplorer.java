@@ -46,8 +46,6 @@ public class FTPExplorer extends Explorer {
     String pass;
     protected String currentDir;
 
-    private ClipBoard cb = ClipBoard.getInstance();
-
     FTPClient ftp = new FTPClient();
 
     // Logs the protocol conversation with the password masked
