@@ -71,8 +71,8 @@ public class FTPExplorer extends Explorer {
 	}
     };
 
-    public FTPExplorer(int listItemLayoutId, int listItemId, BrowseListener browseListener, OnCloseListener onCloseListener) {
-	super(listItemLayoutId, listItemId, browseListener, onCloseListener);
+    public FTPExplorer(int startPanel, int listItemResId, BrowseListener browseListener, OnCloseListener onCloseListener) {
+	super(startPanel, listItemResId, browseListener, onCloseListener);
 	ftp.addCommunicationListener(protocolListener);
 	iconResId = R.drawable.ftp;
     }

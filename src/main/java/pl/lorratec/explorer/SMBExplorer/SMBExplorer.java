@@ -36,8 +36,8 @@ public class SMBExplorer extends Explorer {
 	String name, user, share;
 	CBSmbFile currentDir, rootDir;
 
-	public SMBExplorer(int id, int res, BrowseListener l, OnCloseListener cl) {
-		super(id, res, l, cl);
+	public SMBExplorer(int startPanel, int listItemResId, BrowseListener l, OnCloseListener cl) {
+		super(startPanel, listItemResId, l, cl);
 		// Config is process-wide, so this log level applies to every jcifs connection.
 		Config.setProperty("jcifs.util.loglevel", String.valueOf(4));
 		iconResId = R.drawable.smb;
@@ -245,8 +245,8 @@ public class SMBExplorer extends Explorer {
 		return false;
 	}
 
-	public void delete(int file) {
-		currentWork.start(new DeleteThread(new CBItem[] { adapter.getItem(file) }));
+	public void delete(int position) {
+		currentWork.start(new DeleteThread(new CBItem[] { adapter.getItem(position) }));
 	}
 
 	public void delete(int[] positions) {
@@ -311,8 +311,8 @@ public class SMBExplorer extends Explorer {
 		return currentDir.getAbsolutePath();
 	}
 
-	public String getAbsolutePath(int file) {
-		return adapter.getItem(file).getAbsolutePath();
+	public String getAbsolutePath(int position) {
+		return adapter.getItem(position).getAbsolutePath();
 	}
 
 	public void disconnect() {
