@@ -139,8 +139,8 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				onListItemClick(arg0, arg1, arg2, arg3);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				onListItemClick(parent, view, position, id);
 			}
 		});
 		list.setOnItemLongClickListener(longClickListener);
@@ -160,9 +160,9 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 
 	private AdapterView.OnItemLongClickListener longClickListener = new AdapterView.OnItemLongClickListener() {
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			((Vibrator)getActivity().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(25);
-			createContextMenu(arg2);
+			createContextMenu(position);
 			// Returning true consumes the long press, so no item click follows on release.
 			return true;
 		}
@@ -237,10 +237,10 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 	 * Hands the connection parameters back to the calling activity as its result, with request=1,
 	 * and then finishes it.
 	 */
-	protected void onListItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	protected void onListItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Activity owner = getActivity();
 		Intent i = owner.getIntent();
-		FTPBookmark c = (FTPBookmark) arg0.getAdapter().getItem(arg2);
+		FTPBookmark c = (FTPBookmark) parent.getAdapter().getItem(position);
 		i.putExtra("request", SolidExplorer.PICK_FTP_BOOKMARK);
 		i.putExtra("server", c.getServer());
 		i.putExtra("port", c.getPort());
@@ -278,13 +278,13 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 		s.setAdapter((new SolidSpinner.SolidSpinnerAdapter(c, types)));
 		s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Every type after the first gets port 990, and the first gets 21. Choosing a type
 				// overwrites the port field; a bookmark being edited keeps its port for its own type,
 				// which the spinner also reports when it is first laid out.
-				if (b != null && arg2 == b.getType()) {
+				if (b != null && position == b.getType()) {
 					portField.setText(String.valueOf(b.getPort()));
-				} else if (arg2 > 0) {
+				} else if (position > 0) {
 					portField.setText("990");
 				} else {
 					portField.setText("21");
@@ -292,7 +292,7 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
@@ -307,11 +307,11 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 			}
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				reset();
 				// The spinner position is taken directly as the auth constant.
-				mode.mode = arg2;
-				switch (arg2) {
+				mode.mode = position;
+				switch (position) {
 				case AUTH_ENCRYPT_PASS:
 					break;
 				case AUTH_NO_PASS:
@@ -331,7 +331,7 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 

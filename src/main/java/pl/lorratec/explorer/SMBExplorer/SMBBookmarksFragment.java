@@ -125,10 +125,10 @@ public class SMBBookmarksFragment extends Fragment implements View.OnClickListen
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
-			@Override public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3)
+			@Override public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id)
 			{
-				onListItemClick(arg0, arg1, arg2, arg3);
+				onListItemClick(parent, view, position, id);
 			}
 		});
 		list.setOnItemLongClickListener(longClickListener);
@@ -145,12 +145,12 @@ public class SMBBookmarksFragment extends Fragment implements View.OnClickListen
 		super.onDestroy();
 	}
 	
-	protected void onListItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+	protected void onListItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		Activity owner = getActivity();
 		Intent i = owner.getIntent();
 		
-		SMBBookmark c = adapter.getItem(arg2);
+		SMBBookmark c = adapter.getItem(position);
 		// The launching intent is reused as the result. Port is always sent as 0, since the stored
 		// port column is never read back.
 		i.putExtra("request", SolidExplorer.PICK_SMB_BOOKMARK);
@@ -187,15 +187,15 @@ public class SMBBookmarksFragment extends Fragment implements View.OnClickListen
 		auth.setAdapter(new SolidSpinner.SolidSpinnerAdapter(c, arr));
 		auth.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
-			@Override public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3)
+			@Override public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id)
 			{
 				// Every selection first restores all fields and clears the password, then hides
 				// what the chosen mode does not need. This keeps a hidden field from carrying a
 				// stale password into a different mode.
 				reset();
-				mode.mode = arg2;
-				switch(arg2)
+				mode.mode = position;
+				switch(position)
 				{
 				case AUTH_ASK_FOR_PASS:
 					passField.setVisibility(View.GONE);
@@ -223,7 +223,7 @@ public class SMBBookmarksFragment extends Fragment implements View.OnClickListen
 				v.findViewById(R.id.smb_user_label).setVisibility(View.VISIBLE);
 			}
 
-			@Override public void onNothingSelected(AdapterView<?> arg0)
+			@Override public void onNothingSelected(AdapterView<?> parent)
 			{}
 		});
 		if (b != null)
@@ -639,11 +639,11 @@ public class SMBBookmarksFragment extends Fragment implements View.OnClickListen
 	
 	private AdapterView.OnItemLongClickListener longClickListener = new AdapterView.OnItemLongClickListener()
 	{
-		@Override public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-				int arg2, long arg3)
+		@Override public boolean onItemLongClick(AdapterView<?> parent, View view,
+				int position, long id)
 		{
 			((Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(25);
-			createContextMenu(arg2);
+			createContextMenu(position);
 			// Consumed, so no item click follows on release.
 			return true;
 		}
