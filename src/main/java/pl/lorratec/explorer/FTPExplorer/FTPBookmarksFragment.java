@@ -88,14 +88,14 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		// Live FTP sessions from both explorer collections are tracked, so their bookmarks can be
 		// shown as connected and disconnected from here.
-		SolidExplorerApplication a = ((SolidExplorerApplication)getActivity().getApplication());
-		for(Explorer e: a.explorerStack){
+		SolidExplorerApplication app = ((SolidExplorerApplication)getActivity().getApplication());
+		for(Explorer e: app.explorerStack){
 			if(e instanceof FTPExplorer){
 				e.setStateListener(stateListener);
 				activeSessions.add((FTPExplorer)e);
 			}
 		}
-		for(Explorer e: a.explorer){
+		for(Explorer e: app.explorer){
 			if(e instanceof FTPExplorer){
 				e.setStateListener(stateListener);
 				activeSessions.add((FTPExplorer)e);
@@ -265,7 +265,7 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 		final EditText serverField = (EditText) v.findViewById(R.id.ftp_server);
 		final EditText userField = (EditText) v.findViewById(R.id.ftp_user);
 		final EditText passField = (EditText) v.findViewById(R.id.ftp_password);
-		final SolidSpinner s = (SolidSpinner) v.findViewById(R.id.ftp_type);
+		final SolidSpinner typeSpinner = (SolidSpinner) v.findViewById(R.id.ftp_type);
 		final SolidSpinner auth = (SolidSpinner) v.findViewById(R.id.ftp_auth);
 
 		final EditText portField = (EditText) v.findViewById(R.id.ftp_port);
@@ -275,8 +275,8 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 		mode.mode = AUTH_ASK_FOR_PASS;
 		initialMode.mode = -1;
 		String[] types = c.getResources().getStringArray(R.array.ftp_types);
-		s.setAdapter((new SolidSpinner.SolidSpinnerAdapter(c, types)));
-		s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		typeSpinner.setAdapter((new SolidSpinner.SolidSpinnerAdapter(c, types)));
+		typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Every type after the first gets port 990, and the first gets 21. Choosing a type
@@ -340,7 +340,7 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 			userField.setText(b.getUsr());
 			pathField.setText(b.getRemotePath());
 			portField.setText(String.valueOf(b.getPort()));
-			s.setSelection(b.getType());
+			typeSpinner.setSelection(b.getType());
 			String pass = b.getPass();
 			// Works out the auth mode from how the password was stored (see ANONYMOUS_PASS).
 			if (pass == null) {
@@ -366,7 +366,7 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 				if (buttonClicked == R.id.dialog_negative_button) {
 					d.dismiss();
 				} else {
-					final int type = s.getSelectedItemPosition();
+					final int type = typeSpinner.getSelectedItemPosition();
 					final String server = serverField.getText().toString();
 					if (server.equals("")) {
 						Dialogs.showAlertDialog(c, R.string.Error, R.string.You_did_not_specify_a_server_name);

@@ -66,7 +66,7 @@ public class SFTPBookmarksFragment extends Fragment implements OnClickListener, 
 	Dialog menu;
 	private int position;
 	
-	public SFTPBookmarksFragment(SolidExplorerApplication a){
+	public SFTPBookmarksFragment(SolidExplorerApplication explorerApplication){
 	}
 	
 	public SFTPBookmarksFragment(){
@@ -100,16 +100,16 @@ public class SFTPBookmarksFragment extends Fragment implements OnClickListener, 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SolidExplorerApplication a = (SolidExplorerApplication) getActivity().getApplication();
+		SolidExplorerApplication app = (SolidExplorerApplication) getActivity().getApplication();
 		//check for active sessions
-		for(Explorer e : a.explorerStack){
+		for(Explorer e : app.explorerStack){
 			if(e instanceof SFTPExplorer){
 				e.setStateListener(stateListener);
 				activeSessions.add((SFTPExplorer) e);
 			}
 
 		}
-		for(Explorer e : a.explorer){
+		for(Explorer e : app.explorer){
 			if(e instanceof SFTPExplorer){
 				e.setStateListener(stateListener);
 				activeSessions.add((SFTPExplorer) e);
