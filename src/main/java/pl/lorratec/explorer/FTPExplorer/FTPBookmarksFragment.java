@@ -13,7 +13,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -26,6 +25,7 @@ import java.util.ArrayList;
 import pl.lorratec.explorer.Explorer;
 import pl.lorratec.explorer.GlobalSecurity;
 import pl.lorratec.explorer.R;
+import pl.lorratec.explorer.SolidExplorer;
 import pl.lorratec.explorer.SolidExplorerApplication;
 import pl.lorratec.explorer.bookmarks.Bookmark;
 import pl.lorratec.explorer.bookmarks.BookmarkAdapter;
@@ -88,14 +88,14 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		// Live FTP sessions from both explorer collections are tracked, so their bookmarks can be
 		// shown as connected and disconnected from here.
-		SolidExplorerApplication a = ((SolidExplorerApplication)getActivity().getApplication());
-		for(Explorer e: a.explorerStack){
+		SolidExplorerApplication app = ((SolidExplorerApplication)getActivity().getApplication());
+		for(Explorer e: app.explorerStack){
 			if(e instanceof FTPExplorer){
 				e.setStateListener(stateListener);
 				activeSessions.add((FTPExplorer)e);
 			}
 		}
-		for(Explorer e: a.explorer){
+		for(Explorer e: app.explorer){
 			if(e instanceof FTPExplorer){
 				e.setStateListener(stateListener);
 				activeSessions.add((FTPExplorer)e);
@@ -139,8 +139,8 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				onListItemClick(arg0, arg1, arg2, arg3);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				onListItemClick(parent, view, position, id);
 			}
 		});
 		list.setOnItemLongClickListener(longClickListener);
@@ -160,9 +160,9 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 
 	private AdapterView.OnItemLongClickListener longClickListener = new AdapterView.OnItemLongClickListener() {
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			((Vibrator)getActivity().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(25);
-			createContextMenu(arg2);
+			createContextMenu(position);
 			// Returning true consumes the long press, so no item click follows on release.
 			return true;
 		}
@@ -217,7 +217,7 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 	}
 
 	private void editBookmark(int position) {
-		final FTPBookmark book = (FTPBookmark) adapter.getItem(position);
+		final FTPBookmark book = adapter.getItem(position);
 		newBookmark(getActivity(), new BookmarkReceiver() {
 			@Override
 			public void bookmarkCreated(String name, int type, String server, int port, String user, String pass, String path) {
@@ -237,11 +237,11 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 	 * Hands the connection parameters back to the calling activity as its result, with request=1,
 	 * and then finishes it.
 	 */
-	protected void onListItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	protected void onListItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Activity owner = getActivity();
 		Intent i = owner.getIntent();
-		FTPBookmark c = (FTPBookmark) ((Adapter) arg0.getAdapter()).getItem(arg2);
-		i.putExtra("request", 1);
+		FTPBookmark c = (FTPBookmark) parent.getAdapter().getItem(position);
+		i.putExtra("request", SolidExplorer.PICK_FTP_BOOKMARK);
 		i.putExtra("server", c.getServer());
 		i.putExtra("port", c.getPort());
 		i.putExtra("user", c.getUsr());
@@ -265,7 +265,7 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 		final EditText serverField = (EditText) v.findViewById(R.id.ftp_server);
 		final EditText userField = (EditText) v.findViewById(R.id.ftp_user);
 		final EditText passField = (EditText) v.findViewById(R.id.ftp_password);
-		final SolidSpinner s = (SolidSpinner) v.findViewById(R.id.ftp_type);
+		final SolidSpinner typeSpinner = (SolidSpinner) v.findViewById(R.id.ftp_type);
 		final SolidSpinner auth = (SolidSpinner) v.findViewById(R.id.ftp_auth);
 
 		final EditText portField = (EditText) v.findViewById(R.id.ftp_port);
@@ -275,16 +275,16 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 		mode.mode = AUTH_ASK_FOR_PASS;
 		initialMode.mode = -1;
 		String[] types = c.getResources().getStringArray(R.array.ftp_types);
-		s.setAdapter((new SolidSpinner.SolidSpinnerAdapter(c, types)));
-		s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		typeSpinner.setAdapter((new SolidSpinner.SolidSpinnerAdapter(c, types)));
+		typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Every type after the first gets port 990, and the first gets 21. Choosing a type
 				// overwrites the port field; a bookmark being edited keeps its port for its own type,
 				// which the spinner also reports when it is first laid out.
-				if (b != null && arg2 == b.getType()) {
+				if (b != null && position == b.getType()) {
 					portField.setText(String.valueOf(b.getPort()));
-				} else if (arg2 > 0) {
+				} else if (position > 0) {
 					portField.setText("990");
 				} else {
 					portField.setText("21");
@@ -292,7 +292,7 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
@@ -307,11 +307,11 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 			}
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				reset();
 				// The spinner position is taken directly as the auth constant.
-				mode.mode = arg2;
-				switch (arg2) {
+				mode.mode = position;
+				switch (position) {
 				case AUTH_ENCRYPT_PASS:
 					break;
 				case AUTH_NO_PASS:
@@ -331,7 +331,7 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
@@ -340,7 +340,7 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 			userField.setText(b.getUsr());
 			pathField.setText(b.getRemotePath());
 			portField.setText(String.valueOf(b.getPort()));
-			s.setSelection(b.getType());
+			typeSpinner.setSelection(b.getType());
 			String pass = b.getPass();
 			// Works out the auth mode from how the password was stored (see ANONYMOUS_PASS).
 			if (pass == null) {
@@ -358,7 +358,7 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 			}
 			auth.setSelection(mode.mode);
 		} else
-			auth.setSelection(0);
+			auth.setSelection(AUTH_ASK_FOR_PASS);
 
 		Dialogs.DialogDismissListener l = new Dialogs.DialogDismissListener() {
 			@Override
@@ -366,7 +366,7 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 				if (buttonClicked == R.id.dialog_negative_button) {
 					d.dismiss();
 				} else {
-					final int type = s.getSelectedItemPosition();
+					final int type = typeSpinner.getSelectedItemPosition();
 					final String server = serverField.getText().toString();
 					if (server.equals("")) {
 						Dialogs.showAlertDialog(c, R.string.Error, R.string.You_did_not_specify_a_server_name);

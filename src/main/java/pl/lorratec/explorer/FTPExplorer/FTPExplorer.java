@@ -34,9 +34,9 @@ public class FTPExplorer extends Explorer {
     /**
      * These values are the modes passed straight to ftp.setSecurity.
      */
-    public static final int FTPS = 1;
-    public static final int FTPES = 2;
-    public static final int FTP = 0;
+    public static final int FTPS = FTPClient.SECURITY_FTPS;
+    public static final int FTPES = FTPClient.SECURITY_FTPES;
+    public static final int FTP = FTPClient.SECURITY_FTP;
     String host_name;
     String short_name;
     String path;
@@ -45,8 +45,6 @@ public class FTPExplorer extends Explorer {
     String user;
     String pass;
     protected String currentDir;
-
-    private ClipBoard cb = ClipBoard.getInstance();
 
     FTPClient ftp = new FTPClient();
 
@@ -73,8 +71,8 @@ public class FTPExplorer extends Explorer {
 	}
     };
 
-    public FTPExplorer(int listItemLayoutId, int listItemId, BrowseListener browseListener, OnCloseListener onCloseListener) {
-	super(listItemLayoutId, listItemId, browseListener, onCloseListener);
+    public FTPExplorer(int startPanel, int listItemResId, BrowseListener browseListener, OnCloseListener onCloseListener) {
+	super(startPanel, listItemResId, browseListener, onCloseListener);
 	ftp.addCommunicationListener(protocolListener);
 	iconResId = R.drawable.ftp;
     }
@@ -346,16 +344,16 @@ public class FTPExplorer extends Explorer {
 	if (!ftp.hasPendingTransfer() && cb.hasData()) {
 	    String dstFile;
 	    // -1 pastes into the current directory, otherwise into the chosen item's path.
-	    if (id == -1) {
+	    if (id == CURRENT_DIR) {
 		dstFile = currentDir;
 	    } else {
 		dstFile = currentDir + "/" + adapter.getItem(id).getName();
 	    }
 	    CBFtpFile dst = new CBFtpFile(dstFile, this);
 	    // Action 1 copies, 0 moves; the clipboard is cleared either way, so a paste runs once.
-	    if (cb.getAction() == 1) {
+	    if (cb.getAction() == ClipBoard.COPY) {
 		currentWork.start(new CopyThread(cb.getData(), dst, delay));
-	    } else if (cb.getAction() == 0) {
+	    } else if (cb.getAction() == ClipBoard.CUT) {
 		currentWork.start(new MoveThread(cb.getData(), dst, delay));
 	    }
 	    cb.setData(null);
@@ -365,16 +363,15 @@ public class FTPExplorer extends Explorer {
 
     @Override
     public boolean rename(int id, String newName) throws ExplorerException {
-	CBItem src = (CBItem) adapter.getItem(id);
+	CBItem src = adapter.getItem(id);
 	// The new path is built from currentDir, so the item must be in the current directory.
-	boolean result = src.renameTo(currentDir + "/" + newName);
-	return result;
+	return src.renameTo(currentDir + "/" + newName);
     }
 
     @Override
     public void delete(int id) {
 	if (!ftp.hasPendingTransfer()) {
-	    CBItem src = (CBItem) adapter.getItem(id);
+	    CBItem src = adapter.getItem(id);
 	    currentWork.start(new DeleteThread(new CBItem[] { src }));
 	}
     }
@@ -403,8 +400,7 @@ public class FTPExplorer extends Explorer {
 
     @Override
     public String getAbsolutePath(int pos) {
-	String full_path = getAbsolutePath() + "/" + adapter.getItem(pos).getName();
-	return full_path;
+	return getAbsolutePath() + "/" + adapter.getItem(pos).getName();
     }
 
     @Override
@@ -429,8 +425,7 @@ public class FTPExplorer extends Explorer {
 
     @Override
     public CBItem getFileInstance(String file, CBItem parent) {
-	CBFtpFile dst = new CBFtpFile(file, this, parent);
-	return dst;
+	return new CBFtpFile(file, this, parent);
     }
 
     @Override

@@ -19,7 +19,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.AdapterView.OnItemLongClickListener;
@@ -37,6 +36,7 @@ import pl.lorratec.explorer.GlobalSecurity;
 import pl.lorratec.explorer.GlobalSecurity.GlobalSecurityInterface;
 import pl.lorratec.explorer.GlobalSecurity.InvalidPasswordException;
 import pl.lorratec.explorer.R;
+import pl.lorratec.explorer.SolidExplorer;
 import pl.lorratec.explorer.SolidExplorerApplication;
 import pl.lorratec.explorer.bookmarks.Bookmark;
 import pl.lorratec.explorer.bookmarks.BookmarkAdapter;
@@ -66,7 +66,7 @@ public class SFTPBookmarksFragment extends Fragment implements OnClickListener, 
 	Dialog menu;
 	private int position;
 	
-	public SFTPBookmarksFragment(SolidExplorerApplication a){
+	public SFTPBookmarksFragment(SolidExplorerApplication explorerApplication){
 	}
 	
 	public SFTPBookmarksFragment(){
@@ -100,16 +100,16 @@ public class SFTPBookmarksFragment extends Fragment implements OnClickListener, 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SolidExplorerApplication a = (SolidExplorerApplication) getActivity().getApplication();
+		SolidExplorerApplication app = (SolidExplorerApplication) getActivity().getApplication();
 		//check for active sessions
-		for(Explorer e : a.explorerStack){
+		for(Explorer e : app.explorerStack){
 			if(e instanceof SFTPExplorer){
 				e.setStateListener(stateListener);
 				activeSessions.add((SFTPExplorer) e);
 			}
 
 		}
-		for(Explorer e : a.explorer){
+		for(Explorer e : app.explorer){
 			if(e instanceof SFTPExplorer){
 				e.setStateListener(stateListener);
 				activeSessions.add((SFTPExplorer) e);
@@ -269,11 +269,11 @@ public class SFTPBookmarksFragment extends Fragment implements OnClickListener, 
 			View view, int position, long id) {
 		Activity owner = getActivity();
 		Intent i = owner.getIntent();
-	    SFTPBookmark c = (SFTPBookmark)((Adapter)parent
-	    		.getAdapter()).getItem(position);
+	    SFTPBookmark c = (SFTPBookmark)parent
+	    		.getAdapter().getItem(position);
 		// The chosen bookmark is handed back to the calling activity via its own intent. pass is
 		// the stored value, either encrypted or null.
-		i.putExtra("request", 3);
+		i.putExtra("request", SolidExplorer.PICK_SFTP_BOOKMARK);
 		i.putExtra("server", c.getServer());
 		i.putExtra("port", c.getPort());
 		i.putExtra("user", c.getUsr());

@@ -17,6 +17,7 @@ import jcifs.smb.SmbFileInputStream;
 
 import pl.lorratec.explorer.BrowseListener;
 import pl.lorratec.explorer.CBItem;
+import pl.lorratec.explorer.ClipBoard;
 import pl.lorratec.explorer.Explorer;
 import pl.lorratec.explorer.ExplorerFileInfo;
 import pl.lorratec.explorer.GlobalSecurity;
@@ -35,8 +36,8 @@ public class SMBExplorer extends Explorer {
 	String name, user, share;
 	CBSmbFile currentDir, rootDir;
 
-	public SMBExplorer(int id, int res, BrowseListener l, OnCloseListener cl) {
-		super(id, res, l, cl);
+	public SMBExplorer(int startPanel, int listItemResId, BrowseListener l, OnCloseListener cl) {
+		super(startPanel, listItemResId, l, cl);
 		// Config is process-wide, so this log level applies to every jcifs connection.
 		Config.setProperty("jcifs.util.loglevel", String.valueOf(4));
 		iconResId = R.drawable.smb;
@@ -244,8 +245,8 @@ public class SMBExplorer extends Explorer {
 		return false;
 	}
 
-	public void delete(int file) {
-		currentWork.start(new DeleteThread(new CBItem[] { adapter.getItem(file) }));
+	public void delete(int position) {
+		currentWork.start(new DeleteThread(new CBItem[] { adapter.getItem(position) }));
 	}
 
 	public void delete(int[] positions) {
@@ -268,12 +269,12 @@ public class SMBExplorer extends Explorer {
 	public void pasteDelayed(int dest, int delay) {
 		if (cb.hasData()) {
 			// action 1 is copy, action 0 is cut
-			if (cb.getAction() == 1)
+			if (cb.getAction() == ClipBoard.COPY)
 				currentWork.start(new CopyThread(cb.getData(),
-						dest == -1 ? currentDir : adapter.getItem(dest), delay));
-			else if (cb.getAction() == 0)
+						dest == CURRENT_DIR ? currentDir : adapter.getItem(dest), delay));
+			else if (cb.getAction() == ClipBoard.CUT)
 				currentWork.start(new MoveThread(cb.getData(),
-						dest == -1 ? currentDir : adapter.getItem(dest), delay));
+						dest == CURRENT_DIR ? currentDir : adapter.getItem(dest), delay));
 			cb.setData(null);
 		}
 	}
@@ -310,8 +311,8 @@ public class SMBExplorer extends Explorer {
 		return currentDir.getAbsolutePath();
 	}
 
-	public String getAbsolutePath(int file) {
-		return adapter.getItem(file).getAbsolutePath();
+	public String getAbsolutePath(int position) {
+		return adapter.getItem(position).getAbsolutePath();
 	}
 
 	public void disconnect() {
@@ -341,7 +342,7 @@ public class SMBExplorer extends Explorer {
 				// whole name.
 				String extension = file.getName().substring(file.getName().lastIndexOf(".") + 1);
 				String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-				fo.stream("http://127.0.0.1:" + 7777 + "/" + file.getAbsolutePath(), mime);
+				fo.stream("http://127.0.0.1:" + Streamer.PORT + "/" + file.getAbsolutePath(), mime);
 			} catch (SmbException e) {
 				e.printStackTrace();
 			} catch (MalformedURLException e) {
@@ -414,7 +415,7 @@ public class SMBExplorer extends Explorer {
 		ExplorerFileInfo info = new ExplorerFileInfo();
 		CBItem f;
 		// Position -1 describes the current directory.
-		if (position == -1)
+		if (position == CURRENT_DIR)
 			f = currentDir;
 		else
 			f = adapter.getItem(position);
