@@ -26,9 +26,9 @@ public class IndexActivity extends Activity implements View.OnClickListener{
 	public static final String ACTION_INDEX_STARTED = "started";
 	public static final String ACTION_INDEX_FINISHED = "finished";
 	
-	private TextView b1;
-	private TextView b2;
-	private TextView b3;
+	private TextView positiveButton;
+	private TextView negativeButton;
+	private TextView neutralButton;
 	
 	private IndexingService mService;
 	private String action;
@@ -47,12 +47,12 @@ public class IndexActivity extends Activity implements View.OnClickListener{
         setContentView(R.layout.dialog_index_progress);
         
         ((TextView)findViewById(R.id.dialog_title)).setText(R.string.Indexing_service);
-        b2 = (TextView)findViewById(R.id.dialog_negative_button);
-        b2.setOnClickListener(this);
-        b1 = (TextView)findViewById(R.id.dialog_positive_button);
-        b1.setOnClickListener(this);
-        b3 = (TextView)findViewById(R.id.dialog_neutral_button);
-        b3.setOnClickListener(this);
+        negativeButton = (TextView)findViewById(R.id.dialog_negative_button);
+        negativeButton.setOnClickListener(this);
+        positiveButton = (TextView)findViewById(R.id.dialog_positive_button);
+        positiveButton.setOnClickListener(this);
+        neutralButton = (TextView)findViewById(R.id.dialog_neutral_button);
+        neutralButton.setOnClickListener(this);
         
         infoText = (TextView)findViewById(R.id.dialog_index_prompt_text);
         progressContainer = findViewById(R.id.dialog_index_progress);
@@ -72,26 +72,26 @@ public class IndexActivity extends Activity implements View.OnClickListener{
 	        if(action.equals(ACTION_INDEX_NOT_STARTED)) {
 	        	progressContainer.setVisibility(View.GONE);
 	        	infoText.setVisibility(View.VISIBLE);
-	        	b3.setVisibility(View.GONE);
-	        	((ViewGroup)b3.getParent()).getChildAt(3).setVisibility(View.GONE);
-	        	b1.setText(R.string.Start);
-	        	b2.setText(R.string.Cancel);
+	        	neutralButton.setVisibility(View.GONE);
+	        	((ViewGroup)neutralButton.getParent()).getChildAt(3).setVisibility(View.GONE);
+	        	positiveButton.setText(R.string.Start);
+	        	negativeButton.setText(R.string.Cancel);
 	        	
 	        } else if(action.equals(ACTION_INDEX_STARTED)) {
 	        	progressContainer.setVisibility(View.VISIBLE);
 	        	infoText.setVisibility(View.GONE);
-	        	b2.setText(R.string.Cancel);
-	        	b3.setText(R.string.Dismiss);
+	        	negativeButton.setText(R.string.Cancel);
+	        	neutralButton.setText(R.string.Dismiss);
 	        	
 	        } else if(action.equals(ACTION_INDEX_FINISHED)) {
 	        	progressContainer.setVisibility(View.GONE);
 	        	infoText.setVisibility(View.VISIBLE);
 	        	infoText.setText("Indexing has been finished");
-	        	b1.setVisibility(View.GONE);
-	    		((ViewGroup)b3.getParent()).getChildAt(1).setVisibility(View.GONE);
-	        	((ViewGroup)b3.getParent()).getChildAt(3).setVisibility(View.GONE);
-	        	b2.setVisibility(View.GONE);
-	        	b3.setText(R.string.OK);
+	        	positiveButton.setVisibility(View.GONE);
+	    		((ViewGroup)neutralButton.getParent()).getChildAt(1).setVisibility(View.GONE);
+	        	((ViewGroup)neutralButton.getParent()).getChildAt(3).setVisibility(View.GONE);
+	        	negativeButton.setVisibility(View.GONE);
+	        	neutralButton.setText(R.string.OK);
 	        }
         }
 	}
@@ -114,10 +114,10 @@ public class IndexActivity extends Activity implements View.OnClickListener{
             if(action.equals(ACTION_INDEX_STARTED)) {
             	if(mService.isPaused()) {
             		working = false;
-            		b1.setText(R.string.Resume);
+            		positiveButton.setText(R.string.Resume);
             		progressInfo.setText("Indexing in progress (paused)");
             	} else {
-	            	b1.setText(R.string.Pause);
+	            	positiveButton.setText(R.string.Pause);
 	            	working = true;
 	        		progressInfo.setText("Indexing in progress");
             	}
@@ -136,7 +136,7 @@ public class IndexActivity extends Activity implements View.OnClickListener{
 		public void indexingStarted() {
 			// This and indexingPaused touch views directly, so they must be called on the UI
 			// thread. indexingProgress posts itself there instead.
-			b1.setText("Pause");
+			positiveButton.setText("Pause");
 			working = true;
     		progressInfo.setText("Indexing in progress");
 		}
@@ -163,7 +163,7 @@ public class IndexActivity extends Activity implements View.OnClickListener{
 		
 		@Override
 		public void indexingPaused() {
-			b1.setText("Resume");
+			positiveButton.setText("Resume");
 			working = false;
     		progressInfo.setText("Indexing in progress (paused)");
 		}
