@@ -113,17 +113,17 @@ public class ThumbnailManager
      * A cache hit registers uid. A miss decodes on the calling thread and does not add to the
      * memory cache.
      */
-    public Bitmap getBitmap(Context cc, int uid, String file ){
+    public Bitmap getBitmap(Context context, int uid, String file ){
     	synchronized( cache )
         {
     		if(cache.get(file) != null){
     			return cache.get(file).getBitmap(uid);   			
     		}
         }
-    	return getBitmap(cc, new File(file));
+    	return getBitmap(context, new File(file));
     }
     
-    private Bitmap getBitmap(Context cc, File f){
+    private Bitmap getBitmap(Context context, File f){
     	Bitmap bitmap = null;
 
         // Recreates the directory if it was removed since the last call.
@@ -133,38 +133,38 @@ public class ThumbnailManager
             sdCache.mkdirs();
         }
 
-        bitmap = loadBitmapFromSD(cc, f);
+        bitmap = loadBitmapFromSD(context, f);
 
         return bitmap;    	
     }
         
-    private Bitmap loadBitmapFromSD(Context cc, File f){
+    private Bitmap loadBitmapFromSD(Context context, File f){
         Bitmap bitmap = null;
-        File b;
+        File thumbFile;
         // Thumbnail file in the cache directory
         if( f.getParentFile().equals( sdCache ) )
-            b = new File( f.getAbsolutePath() );
+            thumbFile = new File( f.getAbsolutePath() );
         else
-            b = new File( sdCache.getAbsolutePath() + "/" + Utils.md5String( f.getAbsolutePath().getBytes() ) );
+            thumbFile = new File( sdCache.getAbsolutePath() + "/" + Utils.md5String( f.getAbsolutePath().getBytes() ) );
         // A cached file that no longer decodes is deleted and regenerated below.
-        if( b.exists() )
+        if( thumbFile.exists() )
         {
-            Bitmap bb = BitmapFactory.decodeFile( b.getAbsolutePath() );
-            if( bb != null )
-                return bb;
+            Bitmap thumb = BitmapFactory.decodeFile( thumbFile.getAbsolutePath() );
+            if( thumb != null )
+                return thumb;
             else
-                b.delete();
+                thumbFile.delete();
         }
         try
         {
-            Bitmap bb = null;
+            Bitmap thumb = null;
             if(f.getName().matches( "^.*\\.(?i)(mp4|3gp|avi|flv)$" ))
             {
-                bb = ThumbnailUtils.createVideoThumbnail(f.getAbsolutePath(), 0);
+                thumb = ThumbnailUtils.createVideoThumbnail(f.getAbsolutePath(), 0);
             }
             else if(f.getName().endsWith(".apk")){
             	 String PATH = f.getAbsolutePath();
-        		 PackageManager pm = cc.getPackageManager();
+        		 PackageManager pm = context.getPackageManager();
         	     PackageInfo packageInfo = pm.getPackageArchiveInfo(PATH,PackageManager.GET_ACTIVITIES);
         	     if(packageInfo == null)
         	    	 return null;
@@ -176,16 +176,16 @@ public class ThumbnailManager
      	         final Drawable icon = appInfo.loadIcon(pm);
      	         if(icon != null){
      	        	if(icon instanceof BitmapDrawable){
-     	        		bb = ((BitmapDrawable)icon).getBitmap();
+     	        		thumb = ((BitmapDrawable)icon).getBitmap();
      	        	}else{
-				         bb = Bitmap.createBitmap(icon.getMinimumWidth(),icon.getMinimumHeight(),Bitmap.Config.ARGB_8888);
-				         Canvas canvas = new Canvas(bb);
-				         icon.setBounds(0, 0, bb.getWidth(), bb.getHeight());
+				         thumb = Bitmap.createBitmap(icon.getMinimumWidth(),icon.getMinimumHeight(),Bitmap.Config.ARGB_8888);
+				         Canvas canvas = new Canvas(thumb);
+				         icon.setBounds(0, 0, thumb.getWidth(), thumb.getHeight());
 				         icon.draw(canvas);
      	        	}
      	         }
      	         // application icons are not written to the thumbnail cache
-     	         return bb;
+     	         return thumb;
             } else {
             int scale = 1;
             //Decode image size
@@ -216,7 +216,7 @@ public class ThumbnailManager
 	            BitmapFactory.Options o2 = new BitmapFactory.Options();
 	            o2.inSampleSize = scale;
 	            in = new FileInputStream( f );
-	            bb = BitmapFactory.decodeStream( in, null, o2 );
+	            thumb = BitmapFactory.decodeStream( in, null, o2 );
 				if(in != null)
 					in.close();
             }catch (OutOfMemoryError e) {// not enough memory: retry with a coarser sample size
@@ -225,7 +225,7 @@ public class ThumbnailManager
 		            o = new BitmapFactory.Options();
 		            o.inSampleSize = scale * 2;
 		            in = new FileInputStream( f );
-		            bb = BitmapFactory.decodeStream( in, null, o );
+		            thumb = BitmapFactory.decodeStream( in, null, o );
             	}finally{
 					if(in != null)
 						in.close();
@@ -237,15 +237,15 @@ public class ThumbnailManager
 			in = null;
 			}
             // Video and image thumbnails are written as JPEG at quality 70 under the hashed name.
-            if( bb != null )
+            if( thumb != null )
             {
                 // save to cache
-                FileOutputStream out = new FileOutputStream( b );
-                bb.compress( Bitmap.CompressFormat.JPEG, 70, out );
+                FileOutputStream out = new FileOutputStream( thumbFile );
+                thumb.compress( Bitmap.CompressFormat.JPEG, 70, out );
                 out.close();
                 out = null;
             }
-            bitmap = bb;
+            bitmap = thumb;
         }
         catch( IOException e )
         {
