@@ -124,8 +124,6 @@ public class ThumbnailManager
     }
     
     private Bitmap getBitmap(Context context, File f){
-    	Bitmap bitmap = null;
-
         // Recreates the directory if it was removed since the last call.
         if( sdCache == null || !sdCache.exists() )
         {
@@ -133,9 +131,7 @@ public class ThumbnailManager
             sdCache.mkdirs();
         }
 
-        bitmap = loadBitmapFromSD(context, f);
-
-        return bitmap;    	
+        return loadBitmapFromSD(context, f);
     }
         
     private Bitmap loadBitmapFromSD(Context context, File f){
