@@ -253,19 +253,19 @@ public class Provider extends ContentProvider {
 				File file = new File(path);
 
 				IconFactory icf = IconFactory.getInstance();
-				Object o;
+				Object icon;
 				if(ThumbnailManager.isImage(name)) {
 					// A cached thumbnail is looked up by the MD5 of the full path. When it exists,
 					// its file URI is the icon; otherwise a drawable chosen by extension is used.
 					String thumb = ThumbnailManager.THUMB_DIR + "/"
 							+ Utils.md5String(path.getBytes());
 					if(new File(thumb).exists())
-						o = "file://" + thumb;
+						icon = "file://" + thumb;
 					else
-						o = icf.getDrawableId(Utils.getExtension(file));
+						icon = icf.getDrawableId(Utils.getExtension(file));
 				} else
-					o = icf.getDrawableId(Utils.getExtension(file));
-				mc.addRow(new Object[] { id, name, parent, id, o });
+					icon = icf.getDrawableId(Utils.getExtension(file));
+				mc.addRow(new Object[] { id, name, parent, id, icon });
 				// Stops once 20 rows have been added, even if the cursor has more.
 				if(--limit <= 0)
 					break;
