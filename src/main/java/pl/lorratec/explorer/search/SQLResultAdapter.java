@@ -24,7 +24,7 @@ import pl.lorratec.explorer.util.Utils;
 public class SQLResultAdapter extends CursorAdapter {
 
 	private LayoutInflater inflater;
-	private ThumbnailManager th;
+	private ThumbnailManager thumbnails;
 	private IconFactory icf;
 	private int uid;
 
@@ -32,7 +32,7 @@ public class SQLResultAdapter extends CursorAdapter {
 		super(context, c);
 		inflater = LayoutInflater.from(context);
 		icf = IconFactory.getInstance();
-		th = ThumbnailManager.getInstance();
+		thumbnails = ThumbnailManager.getInstance();
 		// This identity is passed with every thumbnail request, tagging requests as coming from
 		// this adapter.
 		uid = hashCode();
@@ -55,7 +55,7 @@ public class SQLResultAdapter extends CursorAdapter {
 		// Files ThumbnailManager can preview get a thumbnail; all others get an icon chosen by
 		// extension.
 		if(ThumbnailManager.canLoadThumbnail(f))
-			th.displayImage(uid, f, icon);
+			thumbnails.displayImage(uid, f, icon);
 		else
 			icon.setImageDrawable(icf.getDrawable(context, Utils.getExtension((File) f)));
 	}
