@@ -118,11 +118,11 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 			case R.id.context_menu_send:
 				SendFileDialog sfd = new SendFileDialog(SearchActivity.this,
 						R.style.Dialog);
-				sfd.show((CBFile) adapter.getItem(position));
+				sfd.show(adapter.getItem(position));
 				break;
 
 			case R.id.context_menu_bookmark:
-				CBFile f = (CBFile) adapter.getItem(position);
+				CBFile f = adapter.getItem(position);
 				long pos = LocalBookmarksFragment.insertToDB(
 						SearchActivity.this, f.getName(), f.getAbsolutePath());
 				LocalBookmarksFragment.closeDB();
@@ -204,12 +204,12 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 
 			case R.id.context_menu_extract:
 				SolidExplorer.extractArchive(SearchActivity.this,
-						(CBFile) adapter.getItem(position),
+						adapter.getItem(position),
 						searchDir.getAbsolutePath());
 				break;
 
 			case R.id.context_menu_extract_to:
-				f = (CBFile) adapter.getItem(position);
+				f = adapter.getItem(position);
 				// Target is searchDir plus the file name cut at its last dot, e.g. "photos.zip"
 				// extracts into searchDir/photos.
 				String dir = searchDir.getAbsolutePath()
@@ -229,10 +229,10 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 					int[] positions = resultsList.getCheckedIds();
 					data = new CBFile[positions.length];
 					for (int i = 0; i < positions.length; ++i) {
-						data[i] = (CBFile) adapter.getItem(positions[i]);
+						data[i] = adapter.getItem(positions[i]);
 					}
 				} else {
-					data = new CBFile[] { (CBFile) adapter.getItem(position) };
+					data = new CBFile[] { adapter.getItem(position) };
 				}
 				Intent in = new Intent(SearchActivity.this, FileStat.class);
 				// FileStat reads its files from this static source, so it must be set before the
@@ -732,7 +732,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 			menu.hideRow(R.id.context_menu_extract_row);
 			menu.toggleItem(R.id.context_menu_open, false);
 		} else {
-			CBFile f = (CBFile) adapter.getItem(pos);
+			CBFile f = adapter.getItem(pos);
 			menu.setTitle(f.getName());
 			if (f.isDirectory()) {
 				menu.hideRow(R.id.context_menu_open_send_row);
@@ -808,7 +808,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 				int[] ids = resultsList.getCheckedIds();
 				final CBFile[] data = new CBFile[ids.length];
 				for (int i = 0; i < ids.length; ++i) {
-					data[i] = (CBFile) adapter.getItem(ids[i]);
+					data[i] = adapter.getItem(ids[i]);
 				}
 
 				String msg = getResources().getString(
@@ -838,7 +838,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 				int[] positions = resultsList.getCheckedIds();
 				CBFile[] data = new CBFile[positions.length];
 				for (int i = 0; i < positions.length; ++i) {
-					data[i] = (CBFile) adapter.getItem(positions[i]);
+					data[i] = adapter.getItem(positions[i]);
 				}
 
 				FileStat.setSource(data);
@@ -923,7 +923,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 			} else {
 				name = f.getName();
 			}
-			files = new CBFile[] { (CBFile) adapter.getItem(id) };
+			files = new CBFile[] { adapter.getItem(id) };
 		}
 
 		SolidExplorer.archiveFiles(this, files, searchDir.getAbsolutePath(),
