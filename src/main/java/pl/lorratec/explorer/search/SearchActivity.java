@@ -139,15 +139,14 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 
 			case R.id.context_menu_cut:
 				selectionToClipboard(position);
-				// Action 0 marks the clipboard contents as a cut, 1 as a copy.
-				ClipBoard.getInstance().setAction(0);
+				ClipBoard.getInstance().setAction(ClipBoard.CUT);
 				Toast.makeText(SearchActivity.this, "Wyciete",
 						Toast.LENGTH_SHORT).show();
 				break;
 
 			case R.id.context_menu_copy:
 				selectionToClipboard(position);
-				ClipBoard.getInstance().setAction(1);
+				ClipBoard.getInstance().setAction(ClipBoard.COPY);
 				Toast.makeText(SearchActivity.this, "Skopiowano",
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -792,13 +791,13 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 
 		case R.id.cut:
 			selectionToClipboard(-1);
-			ClipBoard.getInstance().setAction(0);
+			ClipBoard.getInstance().setAction(ClipBoard.CUT);
 			Toast.makeText(this, "Wyciete", Toast.LENGTH_SHORT).show();
 			break;
 
 		case R.id.copy:
 			selectionToClipboard(-1);
-			ClipBoard.getInstance().setAction(1);
+			ClipBoard.getInstance().setAction(ClipBoard.COPY);
 			Toast.makeText(this, "Skopiowano", Toast.LENGTH_SHORT).show();
 			break;
 
