@@ -42,6 +42,7 @@ import pl.lorratec.explorer.R;
 import pl.lorratec.explorer.SolidExplorer;
 import pl.lorratec.explorer.SolidExplorerApplication;
 import pl.lorratec.explorer.SpaceAnalysis.FileStat;
+import pl.lorratec.explorer.comparators.OrderedComparator;
 import pl.lorratec.explorer.gui.ContextMenu;
 import pl.lorratec.explorer.gui.Dialogs;
 import pl.lorratec.explorer.gui.FileOpProgressDialog;
@@ -286,19 +287,19 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
 			switch (checkedId) {
 			case R.id.ascending_sort:
-				resultsList.setSortOrder(0);
+				resultsList.setSortOrder(OrderedComparator.ASCENDING);
 				preferences
 						.edit()
 						.putInt("search_sort_order",
-								0).commit();
+								OrderedComparator.ASCENDING).commit();
 				break;
 
 			case R.id.descending_sort:
-				resultsList.setSortOrder(1);
+				resultsList.setSortOrder(OrderedComparator.DESCENDING);
 				preferences
 						.edit()
 						.putInt("search_sort_order",
-								1).commit();
+								OrderedComparator.DESCENDING).commit();
 				break;
 			}
 		}
