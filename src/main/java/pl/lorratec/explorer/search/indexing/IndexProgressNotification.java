@@ -39,10 +39,9 @@ public class IndexProgressNotification {
 		
 		Intent notificationIntent = new Intent(c, IndexActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		// Tapping opens IndexActivity in its in-progress layout ("started" equals
-		// ACTION_INDEX_STARTED). REORDER_TO_FRONT brings an open instance forward instead of
-		// adding another.
-		notificationIntent.setAction("started");
+		// Tapping opens IndexActivity in its in-progress layout. REORDER_TO_FRONT brings an open
+		// instance forward instead of adding another.
+		notificationIntent.setAction(IndexActivity.ACTION_INDEX_STARTED);
 		PendingIntent contentIntent = PendingIntent.getActivity(c,0, notificationIntent,0);
 		notification.contentIntent = contentIntent;
 		notification.contentView.setImageViewResource(R.id.notification_icon, android.R.drawable.ic_menu_save);

@@ -298,7 +298,7 @@ public class IndexingService extends Service implements IndexerThread.IndexingLi
 		CharSequence contentText = "Click to start";
 		Intent notificationIntent = new Intent(this, IndexActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		notificationIntent.setAction("not_started");
+		notificationIntent.setAction(IndexActivity.ACTION_INDEX_NOT_STARTED);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		notification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
 		
@@ -315,7 +315,7 @@ public class IndexingService extends Service implements IndexerThread.IndexingLi
         
 		Intent notificationIntent = new Intent(this, IndexActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		notificationIntent.setAction("started");
+		notificationIntent.setAction(IndexActivity.ACTION_INDEX_STARTED);
         
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		progressNotification.contentIntent = contentIntent;
@@ -335,7 +335,7 @@ public class IndexingService extends Service implements IndexerThread.IndexingLi
 		CharSequence contentText = "Indexing has been completed successfully";
 		Intent notificationIntent = new Intent(this, IndexActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		notificationIntent.setAction("finished");
+		notificationIntent.setAction(IndexActivity.ACTION_INDEX_FINISHED);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		notification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
 		// stopForeground(true) removes the id 40 notification. The completion notice is posted 500
