@@ -302,7 +302,7 @@ public class IndexingService extends Service implements IndexerThread.IndexingLi
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		notification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
 		
-		notificationManager.notify(40,notification);
+		notificationManager.notify(IndexProgressNotification.ID,notification);
 		waitForUser = true;
 	}
 	
@@ -323,7 +323,7 @@ public class IndexingService extends Service implements IndexerThread.IndexingLi
 		progressNotification.contentView.setImageViewResource(R.id.notification_icon, R.drawable.app);
 		progressNotification.contentView.setTextViewText(R.id.notification_title, "Indexing in progress");
         
-        startForeground(40,progressNotification);
+        startForeground(IndexProgressNotification.ID,progressNotification);
         isForeground = true;
 	}
 	
@@ -344,7 +344,7 @@ public class IndexingService extends Service implements IndexerThread.IndexingLi
 		handler.postDelayed(new Runnable(){
 			@Override
 			public void run() {
-				notificationManager.notify(40,notification);
+				notificationManager.notify(IndexProgressNotification.ID,notification);
 			}
 			
 		},500);
@@ -364,7 +364,7 @@ public class IndexingService extends Service implements IndexerThread.IndexingLi
 		handler.postDelayed(new Runnable(){
 			@Override
 			public void run() {
-				notificationManager.notify(40,notification);
+				notificationManager.notify(IndexProgressNotification.ID,notification);
 			}
 			
 		},500);
@@ -414,7 +414,7 @@ public class IndexingService extends Service implements IndexerThread.IndexingLi
 		if(isForeground){
 			progressNotification.contentView.setProgressBar(R.id.notification_progress_bar, 100, percent, false);
 			progressNotification.contentView.setTextViewText(R.id.notification_percent,String.valueOf(percent)+" %");
-			notificationManager.notify(40,progressNotification);
+			notificationManager.notify(IndexProgressNotification.ID,progressNotification);
 		}
 	}
 	
