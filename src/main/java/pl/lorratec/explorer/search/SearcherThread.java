@@ -168,7 +168,7 @@ public class SearcherThread extends Thread {
 		int n = index.size();
 		
 		Context c = SolidExplorerApplication.getAppContext();
-		Provider p = (Provider) c.getContentResolver().acquireContentProviderClient("pl.lorratec.explorer.provider").getLocalContentProvider();
+		Provider p = (Provider) c.getContentResolver().acquireContentProviderClient(Provider.AUTHORITY).getLocalContentProvider();
 		// commited is set only if the provider stored every path. Otherwise a later pass collects
 		// the tree again.
 		if(p.bulkIndexInsert(index, indexVersion) == n) {
@@ -178,10 +178,10 @@ public class SearcherThread extends Thread {
 				long space = StorageInfoManager.getStorageDeviceUsedSpace(root);
 				
 				ContentValues v = new ContentValues();
-				v.put("id", device.getPath());
-				v.put("version", indexVersion);
-				v.put("space", space);
-				p.insert("indexes_version", v);
+				v.put(Provider.VER_TABLE_ID, device.getPath());
+				v.put(Provider.VERSION, indexVersion);
+				v.put(Provider.VER_TABLE_SPACE, space);
+				p.insert(Provider.VER_TABLE, v);
 			}
 		}
 		index.clear();

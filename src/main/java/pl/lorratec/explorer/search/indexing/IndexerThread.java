@@ -156,17 +156,17 @@ public class IndexerThread extends Thread {
 		// An empty index never touches the provider.
 		if(n>0) {
 			Context c = SolidExplorerApplication.getAppContext();
-			Provider p = (Provider) c.getContentResolver().acquireContentProviderClient("pl.lorratec.explorer.provider").getLocalContentProvider();
+			Provider p = (Provider) c.getContentResolver().acquireContentProviderClient(Provider.AUTHORITY).getLocalContentProvider();
 			// The version row and old-index cleanup happen only when a complete pass stored every
 			// path. The index is cleared either way.
 			if(p.bulkIndexInsert(index, indexVersion) == n && complete) {
 
 				long space = StorageInfoManager.getStorageDeviceUsedSpace(indexRoot.getAbsolutePath());
 				ContentValues v = new ContentValues();
-				v.put("id", indexRoot.getAbsolutePath());
-				v.put("version", indexVersion);
-				v.put("space", space);
-				p.insert("indexes_version", v);
+				v.put(Provider.VER_TABLE_ID, indexRoot.getAbsolutePath());
+				v.put(Provider.VERSION, indexVersion);
+				v.put(Provider.VER_TABLE_SPACE, space);
+				p.insert(Provider.VER_TABLE, v);
 				
 				// The preference is stored as a string; a non-numeric value throws
 				// NumberFormatException.
