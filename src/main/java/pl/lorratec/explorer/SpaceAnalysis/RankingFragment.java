@@ -94,7 +94,7 @@ public class RankingFragment extends Fragment implements FileStatDisplayer, Refr
 		// Rank numbers shown to the user start at 1.
 		int it = 1;
 		for(Node n: ranking.getRanking()){
-			View row = (View) inflater.inflate(R.layout.ranking_table_item, table, false);
+			View row = inflater.inflate(R.layout.ranking_table_item, table, false);
 			// tableIt is a field, so the background alternation continues across calls.
 			row.setBackgroundDrawable(bg[tableIt++%2]);
 			row.setOnLongClickListener(mClickListener);

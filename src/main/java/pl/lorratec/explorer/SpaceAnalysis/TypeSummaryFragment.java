@@ -129,7 +129,7 @@ public class TypeSummaryFragment extends Fragment implements FileStatDisplayer, 
 				item = new ChartItem(type.getName(), 100f * type.getSize() / total, colors[i]);
 				data.add(item);
 				
-				row = (View) inflater.inflate(R.layout.chart_legend_item, table, false);
+				row = inflater.inflate(R.layout.chart_legend_item, table, false);
 				// tableIt keeps counting across rebuilds, so row shading continues to alternate.
 				row.setBackgroundDrawable(bg[tableIt++ % 2]);
 
