@@ -40,14 +40,14 @@ import pl.lorratec.explorer.util.Utils;
 /**
  * Shows properties of one file or a selection: attribute tables, a disk usage chart and, for root
  * files, permission and ownership controls. The instance is retained, and updates arriving before
- * the view exists are kept in post and post2 and replayed when it is created.
+ * the view exists are kept in infoUpdate and statUpdate and replayed when it is created.
  */
 public class PropertiesFragment extends Fragment implements FileStatDisplayer {
 	private PieChartView chart;
 	private TableLayout additionalTable;
 	private View root;
 	// Pending UI updates, run once the view has been created
-	private Runnable post, post2;
+	private Runnable infoUpdate, statUpdate;
 	private TableLayout primaryTable;
 	private TextView filesView;
 	private TextView dirsView;
@@ -87,12 +87,12 @@ public class PropertiesFragment extends Fragment implements FileStatDisplayer {
 		primaryTable = (TableLayout) root.findViewById(R.id.file_properties_primary_table);
 		additionalTable = (TableLayout) root.findViewById(R.id.file_properties_additional_table);
 		loaded = true;
-		// post must run before post2, because post creates the size, file and folder rows whose
-		// views post2 fills.
-		if( post != null )
-			post.run();
-		if( post2 != null )
-			post2.run();
+		// infoUpdate must run before statUpdate, because infoUpdate creates the size, file and
+		// folder rows whose views statUpdate fills.
+		if( infoUpdate != null )
+			infoUpdate.run();
+		if( statUpdate != null )
+			statUpdate.run();
 		this.container = new LinearLayout(getActivity());
 		this.container.addView(root);
         return this.container;
@@ -107,17 +107,17 @@ public class PropertiesFragment extends Fragment implements FileStatDisplayer {
 		loaded = true;
 		// The new layout starts empty, so the tables are rebuilt by replaying the stored
 		// runnables.
-		if( post != null )
-			post.run();
-		if( post2 != null )
-			post2.run();
+		if( infoUpdate != null )
+			infoUpdate.run();
+		if( statUpdate != null )
+			statUpdate.run();
 		container.removeAllViews();
 		container.addView(root);
 	}
 
 	public void showInfo(final CBItem file, final ExplorerFileInfo info) {
 		this.info = info;
-		post = new Runnable() {
+		infoUpdate = new Runnable() {
 			
 			@Override
 			public void run() {
@@ -193,7 +193,7 @@ public class PropertiesFragment extends Fragment implements FileStatDisplayer {
 		};
 		
 		if( loaded )
-			post.run();
+			infoUpdate.run();
 	}
 	
 	private void forRootFile(final RootFile file) {
@@ -295,7 +295,7 @@ public class PropertiesFragment extends Fragment implements FileStatDisplayer {
 	
 	public void showInfo(final CBItem[] files, final ExplorerFileInfo info) {
 		this.info = info;
-		post = new Runnable() {		
+		infoUpdate = new Runnable() {		
 			@Override
 			public void run() {
 				TableRow row;
@@ -337,13 +337,13 @@ public class PropertiesFragment extends Fragment implements FileStatDisplayer {
 		};
 		
 		if( loaded ) 
-			post.run();
+			infoUpdate.run();
 	}
 
 	@Override
 	public void showStat(final Node n) {
 		// Replaced on each call, so only the latest node is replayed after the view is recreated.
-		post2 = new Runnable() {
+		statUpdate = new Runnable() {
 			@Override
 			public void run() {
 				if( sizeView != null  ) {
@@ -359,7 +359,7 @@ public class PropertiesFragment extends Fragment implements FileStatDisplayer {
 			}
 		};
 		if( loaded )
-			post2.run();
+			statUpdate.run();
 	}
 
 	@Override
