@@ -218,8 +218,8 @@ public class Node implements Comparable<Node> {
 		return totalSize;
 	}
 
-	public int compareTo(Node arg0) {
-		return totalSize > arg0.totalSize ? 1 : totalSize < arg0.totalSize ? -1 : 0;
+	public int compareTo(Node other) {
+		return totalSize > other.totalSize ? 1 : totalSize < other.totalSize ? -1 : 0;
 	}
 
 	@Override

@@ -45,9 +45,9 @@ public class Type {
 	/**
 	 * Adds the other category's totals into this one.
 	 */
-	public void merge(Type ts) {
-		this.count += ts.count;
-		this.size += ts.size;
+	public void merge(Type other) {
+		this.count += other.count;
+		this.size += other.size;
 	}
 
 	public int getIcon() {
