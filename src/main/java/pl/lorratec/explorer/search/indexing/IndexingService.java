@@ -150,9 +150,9 @@ public class IndexingService extends Service implements IndexerThread.IndexingLi
 		IndexerThread it = new IndexerThread(new File(d.getPath()), 3, this);
 		// Excludes other devices reachable under this one, so a nested mount is indexed only by
 		// its own indexer. `devices` must already hold the current list when this runs.
-		for (DeviceInfo dd : devices) {
-			if(dd.isAccessibleFrom(d) && d != dd){
-				it.addExclude(dd.getPath());
+		for (DeviceInfo other : devices) {
+			if(other.isAccessibleFrom(d) && d != other){
+				it.addExclude(other.getPath());
 			}
 		}
 		// The thread starts at once; forceResume and resumeIndexing decide when it actually does
