@@ -150,9 +150,9 @@ public class IndexingService extends Service implements IndexerThread.IndexingLi
 		IndexerThread it = new IndexerThread(new File(d.getPath()), 3, this);
 		// Excludes other devices reachable under this one, so a nested mount is indexed only by
 		// its own indexer. `devices` must already hold the current list when this runs.
-		for (DeviceInfo dd : devices) {
-			if(dd.isAccessibleFrom(d) && d != dd){
-				it.addExclude(dd.getPath());
+		for (DeviceInfo other : devices) {
+			if(other.isAccessibleFrom(d) && d != other){
+				it.addExclude(other.getPath());
 			}
 		}
 		// The thread starts at once; forceResume and resumeIndexing decide when it actually does
@@ -298,11 +298,11 @@ public class IndexingService extends Service implements IndexerThread.IndexingLi
 		CharSequence contentText = "Click to start";
 		Intent notificationIntent = new Intent(this, IndexActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		notificationIntent.setAction("not_started");
+		notificationIntent.setAction(IndexActivity.ACTION_INDEX_NOT_STARTED);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		notification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
 		
-		notificationManager.notify(40,notification);
+		notificationManager.notify(IndexProgressNotification.ID,notification);
 		waitForUser = true;
 	}
 	
@@ -315,7 +315,7 @@ public class IndexingService extends Service implements IndexerThread.IndexingLi
         
 		Intent notificationIntent = new Intent(this, IndexActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		notificationIntent.setAction("started");
+		notificationIntent.setAction(IndexActivity.ACTION_INDEX_STARTED);
         
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		progressNotification.contentIntent = contentIntent;
@@ -323,7 +323,7 @@ public class IndexingService extends Service implements IndexerThread.IndexingLi
 		progressNotification.contentView.setImageViewResource(R.id.notification_icon, R.drawable.app);
 		progressNotification.contentView.setTextViewText(R.id.notification_title, "Indexing in progress");
         
-        startForeground(40,progressNotification);
+        startForeground(IndexProgressNotification.ID,progressNotification);
         isForeground = true;
 	}
 	
@@ -335,7 +335,7 @@ public class IndexingService extends Service implements IndexerThread.IndexingLi
 		CharSequence contentText = "Indexing has been completed successfully";
 		Intent notificationIntent = new Intent(this, IndexActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		notificationIntent.setAction("finished");
+		notificationIntent.setAction(IndexActivity.ACTION_INDEX_FINISHED);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		notification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
 		// stopForeground(true) removes the id 40 notification. The completion notice is posted 500
@@ -344,7 +344,7 @@ public class IndexingService extends Service implements IndexerThread.IndexingLi
 		handler.postDelayed(new Runnable(){
 			@Override
 			public void run() {
-				notificationManager.notify(40,notification);
+				notificationManager.notify(IndexProgressNotification.ID,notification);
 			}
 			
 		},500);
@@ -364,7 +364,7 @@ public class IndexingService extends Service implements IndexerThread.IndexingLi
 		handler.postDelayed(new Runnable(){
 			@Override
 			public void run() {
-				notificationManager.notify(40,notification);
+				notificationManager.notify(IndexProgressNotification.ID,notification);
 			}
 			
 		},500);
@@ -414,7 +414,7 @@ public class IndexingService extends Service implements IndexerThread.IndexingLi
 		if(isForeground){
 			progressNotification.contentView.setProgressBar(R.id.notification_progress_bar, 100, percent, false);
 			progressNotification.contentView.setTextViewText(R.id.notification_percent,String.valueOf(percent)+" %");
-			notificationManager.notify(40,progressNotification);
+			notificationManager.notify(IndexProgressNotification.ID,progressNotification);
 		}
 	}
 	
