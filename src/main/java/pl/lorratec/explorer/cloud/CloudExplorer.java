@@ -4,9 +4,9 @@ import pl.lorratec.explorer.BrowseListener;
 import pl.lorratec.explorer.Explorer;
 
 public abstract class CloudExplorer extends Explorer {
-	public CloudExplorer(int tabCount, int listItemResId,
+	public CloudExplorer(int startPanel, int listItemResId,
 			BrowseListener browseListener, Explorer.OnCloseListener onCloseListener) {
-		super(tabCount, listItemResId, browseListener, onCloseListener);
+		super(startPanel, listItemResId, browseListener, onCloseListener);
 	}
 	
 	/**
