@@ -23,6 +23,7 @@ import java.util.ArrayList;
 
 import pl.lorratec.explorer.Explorer;
 import pl.lorratec.explorer.R;
+import pl.lorratec.explorer.SolidExplorer;
 import pl.lorratec.explorer.SolidExplorerApplication;
 import pl.lorratec.explorer.bookmarks.Bookmark;
 import pl.lorratec.explorer.bookmarks.BookmarkAdapter;
@@ -166,10 +167,10 @@ public class CloudBookmarksFragment  extends Fragment implements View.OnClickLis
 		
 		// Any type other than DROPBOX is sent as request 5.
 		if(bookmark.getType() == CloudBookmark.DROPBOX) {
-			i.putExtra("request", 4);
+			i.putExtra("request", SolidExplorer.PICK_DROPBOX_BOOKMARK);
 		}
 		else {
-			i.putExtra("request", 5);
+			i.putExtra("request", SolidExplorer.PICK_BOX_BOOKMARK);
 		}
 		
         i.putExtra("tokenKey", bookmark.getKey());
