@@ -73,7 +73,7 @@ public class BoxManager implements CloudManager {
 						// The token is stored as the bookmark key, which
 						// BoxExplorer.bookmarkEquals compares with its session token. The secret is
 						// empty, not null, so the table's (key, key_secret) key refuses a duplicate.
-						CloudBookmark b = new CloudBookmark(0, user.getLogin(), "Box.net", 1, data, "");
+						CloudBookmark b = new CloudBookmark(0, user.getLogin(), "Box.net", CloudBookmark.BOX, data, "");
 						r.bookmarkCreated(b);	
 					} else if (status.equals("not_logged_in")) {
 						r.operationFailed(R.string.You_are_not_logged_in);

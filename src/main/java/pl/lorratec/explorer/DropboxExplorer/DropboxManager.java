@@ -53,7 +53,7 @@ public class DropboxManager implements CloudManager {
 	        mDBApi.getSession().finishAuthentication();
 	        AccessTokenPair tokens = mDBApi.getSession().getAccessTokenPair();
 	        try {
-	        	bookmark = new CloudBookmark(0, mDBApi.accountInfo().displayName, "Dropbox.com", 0, tokens.key, tokens.secret);
+	        	bookmark = new CloudBookmark(0, mDBApi.accountInfo().displayName, "Dropbox.com", CloudBookmark.DROPBOX, tokens.key, tokens.secret);
 			} catch (DropboxException e) {
 				e.printStackTrace();
 			}
