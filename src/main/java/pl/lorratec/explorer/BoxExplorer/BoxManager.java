@@ -54,10 +54,10 @@ public class BoxManager implements CloudManager {
 	@Override
 	public void getResult(final ResultReceiver r) {
 		// Null when authentication produced no token, and that case reports Error.
-		final String data = BoxAuthentication.getResult();
-		if (data != null) {
+		final String token = BoxAuthentication.getResult();
+		if (token != null) {
 			Box box = Box.getInstance(API_KEY);
-			box.getAccountInfo(data, new GetAccountInfoListener() {
+			box.getAccountInfo(token, new GetAccountInfoListener() {
 
 				@Override
 				public void onIOException(IOException e) {
@@ -73,7 +73,7 @@ public class BoxManager implements CloudManager {
 						// The token is stored as the bookmark key, which
 						// BoxExplorer.bookmarkEquals compares with its session token. The secret is
 						// empty, not null, so the table's (key, key_secret) key refuses a duplicate.
-						CloudBookmark b = new CloudBookmark(0, user.getLogin(), "Box.net", CloudBookmark.BOX, data, "");
+						CloudBookmark b = new CloudBookmark(0, user.getLogin(), "Box.net", CloudBookmark.BOX, token, "");
 						r.bookmarkCreated(b);	
 					} else if (status.equals("not_logged_in")) {
 						r.operationFailed(R.string.You_are_not_logged_in);
