@@ -223,8 +223,7 @@ public class DropboxExplorer extends CloudExplorer {
         CBItem df = adapter.getItem(position);
         // The target is currentDir plus "/" plus newName, e.g. "/docs" and "a.txt" give
         // "/docs/a.txt".
-        boolean s = df.renameTo(currentDir.getAbsolutePath() + "/" + newName);
-        return s;
+        return df.renameTo(currentDir.getAbsolutePath() + "/" + newName);
     }
 
     public boolean isDirectory(int position) {
