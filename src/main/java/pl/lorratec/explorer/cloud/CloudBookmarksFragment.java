@@ -14,7 +14,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -163,7 +162,7 @@ public class CloudBookmarksFragment  extends Fragment implements View.OnClickLis
 		final Activity owner = getActivity();
 		final Intent i = owner.getIntent();
 		final CloudBookmark bookmark = 
-				(CloudBookmark)((Adapter)parent.getAdapter()).getItem(position);
+				(CloudBookmark)parent.getAdapter().getItem(position);
 		
 		// Any type other than DROPBOX is sent as request 5.
 		if(bookmark.getType() == CloudBookmark.DROPBOX) {
