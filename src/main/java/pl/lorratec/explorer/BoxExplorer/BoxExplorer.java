@@ -125,7 +125,7 @@ public class BoxExplorer extends CloudExplorer {
 	@Override
 	public void browseTo(int filePosition) {
 		// -1 means the root of the account.
-		if (filePosition == -1) {
+		if (filePosition == HOME) {
 			browse(root);
 		} else {
 			BoxnetFile f = (BoxnetFile) adapter.getItem(filePosition);
@@ -191,9 +191,9 @@ public class BoxExplorer extends CloudExplorer {
 			if (cb.getAction() == 1) {
 				// Position -1 pastes into the current folder. The clipboard is emptied whenever it
 				// held data, even for an action other than 0 or 1.
-				currentWork.start(new CopyThread(cb.getData(), position == -1 ? currentDir : adapter.getItem(position), milis));
+				currentWork.start(new CopyThread(cb.getData(), position == CURRENT_DIR ? currentDir : adapter.getItem(position), milis));
 			} else if (cb.getAction() == 0) {
-				currentWork.start(new MoveThread(cb.getData(), position == -1 ? currentDir : adapter.getItem(position), milis));
+				currentWork.start(new MoveThread(cb.getData(), position == CURRENT_DIR ? currentDir : adapter.getItem(position), milis));
 			}
 			cb.setData(null);
 		}

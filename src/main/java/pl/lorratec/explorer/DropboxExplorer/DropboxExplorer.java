@@ -130,7 +130,7 @@ public class DropboxExplorer extends CloudExplorer {
      * positions are listed in a Browser thread.
      */
     public void browseTo(int filePosition) {
-        if (filePosition == -1) {
+        if (filePosition == Explorer.HOME) {
             try {
                 currentDir = new DropboxFile(mDBApi, mDBApi.metadata("/", 0, null, false, null));
                 browse(currentDir);
@@ -208,10 +208,10 @@ public class DropboxExplorer extends CloudExplorer {
         CBItem f;
         if (cb.hasData()) {
             if (cb.getAction() == 1) {
-                f = position == -1 ? currentDir : adapter.getItem(position);
+                f = position == Explorer.CURRENT_DIR ? currentDir : adapter.getItem(position);
                 currentWork.start(new Explorer.CopyThread(cb.getData(), f, milis));
             } else if (cb.getAction() == 0) {
-                f = position == -1 ? currentDir : adapter.getItem(position);
+                f = position == Explorer.CURRENT_DIR ? currentDir : adapter.getItem(position);
                 currentWork.start(new Explorer.MoveThread(cb.getData(), f, milis));
             }
             cb.setData(null);
