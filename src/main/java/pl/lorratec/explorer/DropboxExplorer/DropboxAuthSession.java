@@ -62,7 +62,7 @@ public class DropboxAuthSession extends AbstractSession{
 	    int code = conn.getResponseCode();
 	    if(code == HttpURLConnection.HTTP_MOVED_TEMP || code == HttpURLConnection.HTTP_OK){
 	    	// This header is the only source of the tokens parsed below.
-	    	String response = conn.getHeaderField("location");
+	    	String location = conn.getHeaderField("location");
 	    	conn.getHeaderFields();
 	        conn.getContent();
 	        
@@ -76,7 +76,7 @@ public class DropboxAuthSession extends AbstractSession{
 			}
 	        sb.toString();
 	        // The location header carries the token, token secret and uid as "?&"-separated parts
-	        String[] parts = response.split("\\?&");
+	        String[] parts = location.split("\\?&");
 	        // Parts 1 to 3 must begin with "oauth_token=", "oauth_token_secret=" and "uid=", in
 	        // that order. Each prefix is cut by length, so "uid=42" yields "42".
 	        oauth_token = parts[1].substring("oauth_token=".length());
