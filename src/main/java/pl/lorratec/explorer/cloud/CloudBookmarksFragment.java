@@ -14,7 +14,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +22,7 @@ import java.util.ArrayList;
 
 import pl.lorratec.explorer.Explorer;
 import pl.lorratec.explorer.R;
+import pl.lorratec.explorer.SolidExplorer;
 import pl.lorratec.explorer.SolidExplorerApplication;
 import pl.lorratec.explorer.bookmarks.Bookmark;
 import pl.lorratec.explorer.bookmarks.BookmarkAdapter;
@@ -162,14 +162,14 @@ public class CloudBookmarksFragment  extends Fragment implements View.OnClickLis
 		final Activity owner = getActivity();
 		final Intent i = owner.getIntent();
 		final CloudBookmark bookmark = 
-				(CloudBookmark)((Adapter)parent.getAdapter()).getItem(position);
+				(CloudBookmark)parent.getAdapter().getItem(position);
 		
 		// Any type other than DROPBOX is sent as request 5.
 		if(bookmark.getType() == CloudBookmark.DROPBOX) {
-			i.putExtra("request", 4);
+			i.putExtra("request", SolidExplorer.PICK_DROPBOX_BOOKMARK);
 		}
 		else {
-			i.putExtra("request", 5);
+			i.putExtra("request", SolidExplorer.PICK_BOX_BOOKMARK);
 		}
 		
         i.putExtra("tokenKey", bookmark.getKey());
