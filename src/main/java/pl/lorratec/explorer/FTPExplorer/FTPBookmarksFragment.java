@@ -111,7 +111,7 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 					if(e.bookmarkEquals(bookmark)){
 						// State 1 marks a bookmark that has a matching open session.
 						// disconnectBookmark sets it back to 0.
-						bookmark.setState(1);
+						bookmark.setState(Bookmark.ACTIVE);
 						break;
 					}
 				}
@@ -636,7 +636,7 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 				// Breaking right after the removal stops the loop before it can go on iterating
 				// the modified list.
 				activeSessions.remove(e);
-				b.setState(0);
+				b.setState(Bookmark.INACTIVE);
 				adapter.notifyDataSetChanged();
 				break;
 			}
@@ -654,7 +654,7 @@ public class FTPBookmarksFragment extends Fragment implements View.OnClickListen
 					// Same as disconnectBookmark: the break after the removal ends the iteration
 					// over activeSessions.
 					activeSessions.remove(e);
-					b.setState(0);
+					b.setState(Bookmark.INACTIVE);
 					break;
 				}
 			}

@@ -131,7 +131,7 @@ public class SFTPBookmarksFragment extends Fragment implements OnClickListener, 
 					if(e.bookmarkEquals(bookmark)){
 						// State 1 marks the bookmark as connected; disconnecting sets it back to
 						// 0.
-						bookmark.setState(1);
+						bookmark.setState(Bookmark.ACTIVE);
 						break;
 					}
 				}
@@ -605,7 +605,7 @@ public class SFTPBookmarksFragment extends Fragment implements OnClickListener, 
 				// The break right after remove ends the iteration; continuing over activeSessions
 				// after removing would throw ConcurrentModificationException.
 				activeSessions.remove(e);
-				b.setState(0);
+				b.setState(Bookmark.INACTIVE);
 				adapter.notifyDataSetChanged();
 				break;
 			}
@@ -619,7 +619,7 @@ public class SFTPBookmarksFragment extends Fragment implements OnClickListener, 
 				if(e.bookmarkEquals(b)){
 					e.close();
 					activeSessions.remove(e);
-					b.setState(0);
+					b.setState(Bookmark.INACTIVE);
 					break;
 				}
 			}

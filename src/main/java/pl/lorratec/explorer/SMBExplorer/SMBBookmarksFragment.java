@@ -93,7 +93,7 @@ public class SMBBookmarksFragment extends Fragment implements View.OnClickListen
 				{
 					if (e.bookmarkEquals(bookmark))
 					{
-						bookmark.setState(1);
+						bookmark.setState(Bookmark.ACTIVE);
 						break;
 					}
 				}
@@ -598,7 +598,7 @@ public class SMBBookmarksFragment extends Fragment implements View.OnClickListen
 					// The break right after remove is required, since continuing the for-each loop
 					// over a modified list would throw ConcurrentModificationException.
 					activeSessions.remove(e);
-					b.setState(0);
+					b.setState(Bookmark.INACTIVE);
 					break;
 				}
 			}
@@ -659,7 +659,7 @@ public class SMBBookmarksFragment extends Fragment implements View.OnClickListen
 				// As in disconnectAll, removing inside the for-each is only valid because the loop
 				// breaks immediately after.
 				activeSessions.remove(e);
-				b.setState(0);
+				b.setState(Bookmark.INACTIVE);
 				adapter.notifyDataSetChanged();
 				break;
 			}
