@@ -110,7 +110,7 @@ public class CloudBookmarksFragment  extends Fragment implements View.OnClickLis
 				for(CloudExplorer e: activeSessions) {
 					if(e.bookmarkEquals(bookmark)) {
 						// Code 1 marks a bookmark that already has an open session.
-						bookmark.setState(1);
+						bookmark.setState(Bookmark.ACTIVE);
 						break;
 					}
 				}
@@ -306,7 +306,7 @@ public class CloudBookmarksFragment  extends Fragment implements View.OnClickLis
 					// Breaking right after the removal keeps the for-each from stepping on over
 					// the changed list.
 					activeSessions.remove(e);
-					b.setState(0);
+					b.setState(Bookmark.INACTIVE);
 					break;
 				}
 			}
@@ -347,7 +347,7 @@ public class CloudBookmarksFragment  extends Fragment implements View.OnClickLis
 			if(e.bookmarkEquals(item)) {
 				e.close();
 				activeSessions.remove(e);
-				item.setState(0);
+				item.setState(Bookmark.INACTIVE);
 				adapter.notifyDataSetChanged();
 				break;
 			}
