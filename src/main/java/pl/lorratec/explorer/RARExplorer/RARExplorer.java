@@ -87,7 +87,7 @@ public class RARExplorer extends Explorer {
 	@Override
 	public void browseTo(int filePosition) {
 		// -1 re-lists the current directory.
-		if (filePosition == -1) {
+		if (filePosition == CURRENT_DIR) {
 			browse(currentDir);
 		} else {
 			browse((RARFileItem) adapter.getItem(filePosition));
@@ -267,7 +267,7 @@ public class RARExplorer extends Explorer {
 		ExplorerFileInfo i = new ExplorerFileInfo();
 		CBItem f;
 		// -1 describes the current directory itself.
-		if (position == -1) {
+		if (position == CURRENT_DIR) {
 			f = currentDir;
 		} else {
 			f = adapter.getItem(position);

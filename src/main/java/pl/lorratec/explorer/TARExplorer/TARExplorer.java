@@ -170,7 +170,7 @@ public class TARExplorer extends Explorer {
     @Override
     public void browseTo(int filePosition) {
         // -1 stands for the current directory, which is listed again.
-        if(filePosition == -1)
+        if(filePosition == CURRENT_DIR)
             browse(currentDir);
         else
             browse((TARFileItem) adapter.getItem(filePosition));
@@ -343,7 +343,7 @@ public class TARExplorer extends Explorer {
         CBItem item;
 
         // -1 means the current directory rather than a list item.
-        if (position == -1)
+        if (position == CURRENT_DIR)
             item = currentDir;
         else
             item = adapter.getItem(position);

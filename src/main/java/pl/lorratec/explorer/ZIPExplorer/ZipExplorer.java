@@ -106,7 +106,7 @@ public class ZipExplorer extends Explorer {
 	public void browseTo(int filePosition) {
 
 		// -1 means re-list the current directory.
-		if (filePosition == -1){
+		if (filePosition == CURRENT_DIR){
 			browse(currentDir);
 		}
 		else{
@@ -197,9 +197,9 @@ public class ZipExplorer extends Explorer {
 		// operation has started.
 		if (cb.hasData()){
 			if (cb.getAction() == ClipBoard.COPY){
-				currentWork.start(new CopyThread(cb.getData(), position == -1? currentDir : adapter.getItem(position), milis));
+				currentWork.start(new CopyThread(cb.getData(), position == CURRENT_DIR? currentDir : adapter.getItem(position), milis));
 			}else if (cb.getAction() == ClipBoard.CUT){
-				currentWork.start(new MoveThread(cb.getData(), position == -1? currentDir : adapter.getItem(position), milis));
+				currentWork.start(new MoveThread(cb.getData(), position == CURRENT_DIR? currentDir : adapter.getItem(position), milis));
 			}
 			cb.setData(null);
 		}
@@ -362,7 +362,7 @@ public class ZipExplorer extends Explorer {
 	@Override
 	public ExplorerFileInfo getFileInfo(int position) {		
 		ExplorerFileInfo i = new ExplorerFileInfo();
-		CBItem f = position == -1? currentDir : adapter.getItem(position);
+		CBItem f = position == CURRENT_DIR? currentDir : adapter.getItem(position);
 		
 		i.primaryInfo.put("Location", f.getParent());
 		i.primaryInfo.put("Type", Utils.getExtension(f));
