@@ -267,7 +267,7 @@ public class FTPExplorer extends Explorer {
     @Override
     public void browseTo(int pos) {
 	// -1 re-lists the current directory.
-	if (pos == -1) {
+	if (pos == CURRENT_DIR) {
 	    browse(currentDir);
 	    return;
 	}

@@ -187,7 +187,7 @@ public class SFTPExplorer extends Explorer {
 	 * A position of -1 lists the current directory again.
 	 */
 	public void browseTo(int position) {
-		if (position == -1) { 
+		if (position == CURRENT_DIR) { 
 			browse(currentDir);
 		} else {
 			CBItem f = adapter.getItem(position);

@@ -185,7 +185,7 @@ public class SMBExplorer extends Explorer {
 	 * Position -1 means the share root.
 	 */
 	public void browseTo(int position) {
-		if (position == -1)
+		if (position == HOME)
 			browse(rootDir);
 		else
 			browse(adapter.getItem(position));
