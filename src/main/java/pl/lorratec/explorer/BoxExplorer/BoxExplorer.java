@@ -16,6 +16,7 @@ import java.util.Map;
 
 import pl.lorratec.explorer.BrowseListener;
 import pl.lorratec.explorer.CBItem;
+import pl.lorratec.explorer.ClipBoard;
 import pl.lorratec.explorer.Explorer;
 import pl.lorratec.explorer.ExplorerFileInfo;
 import pl.lorratec.explorer.R;
@@ -187,12 +188,11 @@ public class BoxExplorer extends CloudExplorer {
 	@Override
 	public void pasteDelayed(int position, int milis) {
 		if (cb.hasData()) {
-			// action 1 is copy, action 0 is move
-			if (cb.getAction() == 1) {
+			if (cb.getAction() == ClipBoard.COPY) {
 				// Position -1 pastes into the current folder. The clipboard is emptied whenever it
 				// held data, even for an action other than 0 or 1.
 				currentWork.start(new CopyThread(cb.getData(), position == CURRENT_DIR ? currentDir : adapter.getItem(position), milis));
-			} else if (cb.getAction() == 0) {
+			} else if (cb.getAction() == ClipBoard.CUT) {
 				currentWork.start(new MoveThread(cb.getData(), position == CURRENT_DIR ? currentDir : adapter.getItem(position), milis));
 			}
 			cb.setData(null);

@@ -12,6 +12,7 @@ import java.util.Arrays;
 
 import pl.lorratec.explorer.BrowseListener;
 import pl.lorratec.explorer.CBItem;
+import pl.lorratec.explorer.ClipBoard;
 import pl.lorratec.explorer.Explorer;
 import pl.lorratec.explorer.ExplorerFileInfo;
 import pl.lorratec.explorer.R;
@@ -207,10 +208,10 @@ public class DropboxExplorer extends CloudExplorer {
     public void pasteDelayed(int position, int milis) {
         CBItem f;
         if (cb.hasData()) {
-            if (cb.getAction() == 1) {
+            if (cb.getAction() == ClipBoard.COPY) {
                 f = position == Explorer.CURRENT_DIR ? currentDir : adapter.getItem(position);
                 currentWork.start(new Explorer.CopyThread(cb.getData(), f, milis));
-            } else if (cb.getAction() == 0) {
+            } else if (cb.getAction() == ClipBoard.CUT) {
                 f = position == Explorer.CURRENT_DIR ? currentDir : adapter.getItem(position);
                 currentWork.start(new Explorer.MoveThread(cb.getData(), f, milis));
             }
