@@ -362,7 +362,7 @@ abstract public class Explorer {
 				// index.
 				if(!deleted.isEmpty()) {
 					Provider p = (Provider) SolidExplorerApplication.getAppContext().
-							getContentResolver().acquireContentProviderClient("pl.lorratec.explorer.provider")
+							getContentResolver().acquireContentProviderClient(Provider.AUTHORITY)
 							.getLocalContentProvider();
 					p.bulkIndexDelete(deleted);
 				}
@@ -696,7 +696,7 @@ abstract public class Explorer {
 				if(created.size() > 0)
 				{
 					Provider p = (Provider) SolidExplorerApplication.getAppContext().
-							getContentResolver().acquireContentProviderClient("pl.lorratec.explorer.provider")
+							getContentResolver().acquireContentProviderClient(Provider.AUTHORITY)
 							.getLocalContentProvider();
 					p.bulkIndexInsert(created, Calendar.getInstance().getTimeInMillis());
 					p.bulkIndexDelete(deleted);
@@ -771,7 +771,7 @@ abstract public class Explorer {
 				copy(files, dst);
 				if(!created.isEmpty()) {
 					Provider p = (Provider) SolidExplorerApplication.getAppContext().
-							getContentResolver().acquireContentProviderClient("pl.lorratec.explorer.provider")
+							getContentResolver().acquireContentProviderClient(Provider.AUTHORITY)
 							.getLocalContentProvider();
 					p.bulkIndexInsert(created, Calendar.getInstance().getTimeInMillis());
 				}
